@@ -1,0 +1,11 @@
+package es.cynovex.privchat.chat
+
+import java.io.InputStream
+
+interface AbridorDocumento {
+
+    /**
+     * A null result means no stream was returned; callers must check before reading.
+     */
+    fun abrir(origen: String, desde: Long): InputStream?
+}

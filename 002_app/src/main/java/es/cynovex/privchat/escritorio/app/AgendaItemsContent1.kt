@@ -1,0 +1,49 @@
+package es.cynovex.privchat.escritorio.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import es.cynovex.privchat.agenda.VistaAgenda
+
+class AgendaItemsContent1 : @Composable LazyItemScope.(Int) -> Unit {
+    private val items: List<Any?>
+
+    private val nombreDeChat: Function1<String, String?>
+
+    private val agenda: AccionesAgenda
+
+    private val editando: MutableState<VistaAgenda.Fila?>
+
+    private val borrando: MutableState<VistaAgenda.Fila?>
+
+    constructor(
+        items: List<Any?>,
+        nombreDeChat: Function1<String, String?>,
+        agenda: AccionesAgenda,
+        editando: MutableState<VistaAgenda.Fila?>,
+        borrando: MutableState<VistaAgenda.Fila?>,
+    ) {
+        this.items = items
+        this.nombreDeChat = nombreDeChat
+        this.agenda = agenda
+        this.editando = editando
+        this.borrando = borrando
+    }
+
+    @Composable
+    override fun invoke(LazyItem: LazyItemScope, index: Int) {
+        // Every item must be a VistaAgenda.Fila; any other type throws ClassCastException here.
+        val fila = items.get(index) as VistaAgenda.Fila
+        // Rows in this list always pass false for ConHora. remember(fila) keeps the edit and
+        // delete callbacks as the same objects while fila is unchanged, and rebuilds them when it
+        // changes.
+        FilaDeAgenda(
+            fila,  /* ConHora= */false,
+            nombreDeChat,
+            agenda,
+            remember(fila) { { editando.value = fila } },
+            remember(fila) { { borrando.value = fila } }
+        )
+    }
+}
