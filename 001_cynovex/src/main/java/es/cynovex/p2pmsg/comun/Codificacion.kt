@@ -19,6 +19,10 @@ fun ByteArray.aHex(): String {
     return sb.toString()
 }
 
+/** Forma de función de [ByteArray.aHex]. */
+@JvmName("aHexDe")
+fun aHex(bytes: ByteArray): String = bytes.aHex()
+
 /** Parsea hex de cualquier capitalización. Falla en caracteres o longitud inválidos. */
 fun String.deHex(): ByteArray {
     // Odd length is rejected up front. Characters are then checked one by one in valorHex.
@@ -59,6 +63,10 @@ fun latin1(texto: String): ByteArray {
     return out.toByteArray()
 }
 
+/** Forma de extensión de [latin1]. */
+@JvmName("latin1De")
+fun String.latin1(): ByteArray = latin1(this)
+
 /** Inverso de [latin1]: cada byte pasa al char de su mismo valor sin signo. */
 fun deLatin1(bytes: ByteArray): String =
     CharArray(bytes.size) { (bytes[it].toInt() and 0xFF).toChar() }.concatToString()
@@ -76,6 +84,10 @@ fun igualesTiempoConstante(a: ByteArray, b: ByteArray): Boolean {
     for (i in a.indices) acc = acc or (a[i].toInt() xor b[i].toInt())
     return acc == 0
 }
+
+/** Forma de extensión de [igualesTiempoConstante]. */
+@JvmName("igualesTiempoConstanteCon")
+fun ByteArray.igualesTiempoConstante(otro: ByteArray): Boolean = igualesTiempoConstante(this, otro)
 
 /**
  * Convierte un número escrito en hex big-endian a su representación decimal: divide el número

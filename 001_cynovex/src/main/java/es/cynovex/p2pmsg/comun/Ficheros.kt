@@ -25,6 +25,12 @@ val File.parentFile: File? get() = getParentFile()
 /** Bytes disponibles en la partición donde cuelga el fichero. */
 val File.usableSpace: Long get() = getUsableSpace()
 
+/** Formas de función de las propiedades de arriba. */
+@JvmName("nombreDe") fun getName(f: File): String = f.name
+@JvmName("rutaAbsolutaDe") fun getAbsolutePath(f: File): String = f.absolutePath
+@JvmName("carpetaDe") fun getParentFile(f: File): File? = f.parentFile
+@JvmName("espacioLibreDe") fun getUsableSpace(f: File): Long = f.usableSpace
+
 /** Escribe el array completo, como `write(byte[])` de Java. */
 fun OutputStream.write(b: ByteArray) = write(b, 0, b.size)
 

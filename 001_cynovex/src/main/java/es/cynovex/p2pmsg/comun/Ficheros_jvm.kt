@@ -27,6 +27,10 @@ fun File.leerBytes(): ByteArray = readBytes()
 /** Escribe [datos] de un golpe. Bloquea. */
 fun File.escribirBytes(datos: ByteArray) = writeBytes(datos)
 
+/** Formas de función de [File.leerBytes] y [File.escribirBytes]. */
+@JvmName("leerBytesDe") fun leerBytes(f: File): ByteArray = f.leerBytes()
+@JvmName("escribirBytesEn") fun escribirBytes(f: File, datos: ByteArray) = f.escribirBytes(datos)
+
 /**
  * Borra la carpeta y todo su contenido. `false` si no llegó a borrarse algo.
  */
@@ -69,6 +73,10 @@ fun OutputStream.enBufer(): OutputStream =
  * Fuerza a disco lo escrito hasta ahora.
  */
 fun RandomAccessFile.sincronizar() = fd.sync()
+
+/** Forma de función de [RandomAccessFile.sincronizar]. */
+@JvmName("sincronizarFichero")
+fun sincronizar(raf: RandomAccessFile) = raf.sincronizar()
 
 /**
  * Fuente de este fichero ya posicionada en [desde].

@@ -86,6 +86,11 @@ class LectorBytes(
         return v
     }
 
+    /** Formas de propiedad de [getShort], [getInt] y [getLong]: cada lectura avanza. */
+    val short: Short @JvmName("leerShort") get() = getShort()
+    val int: Int @JvmName("leerInt") get() = getInt()
+    val long: Long @JvmName("leerLong") get() = getLong()
+
     /** Se salta [n] bytes. */
     fun saltar(n: Int) {
         require(n >= 0)

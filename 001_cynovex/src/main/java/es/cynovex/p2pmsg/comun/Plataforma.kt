@@ -12,3 +12,7 @@ inline fun <T> bloqueado(cerrojo: Cerrojo, bloque: () -> T): T {
         cerrojo.soltar()
     }
 }
+
+/** Forma de extensión de [bloqueado]: `cerrojo.bloqueado { ... }`. */
+@JvmName("bloqueadoCon")
+inline fun <T> Cerrojo.bloqueado(bloque: () -> T): T = bloqueado(this, bloque)

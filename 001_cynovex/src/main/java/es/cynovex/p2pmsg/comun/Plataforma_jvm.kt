@@ -2,19 +2,19 @@ package es.cynovex.p2pmsg.comun
 
 import java.security.MessageDigest
 
-actual typealias ExcepcionDeSeguridad = SecurityException
+typealias ExcepcionDeSeguridad = SecurityException
 
 /**
  * A new MessageDigest per call shares no state between callers.
  */
-actual fun sha256(datos: ByteArray): ByteArray =
+fun sha256(datos: ByteArray): ByteArray =
     MessageDigest.getInstance("SHA-256").digest(datos)
 
-actual fun ahoraMs(): Long = System.currentTimeMillis()
+fun ahoraMs(): Long = System.currentTimeMillis()
 
-actual fun escribirEnConsolaDeErrores(linea: String) {
+fun escribirEnConsolaDeErrores(linea: String) {
     System.err.println(linea)
 }
 
-actual fun formatearDecimales(valor: Double, decimales: Int): String =
+fun formatearDecimales(valor: Double, decimales: Int): String =
     String.format("%." + decimales + "f", valor)

@@ -6,7 +6,7 @@ import kotlin.math.max
 /**
  * Destino de escritura y almacén propio de memoria.
  */
-actual class SumideroEnMemoria actual constructor(capacidad: Int) : OutputStream() {
+class SumideroEnMemoria(capacidad: Int = 32) : OutputStream() {
     /**
      * At least 16 bytes, even for zero or negative capacity.
      */
@@ -40,7 +40,7 @@ actual class SumideroEnMemoria actual constructor(capacidad: Int) : OutputStream
     /**
      * Returns a copy trimmed to count, so later writes do not change it.
      */
-    actual fun toByteArray(): ByteArray = datos.copyOf(count)
+    fun toByteArray(): ByteArray = datos.copyOf(count)
 
-    actual fun size(): Int = count
+    fun size(): Int = count
 }

@@ -4,7 +4,7 @@ package es.cynovex.p2pmsg.crypto
  * Cursor del envío por trozos de un mensaje: lleva hasta dónde se ha enviado, hasta dónde
  * ha confirmado el par y cuántos ecos seguidos han llegado sin avance.
  */
-internal class Cursor(var enviadoHasta: Int = 0, var confirmado: Int = 0, var sinAvance: Int = 0) {
+class Cursor(var enviadoHasta: Int = 0, var confirmado: Int = 0, var sinAvance: Int = 0) {
     fun entregado(total: Int) = confirmado >= total
 
     /**

@@ -12,3 +12,7 @@ fun sha256(data: ByteArray): ByteArray = es.cynovex.p2pmsg.comun.sha256(data)
 fun sha256Hex(data: ByteArray): String = sha256(data).toHex()
 
 fun ByteArray.toHex(): String = aHex()
+
+/** Forma de función de [ByteArray.toHex]. */
+@JvmName("toHexDe")
+fun toHex(bytes: ByteArray): String = bytes.toHex()

@@ -112,8 +112,8 @@ class IdentityKeyPair private constructor(
                 mlDsaSemilla = mlDsaSemilla,
                 x25519 = CryptoPrimitives.X25519KeyPair(
                     publicKey = x25519PublicRaw,
-                    privatePkcs8 = x25519PrivatePkcs8,
-                    privateJca = CryptoPrimitives.x25519PrivateFromPkcs8(x25519PrivatePkcs8),
+                    privateKeyRaw = x25519PrivatePkcs8,
+                    jcaPrivate = CryptoPrimitives.x25519PrivateFromPkcs8(x25519PrivatePkcs8),
                 ),
             )
         }

@@ -51,9 +51,9 @@ object Primitivas {
         val pubRaw = extractRawXECPublicKey(kp.public)
         val privRaw = extractRawXECPrivateKey(kp.private)
         return CryptoPrimitives.X25519KeyPair(
-            publicRaw = pubRaw,
-            privateRaw = privRaw,
-            privateJca = ClavePrivadaX25519(kp.private)
+            publicKey = pubRaw,
+            privateKeyRaw = privRaw,
+            jcaPrivate = ClavePrivadaX25519(kp.private)
         )
     }
 
@@ -130,9 +130,9 @@ object Primitivas {
             if (encoded.size == 44) encoded.copyOfRange(12, 44) else encoded
         }
         return CryptoPrimitives.Ed25519KeyPair(
-            publicRaw = raw,
-            privateJca = ClavePrivadaEd25519(kp.private),
-            publicJca = ClavePublicaEd25519(kp.public)
+            publicKeyRaw = raw,
+            jcaPrivate = ClavePrivadaEd25519(kp.private),
+            jcaPublic = ClavePublicaEd25519(kp.public)
         )
     }
 

@@ -27,7 +27,7 @@ fun pickBucket(payloadLen: Int): String {
     )
 }
 
-private fun ByteArray.toHexString(): String = aHex()
+internal fun ByteArray.toHexString(): String = aHex()
 
 /**
  * Divide un blob arbitrario en paquetes ATTACHMENT_FRAGMENT.
