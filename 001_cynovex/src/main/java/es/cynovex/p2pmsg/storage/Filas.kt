@@ -3,7 +3,7 @@ package es.cynovex.p2pmsg.storage
 /**
  * Vista mínima y recorrible sobre las filas de un resultado de consulta.
  */
-internal interface Filas : AutoCloseable {
+interface Filas : AutoCloseable {
     fun siguiente(): Boolean
     fun primera(): Boolean
     fun texto(i: Int): String?
