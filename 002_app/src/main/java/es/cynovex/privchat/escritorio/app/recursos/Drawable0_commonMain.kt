@@ -73,6 +73,13 @@ internal val Res.drawable.ic_adjuntar: DrawableResource by
       ))
     }
 
+internal val Res.drawable.ic_agenda: DrawableResource by 
+    lazy {
+      DrawableResource("drawable:ic_agenda", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_agenda.xml", -1, -1),
+      ))
+    }
+
 internal val Res.drawable.ic_ajustes: DrawableResource by 
     lazy {
       DrawableResource("drawable:ic_ajustes", setOf(
@@ -183,6 +190,13 @@ internal val Res.drawable.ic_canal: DrawableResource by
       ))
     }
 
+internal val Res.drawable.ic_cancelar: DrawableResource by 
+    lazy {
+      DrawableResource("drawable:ic_cancelar", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_cancelar.xml", -1, -1),
+      ))
+    }
+
 internal val Res.drawable.ic_candado: DrawableResource by 
     lazy {
       DrawableResource("drawable:ic_candado", setOf(
@@ -211,6 +225,27 @@ internal val Res.drawable.ic_copiar: DrawableResource by
       ))
     }
 
+internal val Res.drawable.ic_editar: DrawableResource by 
+    lazy {
+      DrawableResource("drawable:ic_editar", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_editar.xml", -1, -1),
+      ))
+    }
+
+internal val Res.drawable.ic_eliminar: DrawableResource by 
+    lazy {
+      DrawableResource("drawable:ic_eliminar", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_eliminar.xml", -1, -1),
+      ))
+    }
+
+internal val Res.drawable.ic_enviar: DrawableResource by 
+    lazy {
+      DrawableResource("drawable:ic_enviar", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_enviar.xml", -1, -1),
+      ))
+    }
+
 internal val Res.drawable.ic_escanear: DrawableResource by 
     lazy {
       DrawableResource("drawable:ic_escanear", setOf(
@@ -236,6 +271,13 @@ internal val Res.drawable.ic_fijado: DrawableResource by
     lazy {
       DrawableResource("drawable:ic_fijado", setOf(
         ResourceItem(setOf(), "${MD}drawable/ic_fijado.xml", -1, -1),
+      ))
+    }
+
+internal val Res.drawable.ic_fijar: DrawableResource by 
+    lazy {
+      DrawableResource("drawable:ic_fijar", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_fijar.xml", -1, -1),
       ))
     }
 
@@ -372,10 +414,31 @@ internal val Res.drawable.ic_pausa: DrawableResource by
       ))
     }
 
+internal val Res.drawable.ic_pendiente: DrawableResource by 
+    lazy {
+      DrawableResource("drawable:ic_pendiente", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_pendiente.xml", -1, -1),
+      ))
+    }
+
 internal val Res.drawable.ic_pestanas: DrawableResource by 
     lazy {
       DrawableResource("drawable:ic_pestanas", setOf(
         ResourceItem(setOf(), "${MD}drawable/ic_pestanas.xml", -1, -1),
+      ))
+    }
+
+internal val Res.drawable.ic_privado: DrawableResource by 
+    lazy {
+      DrawableResource("drawable:ic_privado", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_privado.xml", -1, -1),
+      ))
+    }
+
+internal val Res.drawable.ic_recordatorio: DrawableResource by 
+    lazy {
+      DrawableResource("drawable:ic_recordatorio", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_recordatorio.xml", -1, -1),
       ))
     }
 
@@ -439,6 +502,13 @@ internal val Res.drawable.ic_seleccion: DrawableResource by
     lazy {
       DrawableResource("drawable:ic_seleccion", setOf(
         ResourceItem(setOf(), "${MD}drawable/ic_seleccion.xml", -1, -1),
+      ))
+    }
+
+internal val Res.drawable.ic_seleccionar: DrawableResource by 
+    lazy {
+      DrawableResource("drawable:ic_seleccionar", setOf(
+        ResourceItem(setOf(), "${MD}drawable/ic_seleccionar.xml", -1, -1),
       ))
     }
 
@@ -514,6 +584,7 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   map.put("fondo_puntos", Res.drawable.fondo_puntos)
   map.put("fondo_rejilla", Res.drawable.fondo_rejilla)
   map.put("ic_adjuntar", Res.drawable.ic_adjuntar)
+  map.put("ic_agenda", Res.drawable.ic_agenda)
   map.put("ic_ajustes", Res.drawable.ic_ajustes)
   map.put("ic_anadir_persona", Res.drawable.ic_anadir_persona)
   map.put("ic_app", Res.drawable.ic_app)
@@ -529,14 +600,19 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   map.put("ic_cambiar_camara", Res.drawable.ic_cambiar_camara)
   map.put("ic_campana", Res.drawable.ic_campana)
   map.put("ic_canal", Res.drawable.ic_canal)
+  map.put("ic_cancelar", Res.drawable.ic_cancelar)
   map.put("ic_candado", Res.drawable.ic_candado)
   map.put("ic_cerrar", Res.drawable.ic_cerrar)
   map.put("ic_compartir", Res.drawable.ic_compartir)
   map.put("ic_copiar", Res.drawable.ic_copiar)
+  map.put("ic_editar", Res.drawable.ic_editar)
+  map.put("ic_eliminar", Res.drawable.ic_eliminar)
+  map.put("ic_enviar", Res.drawable.ic_enviar)
   map.put("ic_escanear", Res.drawable.ic_escanear)
   map.put("ic_escoba", Res.drawable.ic_escoba)
   map.put("ic_escudo", Res.drawable.ic_escudo)
   map.put("ic_fijado", Res.drawable.ic_fijado)
+  map.put("ic_fijar", Res.drawable.ic_fijar)
   map.put("ic_fondo", Res.drawable.ic_fondo)
   map.put("ic_galeria", Res.drawable.ic_galeria)
   map.put("ic_girar", Res.drawable.ic_girar)
@@ -556,7 +632,10 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   map.put("ic_paleta", Res.drawable.ic_paleta)
   map.put("ic_paquete", Res.drawable.ic_paquete)
   map.put("ic_pausa", Res.drawable.ic_pausa)
+  map.put("ic_pendiente", Res.drawable.ic_pendiente)
   map.put("ic_pestanas", Res.drawable.ic_pestanas)
+  map.put("ic_privado", Res.drawable.ic_privado)
+  map.put("ic_recordatorio", Res.drawable.ic_recordatorio)
   map.put("ic_recortar", Res.drawable.ic_recortar)
   map.put("ic_red", Res.drawable.ic_red)
   map.put("ic_reenviar", Res.drawable.ic_reenviar)
@@ -566,6 +645,7 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   map.put("ic_responder", Res.drawable.ic_responder)
   map.put("ic_salir", Res.drawable.ic_salir)
   map.put("ic_seleccion", Res.drawable.ic_seleccion)
+  map.put("ic_seleccionar", Res.drawable.ic_seleccionar)
   map.put("ic_silenciado", Res.drawable.ic_silenciado)
   map.put("ic_temporizador", Res.drawable.ic_temporizador)
   map.put("ic_texto", Res.drawable.ic_texto)
