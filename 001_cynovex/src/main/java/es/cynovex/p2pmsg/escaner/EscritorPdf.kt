@@ -31,12 +31,12 @@ object EscritorPdf {
 
             fun literal(texto: String) {
                 val b = texto.encodeToByteArray()
-                trozos.add(Trozo(b.size) { b })
+                trozos.add(Trozo(b.size.toLong()) { b })
                 pos += b.size
             }
 
             fun binario(b: ByteArray) {
-                trozos.add(Trozo(b.size) { b })
+                trozos.add(Trozo(b.size.toLong()) { b })
                 pos += b.size
             }
 

@@ -21,7 +21,7 @@ internal class FlujoPdf(private val trozos: List<Trozo>) : InputStream() {
             val datos = t.datos()
             // A size mismatch would invalidate every xref offset computed in preparar, so it fails
             // with IllegalStateException instead.
-            check(datos.size == t.largo) { "la página no mide lo anunciado" }
+            check(datos.size.toLong() == t.largo) { "la página no mide lo anunciado" }
             actual = datos
             pos = 0
         }

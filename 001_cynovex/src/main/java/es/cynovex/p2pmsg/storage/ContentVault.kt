@@ -462,7 +462,7 @@ object ContentVault {
         // byte.
         if (n > 0) pb.unread(cab, 0, n)
         if (esV1(cab, n)) {
-            val todo = pb.use { leerTodo(it) }
+            val todo = pb.use { it.leerTodo() }
             return FuenteEnMemoria(unwrap(key, todo))
         }
         // Content with no known magic passes through as legacy plaintext, even when a key is
@@ -556,7 +556,7 @@ object ContentVault {
     /** Desprotege en memoria; soporta v1 y v2. */
     fun unwrap(key: ByteArray?, blob: ByteArray): ByteArray {
         // A v2 blob goes through the streaming reader.
-        if (esV2(blob, blob.size)) return leer(key, FuenteEnMemoria(blob)).use { leerTodo(it) }
+        if (esV2(blob, blob.size)) return leer(key, FuenteEnMemoria(blob)).use { it.leerTodo() }
         // Unprotected content is returned as is, even with a key. A blob of exactly "PCP1" counts
         // as unprotected.
         if (!isProtected(blob)) return blob

@@ -46,10 +46,10 @@ internal object IdentityCodec {
         }
         return try {
             IdentityKeyPair.restore(
-                ed25519Public = fields[0],
+                ed25519PublicRaw = fields[0],
                 ed25519PublicX509 = fields[1],
                 ed25519PrivatePkcs8 = fields[2],
-                x25519Public = fields[3],
+                x25519PublicRaw = fields[3],
                 x25519PrivatePkcs8 = fields[4],
                 mlDsaPublic = fields[5],
                 mlDsaSemilla = fields[6],

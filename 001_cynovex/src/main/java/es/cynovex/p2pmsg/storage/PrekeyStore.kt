@@ -5,6 +5,7 @@ import es.cynovex.p2pmsg.comun.Cerrojo
 import es.cynovex.p2pmsg.comun.EscritorBytes
 import es.cynovex.p2pmsg.comun.LectorBytes
 import es.cynovex.p2pmsg.comun.ahoraMs
+import es.cynovex.p2pmsg.comun.bloqueado
 import es.cynovex.p2pmsg.comun.escribirBytes
 import es.cynovex.p2pmsg.comun.parentFile
 import es.cynovex.p2pmsg.comun.leerBytes

@@ -4,13 +4,16 @@ package es.cynovex.p2pmsg.transport
  * Enlace con la librería nativa de arti. Esta clase no contiene lógica: carga la
  * librería y enruta a ella.
  */
-object ArtiNative : FronteraArti {
+internal object ArtiNative : FronteraArti {
 
     @Volatile private var loaded = false
 
     /** Ruta absoluta de la librería; si es null se carga por nombre. */
     @Volatile
-    var ruta: String? = null
+    private var ruta: String? = null
+
+    /** Fija la ruta absoluta de la librería que cargará [load]. */
+    fun setRuta(ruta: String) { this.ruta = ruta }
 
     /** `true` si la librería quedó enganchada. */
     @Synchronized

@@ -33,7 +33,7 @@ object Cerca {
             ikm = dh,
             salt = SIN_SAL,
             info = INFO_CLAVE + lados.first.encodeToByteArray() + lados.second.encodeToByteArray(),
-            outLen = 32
+            length = 32
         )
     }
 
@@ -45,7 +45,7 @@ object Cerca {
             ikm = semilla,
             salt = SIN_SAL,
             info = INFO_CLAVE_V2 + lados.first.encodeToByteArray() + lados.second.encodeToByteArray(),
-            outLen = 32
+            length = 32
         )
     }
 
@@ -57,7 +57,7 @@ object Cerca {
         ikm = inviteId.encodeToByteArray(),
         salt = SIN_SAL,
         info = INFO_INVITACION,
-        outLen = 32
+        length = 32
     )
 
     /**
@@ -70,7 +70,7 @@ object Cerca {
             ikm = clave,
             salt = SIN_SAL,
             info = INFO_SELLO + int64(periodo),
-            outLen = SELLO_BYTES
+            length = SELLO_BYTES
         )
 
     fun selloActual(clave: ByteArray, ahoraMs: Long): ByteArray = sello(clave, periodo(ahoraMs))
@@ -97,7 +97,7 @@ object Cerca {
             ikm = clave,
             salt = nonceA + nonceB,
             info = INFO_ENLACE,
-            outLen = 96
+            length = 96
         )
         return ClavesEnlace(
             mac = m.copyOfRange(0, 32),
@@ -115,7 +115,7 @@ object Cerca {
         ikm = clave,
         salt = SIN_SAL,
         info = INFO_PAQUETE,
-        outLen = 32
+        length = 32
     )
 
     // Etiquetas

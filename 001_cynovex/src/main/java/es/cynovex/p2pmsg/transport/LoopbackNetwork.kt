@@ -14,7 +14,7 @@ object LoopbackNetwork {
      */
     private val listeners: MutableMap<String, (ByteArray) -> Unit> = mapaConcurrente()
     // Manejadores de invitaciones, por address.
-    private val invitaciones: MutableMap<String, (ByteArray) -> ByteArray> = mapaConcurrente()
+    private val invitaciones: MutableMap<String, (ByteArray) -> ByteArray?> = mapaConcurrente()
     private val delivery = HiloUnico("loopback-delivery")
 
     fun register(address: String, onMessage: (ByteArray) -> Unit) {
@@ -26,7 +26,7 @@ object LoopbackNetwork {
         invitaciones.remove(address)
     }
 
-    fun registerInvitationHandler(address: String, handler: (ByteArray) -> ByteArray) {
+    fun registerInvitationHandler(address: String, handler: (ByteArray) -> ByteArray?) {
         invitaciones[address] = handler
     }
 

@@ -10,7 +10,7 @@ class LoopbackTransport(private val address: String) : Transport, TransporteInvi
     /**
      * Only non-null values reach the bus. The last registered handler stays there until stop().
      */
-    override var manejadorInvitaciones: ((ByteArray) -> ByteArray)? = null
+    override var manejadorInvitaciones: ((ByteArray) -> ByteArray?)? = null
         set(value) { field = value; if (value != null) LoopbackNetwork.registerInvitationHandler(address, value) }
 
     /**

@@ -9,12 +9,12 @@ interface MedioCerca {
     /**
      * Activa el medio.
      * - [anuncios]: los datos a anunciar en el medio.
-     * - [alVer]: llamado por cada anuncio visto con (id anunciado, abridor). El abridor conecta un canal.
+     * - [alVer]: llamado por cada anuncio visto con (id anunciado, abridor). El abridor conecta un canal, o da null si no lo consigue.
      * - [alEntrante]: llamado con el canal de un entrante.
      */
     fun activar(
         anuncios: () -> List<ByteArray>,
-        alVer: (id: ByteArray, abrir: () -> CanalCerca) -> Unit,
+        alVer: (id: ByteArray, abrir: () -> CanalCerca?) -> Unit,
         alEntrante: (CanalCerca) -> Unit,
     )
 

@@ -173,7 +173,7 @@ class TransporteCerca(
     @Volatile
     var alTramaBuzon: ((String, ByteArray) -> Unit)? = null
 
-    override var manejadorInvitaciones: ((ByteArray) -> ByteArray)? = null
+    override var manejadorInvitaciones: ((ByteArray) -> ByteArray?)? = null
 
     /**
      * Manda una trama de tipo arbitrario por un enlace vivo. Devuelve `false` si ese enlace

@@ -2,7 +2,7 @@ package es.cynovex.privchat.chat
 
 import java.io.InputStream
 
-interface AbridorDocumento {
+fun interface AbridorDocumento {
 
     /**
      * A null result means no stream was returned; callers must check before reading.
