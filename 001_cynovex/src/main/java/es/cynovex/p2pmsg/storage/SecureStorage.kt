@@ -722,15 +722,31 @@ class SecureStorage(private val almacen: Almacen) {
      * contacto nuevo habla el protocolo de esta versión: perfil, lectura única, menciones y
      * archivos grandes.
      */
-    fun upsertContact(peerId: String, displayName: String, onionAddress: String?, identidad: PublicIdentity, verified: Boolean = false) =
+    fun upsertContact(peerId: String, displayName: String, onionAddress: String?, identidad: PublicIdentity?, verified: Boolean = false) =
         ejecutar(
             "INSERT INTO contacts (peer_id, display_name, onion_address, identity_ed25519, identity_mldsa, identity_x25519, verified, " +
                 "soporta_perfil, soporta_una_vez, soporta_mencion, soporta_gb) VALUES (?, ?, ?, ?, ?, ?, ?, 1, 1, 1, 1) " +
                 "ON CONFLICT(peer_id) DO UPDATE SET display_name = excluded.display_name, " +
-                "onion_address = coalesce(excluded.onion_address, onion_address), identity_ed25519 = excluded.identity_ed25519, " +
-                "identity_mldsa = excluded.identity_mldsa, identity_x25519 = excluded.identity_x25519, verified = excluded.verified",
-            peerId, displayName, onionAddress, identidad.ed25519Public, identidad.mlDsaPublic, identidad.x25519Public, verified,
+                "onion_address = coalesce(excluded.onion_address, onion_address), " +
+                "identity_ed25519 = coalesce(excluded.identity_ed25519, identity_ed25519), " +
+                "identity_mldsa = coalesce(excluded.identity_mldsa, identity_mldsa), " +
+                "identity_x25519 = coalesce(excluded.identity_x25519, identity_x25519), verified = excluded.verified",
+            peerId, displayName, onionAddress, identidad?.ed25519Public, identidad?.mlDsaPublic, identidad?.x25519Public, verified,
         )
+
+    /** Marca el contacto como verificado o lo desmarca. */
+    fun setVerified(peerId: String, verified: Boolean) = contactoPon("verified", peerId, verified)
+
+    /** Anota la invitación del contacto con la que lo añadí. */
+    fun setPeerInviteId(peerId: String, inviteId: String) = contactoPon("peer_invite_id", peerId, inviteId)
+
+    /** Deja el contacto pendiente de la invitación compacta [inviteId] con el hash de su identidad; null, null lo saca. */
+    fun setPendiente(peerId: String, inviteId: String?, idHash: ByteArray?) = ejecutar(
+        "UPDATE contacts SET pendiente_invite_id = ?, pendiente_hash = ? WHERE peer_id = ?", inviteId, idHash, peerId,
+    )
+
+    /** Marca que el anfitrión de la invitación compacta ya no la tiene. */
+    fun setPendienteRechazada(peerId: String, rechazada: Boolean) = contactoPon("pendiente_rechazada", peerId, rechazada)
 
     /** Borra el contacto con su conversación, sus transferencias y sus claves del par. */
     fun deleteContact(peerId: String) = locked {

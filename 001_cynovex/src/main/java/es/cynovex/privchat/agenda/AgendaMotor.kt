@@ -159,8 +159,8 @@ class AgendaMotor(
             // Marca como avisada y recalcula el próximo antes de entregar.
             val ocurrencia = e.proximo?.let { ya ->
                 e.proximoAviso(ya.toLong() - 1, zonas)?.ocurrencia
-                    ?: e.siguienteOcurrencia(aLocal(zonas, tocaba.toLong(), e.zona).fecha.masDias(-1))
-            } ?: e.siguienteOcurrencia(aLocal(zonas, tocaba.toLong(), e.zona).fecha.masDias(-1))
+                    ?: e.siguienteOcurrencia(zonas.aLocal(tocaba.toLong(), e.zona).fecha.masDias(-1))
+            } ?: e.siguienteOcurrencia(zonas.aLocal(tocaba.toLong(), e.zona).fecha.masDias(-1))
             // This is saved before the expiry check, so an expired notice still moves forward. It
             // is then not returned again on the next cron run.
             guardar(
@@ -178,9 +178,9 @@ class AgendaMotor(
             salida.add(
                 AvisoVencido(
                     msgId = e.msgId,
-                    contacto = m.peerId,
+                    chatId = m.peerId,
                     texto = texto,
-                    propia = true,
+                    deAgenda = true,
                     tocaba = tocaba,
                     ocurrencia = ocurrencia,
                 )
@@ -267,3 +267,29 @@ class AgendaMotor(
         return e
     }
 }
+
+/** Fila ⇄ Entrada: la entrada usa `Fecha`/`Momento`, la fila guarda su texto `aTexto`. */
+fun SecureStorage.AgendaFila.aEntrada(): Entrada {
+    // Sin momento no hay día entero, ni regla, ni avisos; una etiqueta fuera de 0..4 queda en 0.
+    val c = Entrada.cuandoDeTexto(cuandoLocal)
+    // A 10-character `cuandoLocal` is read as whole-day even when `diaEntero` is false, and a null
+    // moment forces it false.
+    return Entrada(
+        msgId, if (tipo == 1) Entrada.Tipo.TAREA else Entrada.Tipo.CITA,
+        c != null && (diaEntero || cuandoLocal?.length == 10), c, zona, duracionMin,
+        Regla.deTexto(regla).takeIf { c != null }, Entrada.excepcionesDeTexto(excepciones),
+        if (c == null) emptyList() else Entrada.avisosDeTexto(avisos), proximo, avisado,
+        pospuesto, hecha, hechaHasta?.let { Fecha.deTexto(it) },
+        etiqueta.let { if (it in 0..4) it else 0 },
+    )
+}
+
+/**
+ * Whole-day entries store only the date text, so their time of day is not kept.
+ */
+fun Entrada.aFila() = SecureStorage.AgendaFila(
+    msgId, if (tipo == Entrada.Tipo.TAREA) 1 else 0, diaEntero,
+    cuando?.let { if (diaEntero) it.fecha.aTexto() else it.aTexto() }, zona, duracionMin,
+    regla?.aTexto(), Entrada.excepcionesATexto(excepciones), Entrada.avisosATexto(avisos),
+    proximo, avisado, pospuesto, hecha, hechaHasta?.aTexto(), etiqueta,
+)

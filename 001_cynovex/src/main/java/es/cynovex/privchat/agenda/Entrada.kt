@@ -45,7 +45,7 @@ data class Entrada(
 
     /** Instante Unix de una ocurrencia. */
     fun instanteDe(ocurrencia: Fecha, zonas: Zonas): Long =
-        aInstante(zonas, horaDe(ocurrencia), zona)
+        zonas.aInstante(horaDe(ocurrencia), zona)
 
     /** ¿Esta ocurrencia está cumplida? */
     fun estaHecha(ocurrencia: Fecha): Boolean =
@@ -97,19 +97,20 @@ data class Entrada(
         val margenDias = avisos.max() / MINUTOS_DIA + 2L
         // The search starts two days before the local day of despuesDe. Occurrences that turn out
         // earlier are rejected by the instant check below.
-        val desde = aLocal(
-            zonas, despuesDe, zona
-        ).fecha
+        val desde = zonas.aLocal(despuesDe, zona).fecha
             .masDias(-2)
 
         val candidatas = if (regla != null) {
             // Occurrences up to hechaHasta are skipped, but the cut never falls before desde. For
             // example, hechaHasta on the 10th cuts at the 11th.
             val corte = hechaHasta?.masDias(1)?.let { maxOf(it, desde) } ?: desde
-            // Solo cuentan las ocurrencias cercanas a la primera no excluida o a [desde].
+            // Solo cuentan las ocurrencias cercanas a la primera no excluida cuyo último aviso
+            // cae después de [despuesDe], o a [desde].
             val generadas = regla.ocurrencias(inicio, corte, OCURRENCIAS_POR_AVISO + excepciones.size)
-            // If every generated occurrence is excluded, there is no alert.
-            val primera = generadas.firstOrNull { it !in excepciones } ?: return null
+            // If every generated occurrence is excluded or past, there is no alert.
+            val primera = generadas.firstOrNull {
+                it !in excepciones && instanteDe(it, zonas) - avisos.min() * 60L > despuesDe
+            } ?: return null
             // An occurrence further out than the largest advance plus slack cannot alert before a
             // nearer one, so it is dropped.
             generadas.filter { it <= primera.masDias(margenDias) || it <= desde.masDias(margenDias + 2) }

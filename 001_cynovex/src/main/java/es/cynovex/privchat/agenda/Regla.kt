@@ -75,7 +75,7 @@ data class Regla(
                     // Week k starts k*intervalo weeks after the Monday of the week of inicio. Day
                     // d lands d-1 days after that Monday.
                     val lunes = inicio.lunes().masDias(k * intervalo * 7)
-                    diasSemana.map { lunes.masDias(it - 1) }
+                    diasSemana.map { lunes.masDias(it - 1L) }
                 }
                 // Día del mes fijado = `inicio.dia`.
                 Frecuencia.MENSUAL -> listOf(inicio.masMeses(k * intervalo, inicio.dia))

@@ -6,14 +6,14 @@ import java.time.ZoneId
 /**
  * La zona horaria declarada por el sistema.
  */
-internal actual fun zonaDelAparato(): String =
+internal fun zonaDelAparato(): String =
     ZoneId.systemDefault().id
 
 /**
  * Desfase en segundos de [zona] respecto de UTC en el [instante] dado.
  * Una zona que no se conoce vale 0.
  */
-internal actual fun desfaseDeZona(zona: String, instante: Long): Int =
+internal fun desfaseDeZona(zona: String, instante: Long): Int =
     try {
         // ZoneId.of throws for unknown or malformed ids, and ofEpochSecond throws for out-of-range
         // instants. Both yield 0, which behaves as UTC.

@@ -1,6 +1,6 @@
 package es.cynovex.privchat.chat
 
-private class AtenderPeticionInvitacionRef(
+internal class AtenderPeticionInvitacionRef(
     private val engine: ChatEngine,
 ) : (ByteArray) -> ByteArray? {
 

@@ -9,7 +9,7 @@ enum class MessageState {
         fun of(state: String): MessageState = when (state) {
             "acked" -> ACKED; "sent_unconfirmed" -> SENT_UNCONFIRMED
             "failed" -> FAILED; "programado" -> PROGRAMADO; "perdido" -> PERDIDO
-            "por_radio" -> POR_RADIO; "en_paquete" -> EN_PAQUETE; else -> PENDING
+            "por_radio" -> POR_RADIO; "en_paquete" -> EN_PAQUETE; "en_buzon" -> EN_BUZON; else -> PENDING
         }
     }
 }

@@ -3,6 +3,7 @@ package es.cynovex.privchat.malla
 import es.cynovex.p2pmsg.Registro
 import es.cynovex.p2pmsg.comun.Cerrojo
 import es.cynovex.p2pmsg.comun.ahoraMs
+import es.cynovex.p2pmsg.comun.bloqueado
 import es.cynovex.p2pmsg.comun.mapaConcurrente
 import es.cynovex.p2pmsg.crypto.CryptoPrimitives
 
@@ -236,9 +237,9 @@ class ClienteMalla(private val tubo: TuboMalla) : RadioMalla {
         val id = idAlAzar()
         // Destino 0xFFFFFFFF: difusión a toda la malla.
         val trama = Meshtastic.aRadioPaquete(
-            destino = 0xFFFFFFFFL,
+            a = 0xFFFFFFFFL,
             canal = canal,
-            idPaquete = id,
+            id = id,
             carga = carga,
             saltos = saltos,
             prioridad = prioridad,

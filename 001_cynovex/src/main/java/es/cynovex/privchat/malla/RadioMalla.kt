@@ -39,7 +39,7 @@ interface RadioMalla {
 
     // -- Lo que entra --
 
-    var alTrama: ((carga: ByteArray, origen: Long, snr: Float, canal: Int, saltos: Int) -> Unit)?
+    var alTrama: ((carga: ByteArray, origen: Long, snr: Float, rssi: Int, canal: Int) -> Unit)?
     var alRepetido: ((Int) -> Unit)?
     var alError: ((Int, Long) -> Unit)?
     var alListo: (() -> Unit)?

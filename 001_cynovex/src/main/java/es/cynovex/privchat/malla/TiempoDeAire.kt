@@ -33,7 +33,7 @@ object TiempoDeAire {
         if (!config.usaPreajuste && config.factorDispersion != 0L)
             Modem(
                 config.factorDispersion.toInt(),
-                config.anchoKhz,
+                config.anchoKhz.toDouble(),
                 maxOf(1, config.tasaCodificacion.toInt() - 4), // denominador 5..8 → CR 1..4
             )
         else modemDePreajuste(config.preajuste)

@@ -50,11 +50,14 @@ object TramaMalla {
      */
     const val PARIDAD_POR_SOBRE = 2
 
-    /** El sobre máximo con [DATOS_MAX] por trozo: 200 trozos. */
-    const val SOBRE_MAX = 41000
+    /** El sobre máximo con [DATOS_MAX] por trozo: 191 trozos. */
+    const val SOBRE_MAX = 39155
 
-    /** El sobre máximo según los datos por trozo: 200 trozos × datosMax. */
-    fun sobreMax(datosMax: Int): Int = datosMax * 200
+    /**
+     * El sobre máximo según los datos por trozo: 191 trozos × datosMax, los más que
+     * caben con su paridad (191 + 64) en los 255 de Reed-Solomon.
+     */
+    fun sobreMax(datosMax: Int): Int = datosMax * 191
 
     class Trama(
         val tipo: Byte,
@@ -81,7 +84,7 @@ object TramaMalla {
          */
         for (i in 3 downTo 0) w.write(t.id ushr (8 * i))
         /**
-         * Length travels in 2 bytes; sobreMax(DATOS_MAX) = 41000 stays under 65535.
+         * Length travels in 2 bytes; sobreMax(DATOS_MAX) = 39155 stays under 65535.
          */
         w.write(t.largo ushr 8); w.write(t.largo)
         /**

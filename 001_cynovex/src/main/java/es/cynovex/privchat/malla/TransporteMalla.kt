@@ -39,7 +39,7 @@ class TransporteMalla(private val miPeerId: String) : Transport {
     class Contacto(
         val peerId: String,
         val direccion: String,
-        val claves: () -> Cerca.ClavesDelPar,
+        val claves: () -> Cerca.ClavesDelPar?,
         val canal: Int = 0,
     )
 
@@ -177,7 +177,7 @@ class TransporteMalla(private val miPeerId: String) : Transport {
         // ocupación real del canal.
         c.alRepetido = { bytes ->
             val ahora = reloj()
-            val ms = TiempoDeAire.ms(bytes = 16 + bytes, modem = c.modem())
+            val ms = TiempoDeAire.ms(16 + bytes, c.modem())
             // Con el canal poco ocupado, la repetición cuenta también contra mi tope.
             val repite = ocupacionCanal(ahora) < OCUPACION_PARA_REPETIR
             cerrojo.bloqueado { oido.addLast(ahora to ms) }
@@ -248,7 +248,7 @@ class TransporteMalla(private val miPeerId: String) : Transport {
             Registro.i(TAG, "Sobre de ${data.size} B a ${contacto.peerId.take(8)} ya emitido hace ${(ahora - reciente.cuandoMs) / 1000} s: no se repite")
             return true
         }
-        val sobre = TramaMalla.trocear(data, SIN_SELLO, cargaMaximaDatos = datosMax)
+        val sobre = TramaMalla.trocear(data, SIN_SELLO, datosMax = datosMax)
         // This entry is keyed by peerId plus envelope id. It is what `faltan` looks up to resend
         // pieces; without it a FALTAN request is ignored.
         emitidos[clave(contacto.peerId, sobre.id)] = Emitido(contacto, sobre, ahora, data)
@@ -364,7 +364,7 @@ class TransporteMalla(private val miPeerId: String) : Transport {
                     // CORTESÍA CON MI TOPE: antes de sacar nada, que me
                     // quepan los ms. Si no, espero a que caduquen los más
                     // viejos (los de más de una hora).
-                    val msTrama = TiempoDeAire.msDeTrama(bytes = trama.size, modem = c.modem())
+                    val msTrama = TiempoDeAire.msDeTrama(trama.size, c.modem())
                     val usado = aireUsadoMs(ahora)
                     // The next frame must fit inside the hourly budget together with what is
                     // already recorded. With 100 per mil the budget is 3,600,000 × 100 / 1000 =
