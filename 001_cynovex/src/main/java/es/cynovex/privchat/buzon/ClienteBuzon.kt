@@ -55,12 +55,12 @@ class ClienteBuzon(
     /** Engancha los avisos del transporte cercano y del motor. */
     fun arrancar() {
         // Al enlazar con el Buzón se sincroniza; sus tramas se atienden.
-        cerca.setAlEnlazar { dir -> if (dir == direccion()) hilo.ejecutar { sincronizar() } }
-        cerca.setAlTramaBuzon { dir, carga -> if (dir == direccion()) atender(carga) }
+        cerca.alEnlazar = { dir -> if (dir == direccion()) hilo.ejecutar { sincronizar() } }
+        cerca.alTramaBuzon = { dir, carga -> if (dir == direccion()) atender(carga) }
         // Cargas de control del Buzón que llegan por el motor.
-        engine.setAlControlBuzon { peer, carga -> if (peer == buzon()) atender(carga) }
+        engine.alControlBuzon = { peer, carga -> if (peer == buzon()) atender(carga) }
         // La cola de Buzón que se anuncia a cada destino.
-        engine.setColaBuzonProveedor { destino -> colaPara(destino) }
+        engine.colaBuzonProveedor = { destino -> colaPara(destino) }
     }
 
     /** ¿Se habla con el Buzón también por Tor? */
@@ -131,7 +131,7 @@ class ClienteBuzon(
         // activo para su dirección, no se activa otro.
         if (storage.getPendingHandshake(buzon) != null) {
             // A failure here must not stop the nearby activation.
-            runCatching { engine.sendDummy(buzon, awake = true) }
+            runCatching { engine.sendDummy(buzon, porEnlace = true) }
             // With a pending handshake and an invitation target already active for this address,
             // the contact is not activated again.
             if (cerca.objetivosActivos().any { it.direccion == direccion && it.invitacion }) return
@@ -190,14 +190,14 @@ class ClienteBuzon(
     /** La carga que reparte las claves: por cada contacto, su alias, de qué lado se está
      *  (1 si mi peerId es el menor) y sus claves codificadas. */
     private fun cargaClaves(entradas: List<Triple<String, ByteArray, Cerca.ClavesDelPar>> = entradas()): ByteArray {
-        // Initial capacity is 3 header bytes (type and a 16-bit count) plus 276 per entry, so 2
-        // contacts reserve 555 bytes. The result is trimmed to what was written.
-        val cuerpo = EscritorBytes(3 + entradas.size * 276)
+        // Las claves se codifican antes para reservar justo lo que ocupan: 3 bytes de cabecera
+        // (tipo y recuento de 16 bits) y, por contacto, alias, lado, largo y claves.
+        val filas = entradas.map { (peer, alias, claves) -> Triple(peer, alias, Buzon.codificarClaves(claves)) }
+        val cuerpo = EscritorBytes(3 + filas.sumOf { it.second.size + 3 + it.third.size })
         cuerpo.put(1.toByte())
         // The count is written as 16 bits.
         cuerpo.putShort(entradas.size.toShort())
-        for ((peer, alias, claves) in entradas) {
-            val codificadas = Buzon.codificarClaves(claves)
+        for ((peer, alias, codificadas) in filas) {
             cuerpo.put(alias)
             // The side is decided by string comparison of the two peerIds, so both ends of a pair
             // agree.
@@ -267,7 +267,7 @@ class ClienteBuzon(
             }
         }
         cerca.enviarTrama(direccion, 7, byteArrayOf(4))
-        runCatching { engine.sendDummy(buzon, awake = true) }
+        runCatching { engine.sendDummy(buzon, porEnlace = true) }
         ultimaSincronizacion = ahoraMs()
         Registro.i(TAG, "Sincronizado con el Buzón: ${entradas.size} contactos, $dejados sobres dejados")
         return true
@@ -282,7 +282,7 @@ class ClienteBuzon(
                 // Byte 0 is the type and bytes 1 to 16 are the alias, so the envelope starts at
                 // offset 17.
                 val sobre = carga.copyOfRange(17, carga.size)
-                runCatching { engine.procesarSobre(sobre, viaBuzon = true) }
+                runCatching { engine.procesarSobre(sobre, dePaquete = true) }
                     .onFailure { Registro.w(TAG, "No se pudo abrir un sobre del Buzón", it) }
                 // The envelope is counted and confirmed even if opening it failed.
                 recogidos++

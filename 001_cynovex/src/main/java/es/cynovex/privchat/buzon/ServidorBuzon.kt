@@ -35,15 +35,15 @@ class ServidorBuzon(
      * dueño y a los contactos que éste le dio.
      */
     fun arrancar() {
-        cerca.setAlSobreDe(::guardarDejado)
+        cerca.alSobreDe = ::guardarDejado
         // Delivery runs on the mailbox thread, not on the transport's callback thread.
-        cerca.setAlEnlazar { hilo.ejecutar { alEnlazar(it) } }
+        cerca.alEnlazar = { hilo.ejecutar { alEnlazar(it) } }
         // Sync frames are accepted only from the owner's address. The Tor path below checks the
         // owner's id.
-        cerca.setAlTramaBuzon { dir, carga -> if (dir == direccionDueno()) atender(carga) }
+        cerca.alTramaBuzon = { dir, carga -> if (dir == direccionDueno()) atender(carga) }
 
-        engine.setSobreAjeno(::guardarPorTor)
-        engine.setAlControlBuzon { peer, carga -> if (peer == dueno()) atender(carga) }
+        engine.sobreAjeno = ::guardarPorTor
+        engine.alControlBuzon = { peer, carga -> if (peer == dueno()) atender(carga) }
         // The earlier callback is kept and called first, so other listeners still see new
         // contacts.
         val previo = engine.onContactoNuevo

@@ -221,7 +221,7 @@ class ChatEngine(
     internal var colaCercaActiva: Boolean = true
 
     @Volatile
-    var colaBuzonProveedor: ((String) -> ByteArray)? = null
+    var colaBuzonProveedor: ((String) -> ByteArray?)? = null
 
     /** Recibe los controles del Buzón que llegan dentro de un sobre. */
     @Volatile

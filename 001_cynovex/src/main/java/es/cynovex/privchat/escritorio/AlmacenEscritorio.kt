@@ -203,7 +203,7 @@ class AlmacenEscritorio private constructor(
                 val storage = try {
                     // Any failure to open the database is reported as BaseConOtraClave, without
                     // the original cause.
-                    SecureStorage(File(dir, BASE).absolutePath.abrirAlmacenCifrado(claves.databasePassphrase))
+                    SecureStorage(abrirAlmacenCifrado(File(dir, BASE).absolutePath, claves.databasePassphrase))
                 } catch (e: Exception) { throw ErrorDeAlmacen.BaseConOtraClave() }
                 if (estrenando) Registro.i(TAG, "Almacen estrenado con el sellado del aparato")
                 // A device-sealed profile never records a sync folder.
@@ -265,7 +265,7 @@ class AlmacenEscritorio private constructor(
                 val identidad = IdentityStore(dir, sellado, contentKey = claves.contentKey).loadOrCreate()
                 val prekeys = PrekeyStore(dir, sellado, contentKey = claves.contentKey).cargar(identidad)
                 val storage = try {
-                    SecureStorage(File(dir, BASE).absolutePath.abrirAlmacenCifrado(claves.databasePassphrase))
+                    SecureStorage(abrirAlmacenCifrado(File(dir, BASE).absolutePath, claves.databasePassphrase))
                 } catch (e: Exception) { throw ErrorDeAlmacen.BaseConOtraClave() }
                 return AlmacenEscritorio(dir, cerrojo, sellado, claves, identidad, prekeys, storage, nube)
             } catch (e: ErrorDeAlmacen) {
@@ -284,10 +284,10 @@ class AlmacenEscritorio private constructor(
             selladoDelDispositivo()?.let { d -> ALIAS_DEL_DISPOSITIVO.forEach { runCatching { d.destruir(it) } } }
             listOf("privchat.db", "db_key.bin", "identity.bin", "prekeys.bin", "tor_hsid.bin", "material.bin")
                 .forEach { SecureDelete.wipe(File(dir, it)) }
-            borrarRecursivo(File(dir, "attachments"))
-            borrarRecursivo(File(dir, "canales"))
-            borrarRecursivo(File(dir, "tor_state"))
-            borrarRecursivo(File(dir, "tor_cache"))
+            File(dir, "attachments").borrarRecursivo()
+            File(dir, "canales").borrarRecursivo()
+            File(dir, "tor_state").borrarRecursivo()
+            File(dir, "tor_cache").borrarRecursivo()
             // The lock file goes last.
             File(dir, CERROJO).delete()
         }
@@ -315,7 +315,7 @@ class AlmacenEscritorio private constructor(
                     Registro.i(TAG, "Recifrando la base con la clave derivada (una sola vez)")
                     // Abre la base y dice si hubo que recifrarla; se cierra aqui.
                     val (almacen, recifrada) = ClaveBaseDerivada.abrirMigrando(derivada, cruda) { clave ->
-                        base.absolutePath.abrirAlmacenCifrado(clave)
+                        abrirAlmacenCifrado(base.absolutePath, clave)
                     }
                     // Closed here because the caller opens its own handle with the derived
                     // passphrase.

@@ -3,7 +3,7 @@ package es.cynovex.privchat.escritorio
 import com.google.zxing.LuminanceSource
 
 /** Adapta un plano de luminancia a la vista de ZXing para QR. */
-private class FuenteLuminancia(
+internal class FuenteLuminancia(
     private val luma: ByteArray,
     ancho: Int,
     alto: Int,

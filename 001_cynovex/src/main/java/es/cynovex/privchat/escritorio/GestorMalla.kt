@@ -289,13 +289,13 @@ class GestorMalla(
         if (_estado.value.buscando) return
         _estado.update { it.copy(buscando = true, encontrados = emptyList(), fallo = null) }
         buscarNodosMalla(segundos,
-            alEncontrar = { direccion, nombre ->
+            alVisto = { direccion, nombre ->
                 _estado.update { e ->
                     if (e.encontrados.any { it.direccion == direccion }) e
                     else e.copy(encontrados = e.encontrados + NodoVisto(direccion, nombre))
                 }
             },
-            alTerminar = { _estado.update { it.copy(buscando = false) } },
+            alFin = { _estado.update { it.copy(buscando = false) } },
         )
     }
 
@@ -317,12 +317,12 @@ class GestorMalla(
         _estado.update { it.copy(conexion = Conexion.CONECTANDO, fallo = null) }
 
         // El cliente necesita el tubo para construirse: la caja lo guarda en cuanto existe, lo cree
-        // primero `alConectar` o el retorno de abrirTuboMalla, y `alRecibir` lo lee de ahí.
+        // primero `alListo` o el retorno de abrirTuboMalla, y `alMensaje` lo lee de ahí.
         val caja = arrayOfNulls<RadioMalla>(1)
         val t = abrirTuboMalla(
             direccion,
-            alRecibir = { bytes -> caja[0]?.recibir(bytes) },
-            alConectar = { abierto ->
+            alMensaje = { bytes -> caja[0]?.recibir(bytes) },
+            alListo = { abierto ->
                 val cliente = clienteDe(caja, abierto)
                 conectando = false
                 _estado.update { it.copy(conexion = Conexion.CONECTADO, fallo = null) }
@@ -338,7 +338,7 @@ class GestorMalla(
                 cliente.arrancar()
                 Registro.i(TAG, "Nodo $direccion conectado; se pide su configuración")
             },
-            alCortarse = { motivo ->
+            alCaida = { motivo ->
                 conectando = false
                 if (tubo?.activo != true) {
                     _estado.update { it.copy(conexion = if (it.nodo == null) Conexion.SIN_NODO else Conexion.DESCONECTADO, fallo = motivo) }
@@ -354,8 +354,8 @@ class GestorMalla(
         }
         tubo = t
         // Registers the client from the returned pipe as well. Whichever of this line and
-        // `alConectar` runs first creates the single RadioMalla in `caja`, and the other reuses
-        // it, so `alRecibir` and the transport share one instance.
+        // `alListo` runs first creates the single RadioMalla in `caja`, and the other reuses
+        // it, so `alMensaje` and the transport share one instance.
         clienteDe(caja, t)
     }
 

@@ -6,7 +6,7 @@ import java.io.File
 
 private const val TAG = "Puentes"
 
-internal actual fun incorporadosPlataforma(): String {
+internal fun incorporadosPlataforma(): String {
     return try {
         val texto = Puentes::class.java.getResourceAsStream("/puentes_incorporados.txt")
             ?.bufferedReader()

@@ -1,0 +1,83 @@
+package es.cynovex.privchat.escritorio
+
+import es.cynovex.p2pmsg.comun.ahoraMs
+import es.cynovex.p2pmsg.transport.ArtiNative
+import es.cynovex.p2pmsg.transport.TorStatus
+import es.cynovex.privchat.agenda.AvisoVencido
+import java.io.File
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+import org.junit.jupiter.api.io.TempDir
+
+/**
+ * Los servicios de un perfil como los arma el programa; los perfiles se alcanzan por el sustituto
+ * de Tor (`stubs/arti`), que solo usa el bucle local de esta máquina.
+ */
+class ServiciosEscritorioTest {
+    @TempDir lateinit var dir: File
+
+    private val frase = "una frase de prueba bastante larga".toCharArray()
+    private val abiertos = mutableListOf<ServiciosEscritorio>()
+
+    @AfterTest
+    fun cerrar() {
+        abiertos.forEach { runCatching { it.close() } }
+        System.clearProperty("privchat.arti.dir")
+    }
+
+    private fun servicios(nombre: String): ServiciosEscritorio {
+        val build = File(javaClass.protectionDomain.codeSource.location.toURI()).parentFile
+        ArtiNative.setRuta(File(build, "nativo/libprivchat_arti.so").absolutePath)
+        System.setProperty("privchat.arti.dir", File(dir, "red").absolutePath)
+        val d = File(dir, nombre)
+        val almacen = if (AlmacenEscritorio.existe(d)) AlmacenEscritorio.abrir(d, frase) else AlmacenEscritorio.estrenar(d, frase)
+        return ServiciosEscritorio(almacen).also { abiertos += it }
+    }
+
+    private fun esperar(condicion: () -> Boolean) {
+        val hasta = System.currentTimeMillis() + 30_000
+        while (!condicion()) {
+            check(System.currentTimeMillis() < hasta) { "No llegó a cumplirse a tiempo" }
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun `un perfil nuevo arranca, se cierra y se vuelve a abrir`() {
+        val s = servicios("ana")
+        s.arrancar()
+        esperar { s.estadoTor.value is TorStatus.Online }
+        val peerId = s.engine.peerId
+        s.close()
+        abiertos.clear()
+        val otra = servicios("ana")
+        assertEquals(peerId, otra.engine.peerId)
+    }
+
+    @Test
+    fun `dos perfiles se invitan y se cruzan un texto`() {
+        val ana = servicios("ana").apply { arrancar() }
+        val bea = servicios("bea").apply { arrancar() }
+        esperar { ana.estadoTor.value is TorStatus.Online && bea.estadoTor.value is TorStatus.Online }
+        bea.engine.addContactFromInvitation(ana.engine.createInvitation("Bea"), "Ana")
+        esperar { ana.engine.state.value.contact(bea.engine.peerId) != null }
+        bea.engine.sendText(ana.engine.peerId, "hola por Tor")
+        esperar { ana.engine.state.value.messages(bea.engine.peerId).any { it.body == "hola por Tor" } }
+    }
+
+    @Test
+    fun `un recordatorio vence con el latido de los servicios`() {
+        val s = servicios("ana")
+        val avisos = mutableListOf<AvisoVencido>()
+        s.engine.onAvisos = { synchronized(avisos) { avisos += it } }
+        s.arrancar()
+        val nota = s.engine.state.value.notas?.peerId ?: s.engine.peerId
+        s.engine.sendText(nota, "regar las plantas")
+        val id = s.engine.state.value.messages(nota).first { it.body == "regar las plantas" }.id
+        s.engine.setRecordatorio(id, ahoraMs() / 1000.0 + 1.0)
+        esperar { synchronized(avisos) { avisos.any { it.msgId == id } } }
+        assertTrue(s.engine.state.value.messages(nota).any { it.id == id })
+    }
+}
