@@ -1,7 +1,7 @@
 package es.cynovex.privchat.escritorio.app
 
 /** Chat abierto: 1:1, grupo o canal (propio o ajeno). */
-private sealed interface Abierto {
+internal sealed interface Abierto {
     data class Persona(val peerId: String) : Abierto
     data class Grupo(val groupId: String) : Abierto
     /**

@@ -70,9 +70,7 @@ import es.cynovex.privchat.escritorio.app.recursos.rec_custom
 import es.cynovex.privchat.escritorio.app.recursos.rec_tomorrow
 import es.cynovex.privchat.escritorio.app.recursos.recordatorio_titulo
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 // Acciones por mensaje del chat de escritorio (menú contextual + diálogos).
 
@@ -341,7 +339,7 @@ fun DialogoEliminar(
                 ambito.launch {
                     // alCerrar is handed to the helper rather than called here, so the dialog
                     // stays open until the helper uses it.
-                    eliminarMensajeEnFondo(alCerrar, paraTodos, servicios, chatId, m)
+                    eliminarMensaje(paraTodos, servicios, chatId, m, alCerrar)
                 }
             }) {
                 Text(
@@ -458,7 +456,7 @@ fun DialogoReenviar(
                             ambito.launch {
                                 // All selected messages go to the single contact chosen. Closing
                                 // is left to the helper through alCerrar.
-                                reenviarMensaje(alCerrar, mensajes, servicios, c)
+                                reenviarMensajes(mensajes, servicios, c, alCerrar)
                             }
                         }) { Text(c.name) }
                     }
@@ -492,7 +490,7 @@ private fun poner(
 ) {
     // Unlike enFondo, the dialog closes only after the write on IO has returned.
     ambito.launch {
-        withContext(Dispatchers.IO) { servicios.engine.setMensajeRecordatorio(m.id, cuando) }
+        ponerRecordatorio(servicios, m, cuando)
         alCerrar()
     }
 }

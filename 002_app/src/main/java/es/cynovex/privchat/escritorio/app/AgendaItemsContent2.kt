@@ -6,7 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import es.cynovex.privchat.agenda.VistaAgenda
 
-class AgendaItemsContent2 : @Composable LazyItemScope.(Int) -> Unit {
+/**
+ * El contenido de cada fila de un `items(...)` de la agenda: la [FilaDeAgenda] del elemento en la
+ * posición pedida. Se llama desde el `itemContent` de `LazyListScope.items`, con su [LazyItemScope].
+ */
+class AgendaItemsContent2 {
     private val items: List<Any?>
 
     private val seccion: VistaAgenda.Seccion
@@ -36,7 +40,7 @@ class AgendaItemsContent2 : @Composable LazyItemScope.(Int) -> Unit {
     }
 
     @Composable
-    override fun invoke(LazyItem: LazyItemScope, index: Int) {
+    operator fun invoke(LazyItem: LazyItemScope, index: Int) {
         // Every item must be a VistaAgenda.Fila; any other type throws ClassCastException here.
         val fila = items.get(index) as VistaAgenda.Fila
         val seccion = seccion

@@ -7,7 +7,7 @@ private const val TAG = "AudioJvm"
 /**
  * This is signed 16-bit little-endian mono at 16 kHz, so each sample takes two bytes.
  */
-private val FORMATO_MICRO = AudioFormat(/* sampleRate = */ 16000f, /* sampleSizeInBits = */ 16,
+internal val FORMATO_MICRO = AudioFormat(/* sampleRate = */ 16000f, /* sampleSizeInBits = */ 16,
     /* channels = */ 1, /* signed = */ true, /* bigEndian = */ false)
 
 /** Una trama del micrófono = 320 muestras = 640 bytes = 20 ms. */

@@ -41,26 +41,26 @@ object Avisos {
         }
 
         // Messages, mentions and grouped notices sound. Reminders and new contacts stay silent.
-        servicios.engine.setOnMensajeEntrante { peer, _ ->
+        servicios.engine.onMensajeEntrante = { peer, _ ->
             aviso(peer, null, textos.mensajeNuevo, conSonido = true)
         }
-        servicios.engine.setOnIncomingText { peer, cuerpo ->
+        servicios.engine.onIncomingText = { peer, cuerpo ->
             aviso(peer, cuerpo, textos.mensajeNuevo, conSonido = true)
         }
-        servicios.engine.setOnMencion { chat, cuerpo ->
+        servicios.engine.onMencion = { chat, cuerpo ->
             aviso(chat, cuerpo, textos.mencion, conSonido = true)
         }
-        servicios.engine.setOnRecordatorio { chat, cuerpo ->
+        servicios.engine.onRecordatorio = { chat, cuerpo ->
             aviso(chat, cuerpo, textos.recordatorio, conSonido = false)
         }
         // Tres o menos, uno a uno con lo que decían; más se agrupan.
-        servicios.engine.setOnAvisos { avisos ->
+        servicios.engine.onAvisos = { avisos ->
             if (avisos.size > 3) aviso(null, null, textos.recordatorio, conSonido = true)
             else avisos.forEach { a ->
                 aviso(a.chatId, a.texto, textos.recordatorio, conSonido = true)
             }
         }
-        servicios.engine.setOnContactoNuevo { peer, _ ->
+        servicios.engine.onContactoNuevo = { peer, _ ->
             aviso(peer, null, textos.contactoNuevo, conSonido = false)
         }
     }

@@ -94,7 +94,7 @@ fun sembrarDemo(s: ServiciosEscritorio, idioma: String) {
             // Los mensajes propios quedan ya como entregados.
             s.ajustes.enqueueMessage("demo-$c-$i", otro.peerId,
                 if (mio) "outgoing" else "incoming", ByteArray(0), "TEXT", texto,
-                delivery = if (mio) "acked" else null)
+                state = if (mio) "acked" else "pending")
         }
     }
     // Runs once, after every contact and message has been written.

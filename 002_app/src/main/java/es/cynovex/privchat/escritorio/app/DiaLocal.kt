@@ -1,4 +1,4 @@
 package es.cynovex.privchat.escritorio.app
 
 /** Un día del calendario, sin hora ni zona. */
-internal data class DiaLocal(val anio: Int, val mes: Int, val dia: Int)
+data class DiaLocal(val anio: Int, val mes: Int, val dia: Int)

@@ -5,7 +5,7 @@ import es.cynovex.p2pmsg.storage.SecureStorage
 /**
  * foto is a ByteArray, so the generated equals compares it by reference.
  */
-private data class Entrada(
+internal data class Entrada(
     val clave: Abierto,
     val titulo: String,
     val debajo: String,

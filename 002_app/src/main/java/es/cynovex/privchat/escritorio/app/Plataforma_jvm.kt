@@ -42,20 +42,20 @@ import javax.swing.filechooser.FileNameExtensionFilter
 private const val TAG = "Plataforma"
 
 /** El escritorio nunca es un teléfono. */
-actual val enTelefono: Boolean = false
+val enTelefono: Boolean = false
 
 /** Modo demo: solo disponible en macOS. */
-actual val demoDisponible: Boolean = Rutas.Sistema.actual() == Rutas.Sistema.MAC
+val demoDisponible: Boolean = Rutas.Sistema.actual() == Rutas.Sistema.MAC
 
 /** Sin grabador de vídeo en escritorio. */
-actual val grabarVideoDisponible: Boolean = false
+val grabarVideoDisponible: Boolean = false
 
 /** Sin escáner con cámara en escritorio. */
-actual val escanerConCamara: Boolean = false
+val escanerConCamara: Boolean = false
 
-actual fun idiomaDelSistema(): String = Locale.getDefault().language ?: ""
+fun idiomaDelSistema(): String = Locale.getDefault().language ?: ""
 
-actual fun decodificarImagen(bytes: ByteArray): ImageBitmap? = try {
+fun decodificarImagen(bytes: ByteArray): ImageBitmap? = try {
     // Sin ficheros temporales de ImageIO.
     Imagenes.desactivarFicherosTemporales()
     ImageIO.createImageInputStream(ByteArrayInputStream(bytes)).use { entrada ->
@@ -81,26 +81,26 @@ actual fun decodificarImagen(bytes: ByteArray): ImageBitmap? = try {
     null
 }
 
-actual fun pintarQr(texto: String, lado: Int): ImageBitmap? =
+fun pintarQr(texto: String, lado: Int): ImageBitmap? =
     Qr.pintar(texto, lado)?.toComposeImageBitmap()
 
-actual fun filtroDeLogTor(): String = System.getProperty("privchat.tor.log") ?: ""
+fun filtroDeLogTor(): String = System.getProperty("privchat.tor.log") ?: ""
 
 // ----- fechas en la zona local -----
 
 private fun LocalDate.aDia() = DiaLocal(year, monthValue, dayOfMonth)
 private fun DiaLocal.aLocalDate(): LocalDate = LocalDate.of(anio, mes, dia)
 
-actual fun diaDe(segundos: Double): DiaLocal =
+fun diaDe(segundos: Double): DiaLocal =
     Instant.ofEpochMilli((segundos * 1000.0).toLong()).atZone(ZoneId.systemDefault()).toLocalDate().aDia()
 
-actual fun diaDeHoy(): DiaLocal = LocalDate.now().aDia()
-actual fun diaDeAyer(): DiaLocal = LocalDate.now().minusDays(1).aDia()
+fun diaDeHoy(): DiaLocal = LocalDate.now().aDia()
+fun diaDeAyer(): DiaLocal = LocalDate.now().minusDays(1).aDia()
 
-actual fun formatearDia(dia: DiaLocal): String =
+fun formatearDia(dia: DiaLocal): String =
     dia.aLocalDate().format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.getDefault()))
 
-actual fun horaDe(segundos: Double?): String? {
+fun horaDe(segundos: Double?): String? {
     // Zero or negative seconds mean no time to show.
     if (segundos == null || segundos <= 0) return null
     return Instant.ofEpochMilli((segundos * 1000.0).toLong()).atZone(ZoneId.systemDefault())
@@ -111,23 +111,23 @@ actual fun horaDe(segundos: Double?): String? {
  * hora must be 0..23, or LocalTime.of throws. A time inside a daylight-saving gap is shifted
  * forward by atZone.
  */
-actual fun hoyALas(hora: Int): Double =
+fun hoyALas(hora: Int): Double =
     LocalDate.now().atTime(LocalTime.of(hora, 0)).atZone(ZoneId.systemDefault()).toEpochSecond().toDouble()
 
-actual fun mananaALas(hora: Int): Double =
+fun mananaALas(hora: Int): Double =
     LocalDate.now().plusDays(1).atTime(LocalTime.of(hora, 0)).atZone(ZoneId.systemDefault()).toEpochSecond()
         .toDouble()
 
-actual fun pedirPuentesMoat(tor: TorTransport): ResultadoMoat? =
+fun pedirPuentesMoat(tor: TorTransport): ResultadoMoat? =
     Moat.pedir(tor)?.let { ResultadoMoat(it.lineas, if (it.via == Moat.Via.TOR) ViaMoat.TOR else ViaMoat.DIRECTO) }
 
-actual fun ampliarPuentes(actuales: String, nuevas: List<String>): String = Moat.ampliar(actuales, nuevas)
+fun ampliarPuentes(actuales: String, nuevas: List<String>): String = Moat.ampliar(actuales, nuevas)
 
 // ----- sin equivalente en escritorio: no-op -----
 
-actual fun observarCicloDeVida(alSalir: () -> Unit, alVolver: () -> Unit) = Unit
+fun observarCicloDeVida(alSalir: () -> Unit, alVolver: () -> Unit) = Unit
 
-actual fun compartirTexto(texto: String) {
+fun compartirTexto(texto: String) {
     // En escritorio «compartir» significa dejar el texto en el portapapeles.
     runCatching {
         Toolkit.getDefaultToolkit().systemClipboard.setContents(StringSelection(texto), null)
@@ -137,7 +137,7 @@ actual fun compartirTexto(texto: String) {
 /**
  * A malformed URI or an unsupported action gives false instead of throwing.
  */
-actual fun abrirEnlace(url: String): Boolean = runCatching {
+fun abrirEnlace(url: String): Boolean = runCatching {
     if (!Desktop.isDesktopSupported()) return@runCatching false
     val escritorio = Desktop.getDesktop()
     // Los enlaces mailto: van al cliente de correo si el sistema lo permite; el resto, al navegador.
@@ -150,7 +150,7 @@ actual fun abrirEnlace(url: String): Boolean = runCatching {
 }.getOrDefault(false)
 
 @Composable
-actual fun TextoEmoji(texto: String, tamano: TextUnit, modifier: Modifier) {
+fun TextoEmoji(texto: String, tamano: TextUnit, modifier: Modifier) {
     // En escritorio basta un Text normal.
     Text(texto, modifier, fontSize = tamano)
 }
@@ -158,11 +158,11 @@ actual fun TextoEmoji(texto: String, tamano: TextUnit, modifier: Modifier) {
 /**
  * Locale.US keeps the digits ASCII in file names.
  */
-actual fun marcaDeTiempoLocal(): String = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
-actual fun conservarParaEnvio(f: File): File = f
-actual fun limpiarSalientes(servicios: ServiciosEscritorio) = Unit
+fun marcaDeTiempoLocal(): String = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+fun conservarParaEnvio(f: File): File = f
+fun limpiarSalientes(servicios: ServiciosEscritorio) = Unit
 
-actual fun decodificarImagenAcotada(bytes: ByteArray, ladoMax: Int): ImageBitmap? = runCatching {
+fun decodificarImagenAcotada(bytes: ByteArray, ladoMax: Int): ImageBitmap? = runCatching {
     // Sin ficheros temporales, igual que en `decodificarImagen`.
     Imagenes.desactivarFicherosTemporales()
     ImageIO.createImageInputStream(ByteArrayInputStream(bytes)).use { entrada ->
@@ -188,7 +188,7 @@ actual fun decodificarImagenAcotada(bytes: ByteArray, ladoMax: Int): ImageBitmap
 }.getOrNull()
 
 @Composable
-actual fun PantallaGrabarVideo(
+fun PantallaGrabarVideo(
     alVideo: (ByteArray) -> Unit,
     alCancelar: () -> Unit,
     limiteMs: Long,
@@ -202,9 +202,9 @@ actual fun PantallaGrabarVideo(
 /**
  * The callback always receives null on this platform.
  */
-actual fun abrirEscanerSistema(alPaginas: (List<ByteArray>?) -> Unit) = alPaginas(null)
+fun abrirEscanerSistema(alPaginas: (List<ByteArray>?) -> Unit) = alPaginas(null)
 
-actual fun elegirImagenes(titulo: String, alElegir: (List<() -> ByteArray?>) -> Unit) {
+fun elegirImagenes(titulo: String, alElegir: (List<() -> ByteArray?>) -> Unit) {
     // Windows usa el diálogo de AWT; el resto, el JFileChooser de Swing. Ambos en el hilo de eventos.
     val esWindows = System.getProperty("os.name").lowercase(Locale.ROOT).startsWith("windows")
     var elegidos: List<File> = emptyList()

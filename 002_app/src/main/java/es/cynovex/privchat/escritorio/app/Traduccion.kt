@@ -86,7 +86,7 @@ fun vistaPrevia(m: MessageUi, t: Textos): String {
  */
 fun traducir(estado: ChatState, t: Textos): ChatState {
     // A missing conversation or an empty message list keeps the core's preview.
-    fun ultima(id: String, antes: String): String =
+    fun ultima(id: String, antes: String?): String? =
         estado.conversations[id]?.lastOrNull()?.let { vistaPrevia(it, t) } ?: antes
 
     return estado.copy(

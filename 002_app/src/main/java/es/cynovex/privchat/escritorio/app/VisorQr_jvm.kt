@@ -62,15 +62,16 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.stringResource
 
 @Composable
-actual fun VisorQr(alLeer: (String) -> Unit) {
+fun VisorQr(alLeer: (String) -> Unit) {
     // A null value means enumeration is still running, and an empty list means there are no
     // cameras. The box below relies on telling these apart.
     var camaras by remember { mutableStateOf<List<Camara.Dispositivo>?>(null) }
-    var elegida by remember { mutableStateOf(-1) }
+    val elegidaDelegate = remember { mutableStateOf(-1) }
+    var elegida by elegidaDelegate
 
     // Enumerar las cámaras fuera del hilo de UI.
     LaunchedEffect(Unit) {
-        val lista = withContext(Dispatchers.IO) { listarCamaras() }
+        val lista = withContext(Dispatchers.IO) { listarDispositivos() }
         camaras = lista
         // An empty list yields -1, which keeps the camera effect idle.
         elegida = lista.firstOrNull()?.indice ?: -1
@@ -78,11 +79,13 @@ actual fun VisorQr(alLeer: (String) -> Unit) {
 
     var imagen by remember { mutableStateOf<ImageBitmap?>(null) }
     var fallo by remember { mutableStateOf<Camara.Fallo?>(null) }
-    var nada by remember { mutableStateOf(false) }
+    val nadaDelegate = remember { mutableStateOf(false) }
+    var nada by nadaDelegate
     // This is read during composition because the onClick lambdas below cannot call
     // stringResource.
     val tituloDesdeFichero = stringResource(Res.string.qr_desde_fichero)
-    var buscando by remember { mutableStateOf(false) }
+    val buscandoDelegate = remember { mutableStateOf(false) }
+    var buscando by buscandoDelegate
     var noEsImagen by remember { mutableStateOf(false) }
     var portapapelesVacio by remember { mutableStateOf(false) }
     val ambito = rememberCoroutineScope()
@@ -96,7 +99,7 @@ actual fun VisorQr(alLeer: (String) -> Unit) {
         // A value of -1 means there is no camera to open, so the effect ends with nothing
         // allocated.
         if (elegida < 0) return@LaunchedEffect
-        val abierta = withContext(Dispatchers.IO) { abrirCamara(elegida) }
+        val abierta = withContext(Dispatchers.IO) { abrirCamara(elegidaDelegate) }
         // Any failure other than NoHayCamara is reported as NO_SE_ABRE, which shows the permission
         // message.
         abierta.onFailure { fallo = (it as? NoHayCamara)?.fallo ?: Camara.Fallo.NO_SE_ABRE }
@@ -109,7 +112,7 @@ actual fun VisorQr(alLeer: (String) -> Unit) {
         val lienzo = BufferedImage(cam.ancho, cam.alto, BufferedImage.TYPE_INT_RGB)
         try {
             while (isActive) {
-                val texto = withContext(Dispatchers.IO) { leer(cam, argb, lienzo, gris) }
+                val texto = withContext(Dispatchers.IO) { leerCuadro(cam, argb, lienzo, gris) }
                 // This is published after every read, including the one that found the text, so
                 // the last frame stays visible.
                 imagen = lienzo.toComposeImageBitmap()
@@ -127,7 +130,7 @@ actual fun VisorQr(alLeer: (String) -> Unit) {
             // NonCancellable is needed because this block usually runs after the effect is already
             // cancelled, when the choice changes or the viewer leaves. A plain withContext would
             // throw at once, and cerrar would never run.
-            withContext(NonCancellable + Dispatchers.IO) { cerrar(cam) }
+            withContext(NonCancellable + Dispatchers.IO) { cerrarCamara(cam) }
         }
     }
 
@@ -198,17 +201,7 @@ actual fun VisorQr(alLeer: (String) -> Unit) {
                             // decode runs at a time.
                             buscando = true
                             // La decodificación del QR también puede tardar: fuera de la UI.
-                            ambito.launch {
-                                // Once withContext returns, alLeer and the state updates run back
-                                // on the scope's own context.
-                                val texto = withContext(Dispatchers.IO) { leerQrDeImagen(img) }
-                                buscando = false
-                                if (texto != null) {
-                                    alLeer(texto)
-                                } else {
-                                    nada = true
-                                }
-                            }
+                            ambito.launch { buscarTexto(alLeer, img, buscandoDelegate, nadaDelegate) }
                         }
                     }
                 },
@@ -227,15 +220,7 @@ actual fun VisorQr(alLeer: (String) -> Unit) {
                     }
                     portapapelesVacio = false
                     buscando = true
-                    ambito.launch {
-                        val texto = withContext(Dispatchers.IO) { leerQrDeImagen(img) }
-                        buscando = false
-                        if (texto != null) {
-                            alLeer(texto)
-                        } else {
-                            nada = true
-                        }
-                    }
+                    ambito.launch { buscarTexto(alLeer, img, buscandoDelegate, nadaDelegate) }
                 },
                 enabled = !buscando
             ) { Text(stringResource(Res.string.qr_desde_portapapeles)) }
