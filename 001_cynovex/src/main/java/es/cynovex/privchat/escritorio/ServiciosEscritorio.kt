@@ -30,6 +30,9 @@ private const val TAG = "Escritorio"
 /** Cada cuánto late el reloj común de los servicios. */
 private const val LATIDO_S = 5L
 
+/** Cada cuánto se sondean por Tor los canales suscritos. */
+private const val SONDEO_CANALES_S = 60L
+
 /**
  * Los servicios de un perfil abierto: los transportes (Tor, cercano, malla y loopback, tras un
  * [RoutingTransport]), el motor de chat, los canales, la malla y el cliente del Buzón. Se
@@ -88,7 +91,7 @@ class ServiciosEscritorio(val almacen: AlmacenEscritorio) : AutoCloseable {
     /**
      * Pone todo en marcha y vuelve enseguida: el motor en su transporte, las peticiones de canal
      * de Tor a [canales], Tor en su propio hilo (y después los servicios de canal), la agenda, la
-     * malla, el Buzón, el relleno si está pedido y el latido común.
+     * malla, el Buzón, el relleno si está pedido, el latido común y el sondeo de los canales suscritos.
      */
     fun arrancar() {
         engine.start()
@@ -102,6 +105,8 @@ class ServiciosEscritorio(val almacen: AlmacenEscritorio) : AutoCloseable {
         buzon.arrancar()
         if (preferencias.relleno) DummyTrafficScheduler(engine).start(ambito)
         reloj.scheduleWithFixedDelay(::latido, LATIDO_S, LATIDO_S, TimeUnit.SECONDS)
+        reloj.scheduleWithFixedDelay({ runCatching { canales.sondearTodos(soloFondo = false) } },
+            LATIDO_S, SONDEO_CANALES_S, TimeUnit.SECONDS)
     }
 
     /** Lo periódico: reintentos, programados y avisos del motor, la malla, el enlace cercano y el Buzón. */

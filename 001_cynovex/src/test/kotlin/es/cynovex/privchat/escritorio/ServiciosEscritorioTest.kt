@@ -1,6 +1,7 @@
 package es.cynovex.privchat.escritorio
 
 import es.cynovex.p2pmsg.comun.ahoraMs
+import es.cynovex.p2pmsg.protocol.Canal
 import es.cynovex.p2pmsg.transport.ArtiNative
 import es.cynovex.p2pmsg.transport.TorStatus
 import es.cynovex.privchat.agenda.AvisoVencido
@@ -65,6 +66,19 @@ class ServiciosEscritorioTest {
         esperar { ana.engine.state.value.contact(bea.engine.peerId) != null }
         bea.engine.sendText(ana.engine.peerId, "hola por Tor")
         esperar { ana.engine.state.value.messages(bea.engine.peerId).any { it.body == "hola por Tor" } }
+    }
+
+    @Test
+    fun `un canal suscrito trae sus publicaciones con el sondeo de los servicios`() {
+        val ana = servicios("ana").apply { arrancar() }
+        esperar { ana.estadoTor.value is TorStatus.Online }
+        val canal = ana.canales.crearCanal("Avisos", "del barrio")
+        ana.canales.publicar(canal, "se corta el agua")
+        val invitacion = Canal.encodeInvitacion(checkNotNull(ana.canales.invitacionDe(canal)))
+        val bea = servicios("bea")
+        bea.canales.suscribirse(invitacion)
+        bea.arrancar()
+        esperar { bea.canales.state.value.suscritos.any { s -> s.posts.any { it.texto == "se corta el agua" } } }
     }
 
     @Test
