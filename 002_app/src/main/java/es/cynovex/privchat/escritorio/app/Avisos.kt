@@ -41,9 +41,8 @@ object Avisos {
         }
 
         // Messages, mentions and grouped notices sound. Reminders and new contacts stay silent.
-        servicios.engine.onMensajeEntrante = { peer, _ ->
-            aviso(peer, null, textos.mensajeNuevo, conSonido = true)
-        }
+        // Un mensaje avisa una vez, por onIncomingText: onMensajeEntrante llega también con cada
+        // reacción, edición o borrado, que no avisan.
         servicios.engine.onIncomingText = { peer, cuerpo ->
             aviso(peer, cuerpo, textos.mensajeNuevo, conSonido = true)
         }

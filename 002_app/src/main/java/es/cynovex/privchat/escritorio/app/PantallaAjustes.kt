@@ -183,6 +183,8 @@ private fun SeccionMalla(malla: GestorMalla, alAviso: (String) -> Unit) {
     }
     Text(
         estado.nodo?.let { "Nodo: ${estado.nombreNodo ?: it} ($it), " + estado.conexion.name.lowercase().replace('_', ' ') }
+            ?.plus(if (estado.conexion != GestorMalla.Conexion.LISTO) "" else malla.nodoMeshCore?.let { ", ${it.frecuenciaMhz} MHz" }
+                ?: ", región ${Meshtastic.nombreDeRegion(malla.transporte.region).ifEmpty { "sin poner" }}")
             ?: "Sin nodo emparejado.",
         style = MaterialTheme.typography.bodyMedium,
     )
@@ -220,6 +222,13 @@ private fun SeccionMalla(malla: GestorMalla, alAviso: (String) -> Unit) {
     }
     estado.encontrados.forEach { n ->
         TextButton(onClick = { malla.emparejar(n) }) { Text("Emparejar ${n.nombre}") }
+    }
+
+    // Con qué contactos se habla por radio; `cambio` avisa de que hay que volver a leerlo.
+    val contactos = remember(estado.cambio) { malla.contactosParaRadio() }
+    if (contactos.isNotEmpty()) Text("Por radio con", style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 8.dp))
+    contactos.forEach { (peerId, nombre) ->
+        Interruptor(nombre, null, malla.porRadioCon(peerId)) { malla.ponerPorRadioCon(peerId, it) }
     }
 
     // Mallas propias; `cambio` avisa de que hay que volver a leerlas.

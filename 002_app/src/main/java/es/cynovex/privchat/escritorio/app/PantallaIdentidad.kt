@@ -111,7 +111,7 @@ internal fun PantallaIdentidad(servicios: ServiciosEscritorio, estado: ChatState
         }
         Box {
             TextButton(enabled = contactos.isNotEmpty(), onClick = { eligiendo = true }) {
-                Text(verificando?.let { estado.contact(it)?.name }?.let { "Leer el código de $it" } ?: "Elegir el contacto…")
+                Text(verificando?.let { estado.contact(it)?.let { c -> c.nombreVisible ?: c.name } }?.let { "Leer el código de $it" } ?: "Elegir el contacto…")
             }
             DropdownMenu(expanded = eligiendo, onDismissRequest = { eligiendo = false }) {
                 contactos.forEach { c ->
@@ -125,7 +125,7 @@ internal fun PantallaIdentidad(servicios: ServiciosEscritorio, estado: ChatState
         }
         verificando?.let { peer ->
             VisorQr { codigo ->
-                val nombreDe = estado.contact(peer)?.name.orEmpty()
+                val nombreDe = estado.contact(peer)?.let { it.nombreVisible ?: it.name }.orEmpty()
                 resultado = when (val r = engine.verifyWithScannedCode(peer, codigo)) {
                     VerificationResult.Coincide -> "$nombreDe queda verificado."
                     is VerificationResult.EsOtroContacto -> "Ese código es de ${r.nombre}, no de $nombreDe."

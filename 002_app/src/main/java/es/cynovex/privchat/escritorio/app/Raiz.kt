@@ -59,7 +59,8 @@ private const val FRASE_SIMULADA = "abeja rio nube ancla musgo"
  * después pone en marcha sus [ServiciosEscritorio] y enseña las pantallas: `lista` (y, con un
  * chat abierto, `chat`), `identidad`, `ajustes` y `presentacion`.
  *
- * @param torListo / [nativa] si está la librería nativa: solo entonces arrancan los servicios.
+ * @param torListo / [nativa] si está la librería nativa; sin ella Tor queda no disponible y los demás
+ *  servicios (malla, enlace cercano) arrancan igual.
  * @param demo siembra los contactos de ejemplo; [nombreDemo] es el idioma de la demostración.
  * @param simulando abre el perfil sin preguntar, con una frase fija, y lo siembra en [idiomaApp]
  *  (capturas y vídeo).
@@ -85,7 +86,7 @@ fun Raiz(
             val abierto = almacen
             when {
                 abierto != null -> Perfil(
-                    abierto, nativa, simulando, demo || simulando,
+                    abierto, simulando, demo || simulando,
                     idioma = idiomaApp ?: nombreDemo ?: idiomaDelSistema(), pantalla, demoPantallaUno,
                 )
                 simulando -> AperturaSimulada(dir) { almacen = it }
@@ -163,7 +164,6 @@ private fun PantallaFrase(dir: File, alAbrir: (AlmacenEscritorio) -> Unit) {
 @Composable
 private fun Perfil(
     almacen: AlmacenEscritorio,
-    nativa: Boolean,
     simulando: Boolean,
     sembrar: Boolean,
     idioma: String,
@@ -179,7 +179,7 @@ private fun Perfil(
         contactoNuevo = "Contacto nuevo",
     )
     DisposableEffect(s) {
-        if (nativa && !simulando) s.arrancar() else s.engine.refresh()
+        if (!simulando) s.arrancar() else s.engine.refresh()
         s.canales.refresh()
         // Sin bandeja ni sonido fuera de pantalla.
         if (!simulando) Avisos.conectar(s, textos, tonoDeAviso())

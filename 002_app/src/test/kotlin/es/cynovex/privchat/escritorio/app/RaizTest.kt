@@ -1,12 +1,20 @@
 package es.cynovex.privchat.escritorio.app
 
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.Density
 import es.cynovex.privchat.escritorio.AlmacenEscritorio
 import es.cynovex.privchat.escritorio.Frase
+import es.cynovex.privchat.escritorio.Preferencias
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -66,6 +74,28 @@ class RaizTest {
         escena.close()
         AlmacenEscritorio.abrir(perfil, "abeja rio nube ancla musgo".toCharArray()).use { a ->
             assertEquals(4, a.storage.listContacts().size)
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `sin la librería nativa el perfil abierto arranca sus servicios igual`() {
+        val perfil = File(dir, "perfil")
+        val frase = "una frase de prueba bastante larga"
+        AlmacenEscritorio.estrenar(perfil, frase.toCharArray()).use { a ->
+            Preferencias(a.storage).apply { presentacionVista = true; condicionesAceptadas = true }
+        }
+        runComposeUiTest {
+            setContent { Raiz(dir = perfil, nativa = false) }
+            onNode(hasSetTextAction()).performTextInput(frase)
+            onNodeWithText("Abrir").performClick()
+            waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("Ajustes").fetchSemanticsNodes().isNotEmpty() }
+            onAllNodesWithText("Ajustes")[0].performClick()
+            // Parado es el estado de Tor mientras los servicios no han arrancado.
+            waitUntil(timeoutMillis = 20_000) {
+                onAllNodesWithText("Tor: ", substring = true).fetchSemanticsNodes().isNotEmpty() &&
+                    onAllNodesWithText("Tor: parado", substring = true).fetchSemanticsNodes().isEmpty()
+            }
         }
     }
 }
