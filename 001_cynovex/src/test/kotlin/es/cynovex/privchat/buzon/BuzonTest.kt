@@ -1,5 +1,6 @@
 package es.cynovex.privchat.buzon
 
+import es.cynovex.esperar
 import es.cynovex.p2pmsg.crypto.CryptoPrimitives
 import es.cynovex.p2pmsg.crypto.IdentityKeyPair
 import es.cynovex.p2pmsg.crypto.PrekeyBundle
@@ -52,14 +53,6 @@ class BuzonTest {
     }
 
     private fun direccion(nombre: String) = "loopback://$nombre-${CryptoPrimitives.randomInt(1_000_000)}"
-
-    private fun esperar(que: String, condicion: () -> Boolean) {
-        val hasta = System.currentTimeMillis() + 20_000
-        while (!condicion()) {
-            check(System.currentTimeMillis() < hasta) { "no llegó: $que" }
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun `el dueño se empareja con su Buzón y recoge lo que le guardó`() {

@@ -1,5 +1,6 @@
 package es.cynovex.privchat.chat
 
+import es.cynovex.esperar
 import es.cynovex.p2pmsg.comun.ahoraMs
 import es.cynovex.p2pmsg.crypto.CryptoPrimitives
 import es.cynovex.p2pmsg.crypto.IdentityKeyPair
@@ -49,14 +50,6 @@ class ChatEngineTest {
         bea.addContactFromInvitation(ana.createInvitation("Bea"), "Ana")
         esperar { ana.state.value.contact(bea.peerId) != null }
         return ana to bea
-    }
-
-    private fun esperar(condicion: () -> Boolean) {
-        val hasta = System.currentTimeMillis() + 20_000
-        while (!condicion()) {
-            check(System.currentTimeMillis() < hasta) { "No llegó a cumplirse a tiempo" }
-            Thread.sleep(20)
-        }
     }
 
     /** Espera a que el hilo de entrega de la red en memoria haya tratado todo lo enviado hasta ahora. */

@@ -1,5 +1,6 @@
 package es.cynovex.privchat.escritorio
 
+import es.cynovex.esperar
 import es.cynovex.p2pmsg.comun.ahoraMs
 import es.cynovex.p2pmsg.protocol.Canal
 import es.cynovex.p2pmsg.transport.ArtiNative
@@ -35,14 +36,6 @@ class ServiciosEscritorioTest {
         val d = File(dir, nombre)
         val almacen = if (AlmacenEscritorio.existe(d)) AlmacenEscritorio.abrir(d, frase) else AlmacenEscritorio.estrenar(d, frase)
         return ServiciosEscritorio(almacen).also { abiertos += it }
-    }
-
-    private fun esperar(condicion: () -> Boolean) {
-        val hasta = System.currentTimeMillis() + 30_000
-        while (!condicion()) {
-            check(System.currentTimeMillis() < hasta) { "No llegó a cumplirse a tiempo" }
-            Thread.sleep(50)
-        }
     }
 
     @Test

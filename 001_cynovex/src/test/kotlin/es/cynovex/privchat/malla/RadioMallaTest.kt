@@ -1,5 +1,6 @@
 package es.cynovex.privchat.malla
 
+import es.cynovex.esperar
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
@@ -9,14 +10,6 @@ import kotlin.test.assertTrue
 
 /** Los dos clientes de radio, contra un nodo con guion: quedan listos y emiten. */
 class RadioMallaTest {
-
-    private fun esperar(que: String, condicion: () -> Boolean) {
-        val hasta = System.currentTimeMillis() + 10_000
-        while (!condicion()) {
-            check(System.currentTimeMillis() < hasta) { "no llegó: $que" }
-            Thread.sleep(20)
-        }
-    }
 
     @Test
     fun `un nodo Meshtastic queda listo y difunde por el puerto privado`() {

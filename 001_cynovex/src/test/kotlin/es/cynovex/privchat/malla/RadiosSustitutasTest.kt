@@ -1,5 +1,6 @@
 package es.cynovex.privchat.malla
 
+import es.cynovex.esperar
 import es.cynovex.p2pmsg.transport.Cerca
 import es.cynovex.privchat.escritorio.abrirTuboMalla
 import java.io.File
@@ -54,14 +55,6 @@ class RadiosSustitutasTest {
         t.conectar(caja[0]!!)
         caja[0]!!.arrancar()
         return t.also { transportes += it }
-    }
-
-    private fun esperar(que: String, condicion: () -> Boolean) {
-        val hasta = System.currentTimeMillis() + 20_000
-        while (!condicion()) {
-            check(System.currentTimeMillis() < hasta) { "no llegó: $que" }
-            Thread.sleep(20)
-        }
     }
 
     /** Ana y Bea en sus radios; un sobre de Ana llega entero a Bea. Devuelve el transporte de Ana. */

@@ -1,5 +1,6 @@
 package es.cynovex.privchat.malla
 
+import es.cynovex.esperar
 import es.cynovex.p2pmsg.transport.Cerca
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
@@ -22,14 +23,6 @@ class TransporteMallaTest {
             transporte.listen { recibidos.add(it) }
             transporte.conectar(radio)
             radio.arrancar()
-        }
-    }
-
-    private fun esperar(que: String, condicion: () -> Boolean) {
-        val hasta = System.currentTimeMillis() + 10_000
-        while (!condicion()) {
-            check(System.currentTimeMillis() < hasta) { "no llegó: $que" }
-            Thread.sleep(20)
         }
     }
 
