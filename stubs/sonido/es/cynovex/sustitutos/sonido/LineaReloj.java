@@ -1,3 +1,4 @@
+// SUSTITUTO de la tarjeta de sonido (Java Sound) para esta máquina sin sonido: ver ProveedorSonido.java.
 package es.cynovex.sustitutos.sonido;
 
 import java.util.List;
