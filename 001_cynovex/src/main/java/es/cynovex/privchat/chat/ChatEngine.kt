@@ -175,10 +175,13 @@ class ChatEngine(
     private val prekeys: AlmacenPrekeys,
     private val storage: SecureStorage,
     private val transport: Transport,
-    private val displayName: String,
+    private val nombreInicial: String,
     private val attachmentsDir: File,
     @Volatile private var contentKey: ByteArray,
 ) {
+
+    /** El nombre que llevan mis invitaciones: el que tenga puesto ahora, o el del arranque. */
+    private val displayName: String get() = miNombre() ?: nombreInicial
 
     /** Read position within an input stream. */
     private class Cursor(val entrada: InputStream, var indice: Int)
@@ -2813,8 +2816,9 @@ class ChatEngine(
         val existing = storage.listContacts().firstOrNull { it.peerId == sender }
         val invitation = storage.invitation(handshake.inviteId)
         // An existing contact keeps its name and verified flag. The invitation label only names
-        // new contacts.
-        val name = existing?.displayName ?: invitation?.label ?: "Desconocido ${sender.take(8)}"
+        // new contacts; an unlabelled one gives the automatic name, shown as the contact's own.
+        val name = existing?.displayName ?: invitation?.label?.ifBlank { "Miembro ${sender.take(8)}" }
+            ?: "Desconocido ${sender.take(8)}"
         storage.upsertContact(
             sender,
             name,

@@ -7,6 +7,7 @@ import es.cynovex.p2pmsg.transport.RoutingTransport
 import es.cynovex.p2pmsg.transport.TorStatus
 import es.cynovex.p2pmsg.transport.TorTransport
 import es.cynovex.p2pmsg.transport.TransporteCerca
+import es.cynovex.privchat.buzon.Buzon
 import es.cynovex.privchat.buzon.ClienteBuzon
 import es.cynovex.privchat.chat.Canales
 import es.cynovex.privchat.chat.ChatEngine
@@ -91,7 +92,8 @@ class ServiciosEscritorio(val almacen: AlmacenEscritorio) : AutoCloseable {
     /**
      * Pone todo en marcha y vuelve enseguida: el motor en su transporte, las peticiones de canal
      * de Tor a [canales], Tor en su propio hilo (y después los servicios de canal), la agenda, la
-     * malla, el Buzón, el relleno si está pedido, el latido común y el sondeo de los canales suscritos.
+     * malla, el Buzón (con los sobres que trae por el enlace cercano, al motor), el relleno si está
+     * pedido, el latido común y el sondeo de los canales suscritos.
      */
     fun arrancar() {
         engine.start()
@@ -103,6 +105,7 @@ class ServiciosEscritorio(val almacen: AlmacenEscritorio) : AutoCloseable {
         engine.recalcularAgenda()
         malla.arrancar()
         buzon.arrancar()
+        Buzon.depositante(engine, cerca)
         if (preferencias.relleno) DummyTrafficScheduler(engine).start(ambito)
         reloj.scheduleWithFixedDelay(::latido, LATIDO_S, LATIDO_S, TimeUnit.SECONDS)
         reloj.scheduleWithFixedDelay({ runCatching { canales.sondearTodos(soloFondo = false) } },

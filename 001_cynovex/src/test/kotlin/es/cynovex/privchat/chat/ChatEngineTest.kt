@@ -192,6 +192,26 @@ class ChatEngineTest {
     }
 
     @Test
+    fun `una invitacion lleva el nombre puesto despues del arranque`() {
+        val ana = motor("ana")
+        ana.ponerMiNombre("Ana María")
+        val leida = Invitation.leer(ana.createInvitation("")) as Invitation.Leida.Completa
+        assertEquals("Ana María", leida.parsed.suggestedName)
+    }
+
+    @Test
+    fun `quien llega por una invitacion mia sin etiqueta se nombra con el nombre de su perfil`() {
+        val ana = motor("ana")
+        val bea = motor("bea")
+        bea.ponerMiNombre("Beatriz")
+        bea.addContactFromInvitation(ana.createInvitation(""), "Ana")
+        esperar { ana.state.value.contact(bea.peerId) != null }
+        // El perfil con el nombre sale en cuanto Bea sabe que Ana lo puede leer: con su primer texto.
+        ana.sendText(bea.peerId, "hola")
+        esperar { ana.state.value.contact(bea.peerId)?.name == "~Beatriz" }
+    }
+
+    @Test
     fun `un contacto bloqueado no recibe ni entrega`() {
         val (ana, bea) = pareja()
         ana.setBloqueado(bea.peerId, true)

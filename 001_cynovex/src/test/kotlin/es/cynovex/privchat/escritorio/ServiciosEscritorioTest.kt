@@ -4,6 +4,7 @@ import es.cynovex.esperar
 import es.cynovex.p2pmsg.comun.ahoraMs
 import es.cynovex.p2pmsg.protocol.Canal
 import es.cynovex.p2pmsg.transport.ArtiNative
+import es.cynovex.p2pmsg.transport.MedioRedLocal
 import es.cynovex.p2pmsg.transport.TorStatus
 import es.cynovex.privchat.agenda.AvisoVencido
 import java.io.File
@@ -29,10 +30,11 @@ class ServiciosEscritorioTest {
         System.clearProperty("privchat.arti.dir")
     }
 
-    private fun servicios(nombre: String): ServiciosEscritorio {
+    /** Los servicios del perfil [nombre]; los que comparten [red] se alcanzan por Tor. */
+    private fun servicios(nombre: String, red: String = "red"): ServiciosEscritorio {
         val build = File(javaClass.protectionDomain.codeSource.location.toURI()).parentFile
         ArtiNative.setRuta(File(build, "nativo/libprivchat_arti.so").absolutePath)
-        System.setProperty("privchat.arti.dir", File(dir, "red").absolutePath)
+        System.setProperty("privchat.arti.dir", File(dir, red).absolutePath)
         val d = File(dir, nombre)
         val almacen = if (AlmacenEscritorio.existe(d)) AlmacenEscritorio.abrir(d, frase) else AlmacenEscritorio.estrenar(d, frase)
         return ServiciosEscritorio(almacen).also { abiertos += it }
@@ -59,6 +61,32 @@ class ServiciosEscritorioTest {
         esperar { ana.engine.state.value.contact(bea.engine.peerId) != null }
         bea.engine.sendText(ana.engine.peerId, "hola por Tor")
         esperar { ana.engine.state.value.messages(bea.engine.peerId).any { it.body == "hola por Tor" } }
+    }
+
+    @Test
+    fun `dos contactos que ya no se alcanzan por Tor se cruzan un texto en persona`() {
+        val ana = servicios("ana").apply { arrancar() }
+        val bea = servicios("bea").apply { arrancar() }
+        esperar { ana.estadoTor.value is TorStatus.Online && bea.estadoTor.value is TorStatus.Online }
+        bea.engine.addContactFromInvitation(ana.engine.createInvitation("Bea"), "Ana")
+        esperar { ana.engine.state.value.contact(bea.engine.peerId) != null }
+        abiertos.forEach { it.close() }
+        abiertos.clear()
+        // Cada uno vuelve con una red de Tor propia: solo queda el enlace cercano, por el bucle local.
+        val (ana2, bea2) = listOf("ana", "bea").map { nombre ->
+            servicios(nombre, red = "sola-$nombre").apply {
+                arrancar()
+                esperar { estadoTor.value is TorStatus.Online }
+                cerca.anadirMedio(MedioRedLocal("bucle", incluirBucleLocal = true))
+            }
+        }
+        for ((yo, otro) in listOf(ana2 to bea2, bea2 to ana2)) {
+            val c = checkNotNull(yo.engine.state.value.contact(otro.engine.peerId))
+            yo.cerca.activarContacto(c.peerId, checkNotNull(c.address), { yo.engine.clavesCercaCon(c.peerId) }, ahoraMs() + 60_000)
+        }
+        bea2.engine.sendText(ana2.engine.peerId, "hola en persona")
+        esperar { ana2.engine.state.value.messages(bea2.engine.peerId).any { it.body == "hola en persona" } }
+        assertTrue(checkNotNull(ana2.engine.state.value.contact(bea2.engine.peerId)?.address) in ana2.cerca.estado.value.enlaces)
     }
 
     @Test

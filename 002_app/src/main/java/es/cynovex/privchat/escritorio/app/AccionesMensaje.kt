@@ -254,7 +254,7 @@ fun MenuMensaje(
             // Read once from the current engine state during composition. If the chat id is not
             // among the contacts, the label gets an empty name.
             val nombre = (servicios.engine.state.value).contacts
-                .firstOrNull { it.peerId == chatId }?.let { it.nombreVisible ?: it.name } ?: ""
+                .firstOrNull { it.peerId == chatId }?.name ?: ""
             androidx.compose.material3.DropdownMenuItem(
                 text = {
                     Text(stringResource(

@@ -2,6 +2,7 @@ package es.cynovex.privchat.escritorio.app
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -42,7 +43,10 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** Un mensaje del chat: remitente, cita, cuerpo, adjunto, reacciones y la línea de hora y estado con [opciones]. */
+/**
+ * Un mensaje del chat: remitente, cita, cuerpo, adjunto, las opciones de una encuesta (una pulsación
+ * vota con [alVotar]), reacciones y la línea de hora y estado con [opciones].
+ */
 @Composable
 internal fun BurbujaMensaje(
     servicios: ServiciosEscritorio,
@@ -50,6 +54,7 @@ internal fun BurbujaMensaje(
     esGrupo: Boolean,
     esNotas: Boolean,
     alAviso: (String) -> Unit,
+    alVotar: (List<Int>) -> Unit,
     opciones: @Composable () -> Unit,
 ) {
     val colores = MaterialTheme.colorScheme
@@ -69,6 +74,16 @@ internal fun BurbujaMensaje(
         } else {
             m.attachment?.let { Adjunto(servicios, it, alAviso) }
             if (m.attachment == null && m.body.isNotBlank()) Text(m.body)
+            m.encuesta?.let { e ->
+                val mias = e.opciones.indices.filter { e.opciones[it].mia }
+                e.opciones.forEachIndexed { i, o ->
+                    val marca = if (e.multiple) (if (o.mia) "☑" else "☐") else if (o.mia) "◉" else "○"
+                    Text("$marca ${o.texto} · ${o.votos}", Modifier.clickable(enabled = !e.cerrada) {
+                        alVotar(if (!e.multiple) listOf(i) else if (o.mia) mias - i else mias + i)
+                    }.padding(vertical = 2.dp))
+                }
+                Text("${e.votantes} votos" + if (e.cerrada) " · cerrada" else "", style = MaterialTheme.typography.labelSmall, color = colores.onSurfaceVariant)
+            }
         }
         if (m.reacciones.isNotEmpty()) {
             Text(m.reacciones.joinToString("  ") { "${it.emoji} ${it.cuantas}" }, style = MaterialTheme.typography.bodySmall)

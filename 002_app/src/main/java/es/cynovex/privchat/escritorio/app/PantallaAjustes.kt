@@ -83,8 +83,16 @@ fun PantallaAjustes(servicios: ServiciosEscritorio, modifier: Modifier = Modifie
 
         Seccion("Privacidad")
         Interruptor("Tráfico de relleno", "Mensajes falsos que ocultan cuándo escribes. Se aplica al reiniciar.", p.relleno) { p.relleno = it }
-        Interruptor("Borrar los datos tras 10 PIN fallidos", "Quedan ${Intentos.restantes()} intentos.", Intentos.borrarPorIntentos()) {
-            Intentos.setBorrarPorIntentos(it)
+
+        Seccion("En persona")
+        Text("Cuánto dura el enlace en persona con un contacto, que se empieza desde su chat.", style = MaterialTheme.typography.bodySmall)
+        var duracion by remember { mutableStateOf(DuracionEnPersona.de(p.enPersonaMinutos)) }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            for (d in DuracionEnPersona.entries) {
+                val nombre = if (d.minutos < 60) "${d.minutos} minutos" else "${d.minutos / 60} h"
+                RadioButton(duracion == d, onClick = { duracion = d; p.enPersonaMinutos = d.minutos })
+                Text(nombre, Modifier.clickable { duracion = d; p.enPersonaMinutos = d.minutos }.padding(end = 16.dp))
+            }
         }
 
         Seccion("Avisos")
@@ -204,7 +212,8 @@ private fun SeccionMalla(malla: GestorMalla, alAviso: (String) -> Unit) {
             Text(if (estado.buscando) "Buscando…" else "Buscar puertos serie")
         }
         if (estado.nodo != null) TextButton(onClick = { malla.olvidar() }) { Text("Olvidar el nodo") }
-        Column {
+        // Solo un nodo Meshtastic cambia de región.
+        if (malla.nodoMeshCore == null) Column {
             TextButton(enabled = estado.conexion == GestorMalla.Conexion.LISTO, onClick = { regiones = true }) {
                 Text("Cambiar la región…")
             }

@@ -69,7 +69,7 @@ internal fun PantallaIdentidad(servicios: ServiciosEscritorio, estado: ChatState
             TextButton(onClick = {
                 SelectorFotos.elegir("Elige tu foto") { bytes ->
                     val jpeg = bytes?.let { Imagenes.paraPerfil(it, 256, 12_000)?.jpeg }
-                    if (jpeg != null) { engine.ponerMiFoto(jpeg); foto = jpeg }
+                    if (jpeg != null) { engine.ponerMiFoto(jpeg); foto = jpeg; aviso = null }
                     else if (bytes != null) aviso = "Esa imagen no se puede usar como foto."
                 }
             }) { Text("Cambiar foto") }
@@ -90,7 +90,8 @@ internal fun PantallaIdentidad(servicios: ServiciosEscritorio, estado: ChatState
 
         Text("Invitación", style = MaterialTheme.typography.titleMedium)
         Button(onClick = {
-            val texto = engine.createInvitation("Invitación")
+            // Sin etiqueta: quien llegue por ella se nombra con el nombre de su perfil.
+            val texto = engine.createInvitation("")
             val compacta = engine.state.value.invitations.firstOrNull()?.inviteId?.let { id ->
                 runCatching { Invitation.encodeCompacta(id, yo, engine.address) }.getOrNull()
             }
@@ -111,11 +112,11 @@ internal fun PantallaIdentidad(servicios: ServiciosEscritorio, estado: ChatState
         }
         Box {
             TextButton(enabled = contactos.isNotEmpty(), onClick = { eligiendo = true }) {
-                Text(verificando?.let { estado.contact(it)?.let { c -> c.nombreVisible ?: c.name } }?.let { "Leer el código de $it" } ?: "Elegir el contacto…")
+                Text(verificando?.let { estado.contact(it)?.name }?.let { "Leer el código de $it" } ?: "Elegir el contacto…")
             }
             DropdownMenu(expanded = eligiendo, onDismissRequest = { eligiendo = false }) {
                 contactos.forEach { c ->
-                    DropdownMenuItem(text = { Text(c.nombreVisible ?: c.name) }, onClick = {
+                    DropdownMenuItem(text = { Text(c.name) }, onClick = {
                         verificando = c.peerId
                         resultado = null
                         eligiendo = false
@@ -125,7 +126,7 @@ internal fun PantallaIdentidad(servicios: ServiciosEscritorio, estado: ChatState
         }
         verificando?.let { peer ->
             VisorQr { codigo ->
-                val nombreDe = estado.contact(peer)?.let { it.nombreVisible ?: it.name }.orEmpty()
+                val nombreDe = estado.contact(peer)?.name.orEmpty()
                 resultado = when (val r = engine.verifyWithScannedCode(peer, codigo)) {
                     VerificationResult.Coincide -> "$nombreDe queda verificado."
                     is VerificationResult.EsOtroContacto -> "Ese código es de ${r.nombre}, no de $nombreDe."

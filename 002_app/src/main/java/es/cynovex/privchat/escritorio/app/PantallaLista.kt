@@ -61,8 +61,8 @@ internal fun PantallaLista(
     servicios: ServiciosEscritorio,
     estado: ChatState,
     canales: CanalesState,
-    abierto: String?,
-    alAbrir: (String) -> Unit,
+    abierto: Abierto?,
+    alAbrir: (Abierto) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // null = la pestaña de la agenda.
@@ -84,25 +84,22 @@ internal fun PantallaLista(
         }
         val p = pestana
         if (p == null) {
-            PestanaAgenda(servicios, estado, alAbrir, Modifier.weight(1f))
+            PestanaAgenda(servicios, estado, { id ->
+                alAbrir(if (estado.grupo(id) != null) Abierto.Grupo(id) else Abierto.Persona(id))
+            }, Modifier.weight(1f))
         } else {
             LazyColumn(Modifier.weight(1f)) {
                 items(entradas(estado, canales, p), key = { it.id }) { e ->
                     val contacto = (e.clave as? Abierto.Persona)?.let { estado.contact(it.peerId) }
                     val mensajes = estado.messages(e.id)
-                    val chat = when (val c = e.clave) {
-                        is Abierto.Persona -> c.peerId
-                        is Abierto.Grupo -> c.groupId
-                        else -> null
-                    }
                     FilaDeChat(
                         e,
                         nivel = contacto?.takeUnless { it.esPropio }?.let(::nivelDe),
                         fijado = mensajes.any { it.fijado },
                         pendiente = contacto?.pending == true || estado.grupo(e.id)?.pendienteAceptar == true ||
                             mensajes.any { it.pendiente },
-                        elegida = chat != null && chat == abierto,
-                        alPulsar = chat?.let { { alAbrir(it) } },
+                        elegida = e.clave == abierto,
+                        alPulsar = { alAbrir(e.clave) },
                     )
                 }
             }
@@ -110,7 +107,7 @@ internal fun PantallaLista(
     }
     if (anadiendo) DialogoAnadirContacto(servicios, alCerrar = { anadiendo = false }) { peer ->
         anadiendo = false
-        alAbrir(peer)
+        alAbrir(Abierto.Persona(peer))
     }
 }
 
@@ -119,7 +116,7 @@ private fun entradas(estado: ChatState, canales: CanalesState, pestana: Pestana)
     fun hora(id: String) = estado.messages(id).lastOrNull()?.time.orEmpty()
     return when (pestana) {
         Pestana.PERSONAS -> (listOfNotNull(estado.notas) + estado.contacts).map { c ->
-            val titulo = if (c.esPropio) "Notas" else c.nombreVisible ?: c.name
+            val titulo = if (c.esPropio) "Notas" else c.name
             Entrada(Abierto.Persona(c.peerId), titulo, c.lastMessage.orEmpty(), hora(c.peerId), c.unread, c.foto, c.peerId, pestana)
         }
         Pestana.GRUPOS -> estado.grupos.map { g ->
@@ -140,7 +137,7 @@ private fun nivelDe(c: ContactUi): NivelConfianza = when {
     else -> NivelConfianza.INVITACION
 }
 
-/** Una fila de la lista de chats. Sin [alPulsar] (los canales) no se abre. */
+/** Una fila de la lista de chats; [alPulsar] la abre. */
 @Composable
 private fun FilaDeChat(
     e: Entrada,
@@ -148,12 +145,12 @@ private fun FilaDeChat(
     fijado: Boolean,
     pendiente: Boolean,
     elegida: Boolean,
-    alPulsar: (() -> Unit)?,
+    alPulsar: () -> Unit,
 ) {
     Row(
         Modifier.fillMaxWidth()
             .background(if (elegida) MaterialTheme.colorScheme.surfaceVariant else Color.Transparent)
-            .then(if (alPulsar != null) Modifier.clickable(onClick = alPulsar) else Modifier)
+            .clickable(onClick = alPulsar)
             .padding(horizontal = 12.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -264,7 +261,7 @@ private fun PestanaAgenda(servicios: ServiciosEscritorio, estado: ChatState, alA
     val agenda = remember(estado) {
         AgendaDeNotas(
             acciones, engine.sueltosDeAgenda(), engine.etiquetasAgenda(),
-            nombreDeChat = { id -> estado.contact(id)?.let { if (it.esPropio) "Notas" else it.nombreVisible ?: it.name } ?: estado.grupo(id)?.nombre },
+            nombreDeChat = { id -> estado.contact(id)?.let { if (it.esPropio) "Notas" else it.name } ?: estado.grupo(id)?.nombre },
             conPin = false,
             onCasilla = engine::alternarCasilla,
             onEtiqueta = engine::setEtiquetaAgenda,

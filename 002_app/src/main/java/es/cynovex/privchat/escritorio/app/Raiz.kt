@@ -190,14 +190,15 @@ private fun Perfil(
     val canales by s.canales.state.collectAsState()
     val aceptada = remember(s) { s.preferencias.presentacionVista && s.preferencias.condicionesAceptadas }
     var nav by remember(s) { mutableStateOf(pantalla ?: if (aceptada || simulando) "lista" else "presentacion") }
-    var chatElegido by remember(s) { mutableStateOf<String?>(null) }
+    var chatElegido by remember(s) { mutableStateOf<Abierto?>(null) }
     val actual = demoPantallaUno ?: nav
     val principal = if (sembrar) estado.contacts.firstOrNull { it.name == contactoPrincipalDemo(idioma) }?.peerId else null
-    val chatId = when {
-        demoPantallaUno == "chat" -> principal
+    // Un grupo rechazado desaparece del estado, y con él su chat.
+    val abierto = when {
+        demoPantallaUno == "chat" -> principal?.let { Abierto.Persona(it) }
         demoPantallaUno != null -> null
-        else -> chatElegido ?: if (nav == "chat") principal ?: estado.contacts.firstOrNull()?.peerId else null
-    }
+        else -> chatElegido ?: if (nav == "chat") (principal ?: estado.contacts.firstOrNull()?.peerId)?.let { Abierto.Persona(it) } else null
+    }?.takeUnless { it is Abierto.Grupo && estado.grupo(it.groupId) == null }
     // El tema se cambia en ajustes, que no avisa: se relee cada segundo.
     val tema by produceState(s.preferencias.tema, s) {
         while (true) { delay(1_000); value = s.preferencias.tema }
@@ -218,16 +219,17 @@ private fun Perfil(
                     "identidad" -> PantallaIdentidad(s, estado, Modifier.weight(1f).fillMaxHeight())
                     "ajustes" -> PantallaAjustes(s, Modifier.weight(1f).fillMaxHeight())
                     else -> {
-                        PantallaLista(s, estado, canales, chatId, alAbrir = { id ->
-                            chatElegido = id
+                        PantallaLista(s, estado, canales, abierto, alAbrir = {
+                            chatElegido = it
                             nav = "chat"
-                            s.engine.markRead(id)
                         }, Modifier.width(400.dp).fillMaxHeight())
                         VerticalDivider()
-                        if (chatId != null) {
-                            PantallaChat(s, estado, chatId, Modifier.weight(1f).fillMaxHeight())
-                        } else {
-                            Box(Modifier.weight(1f).fillMaxHeight(), contentAlignment = Alignment.Center) {
+                        val resto = Modifier.weight(1f).fillMaxHeight()
+                        when (abierto) {
+                            is Abierto.Persona -> PantallaChat(s, estado, abierto.peerId, resto)
+                            is Abierto.Grupo -> PantallaChat(s, estado, abierto.groupId, resto)
+                            is Abierto.CanalMio, is Abierto.CanalAjeno -> PantallaCanal(s, canales, abierto, resto)
+                            null -> Box(resto, contentAlignment = Alignment.Center) {
                                 Text("Elige un chat", color = MaterialTheme.colorScheme.onSurfaceVariant)
                             }
                         }

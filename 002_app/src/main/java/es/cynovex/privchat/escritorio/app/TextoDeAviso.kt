@@ -16,7 +16,7 @@ internal fun textoDeAviso(
     val preferencias = servicios.preferencias
     val estado = servicios.engine.state.value
     val chat = chatId?.takeIf { preferencias.avisosRemitente }?.let { id ->
-        estado.contact(id)?.let { it.nombreVisible ?: it.name } ?: estado.grupo(id)?.nombre
+        estado.contact(id)?.name ?: estado.grupo(id)?.nombre
     }
     val texto = cuerpo?.takeIf { preferencias.avisosTexto && it.isNotBlank() } ?: porDefecto
     return (chat ?: textos.titulo) to texto

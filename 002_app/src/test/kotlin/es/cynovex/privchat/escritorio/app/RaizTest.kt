@@ -4,6 +4,7 @@ import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -15,6 +16,7 @@ import androidx.compose.ui.unit.Density
 import es.cynovex.privchat.escritorio.AlmacenEscritorio
 import es.cynovex.privchat.escritorio.Frase
 import es.cynovex.privchat.escritorio.Preferencias
+import es.cynovex.privchat.escritorio.ServiciosEscritorio
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -96,6 +98,33 @@ class RaizTest {
                 onAllNodesWithText("Tor: ", substring = true).fetchSemanticsNodes().isNotEmpty() &&
                     onAllNodesWithText("Tor: parado", substring = true).fetchSemanticsNodes().isEmpty()
             }
+        }
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `un canal de la lista se abre en sus publicaciones, el suscrito queda leído y el propio publica`() {
+        val perfil = File(dir, "perfil")
+        ServiciosEscritorio(AlmacenEscritorio.estrenar(perfil, "abeja rio nube ancla musgo".toCharArray())).use {
+            it.canales.seedDemo("Mi canal", "mío", listOf("primer aviso"), "Canal del barrio", "ajeno",
+                listOf("hay mercado", "se corta el agua", "vuelve el agua"))
+        }
+        runComposeUiTest {
+            setContent { Raiz(dir = perfil, simulando = true, idiomaApp = "es") }
+            waitUntil(timeoutMillis = 60_000) { onAllNodesWithText("Canales").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Canales").performClick()
+            // Dos de las tres lecturas siguen sin leer.
+            onNodeWithText("2").assertExists()
+            onNodeWithText("Canal del barrio").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("se corta el agua").fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("hay mercado").assertExists()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("2").fetchSemanticsNodes().isEmpty() }
+            onNodeWithText("Mi canal").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("primer aviso").fetchSemanticsNodes().isNotEmpty() }
+            onNode(hasSetTextAction()).performTextInput("segundo aviso")
+            onNodeWithContentDescription("Publicar").performClick()
+            // La publicación y, en la lista, la última línea del canal.
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("segundo aviso").fetchSemanticsNodes().size == 2 }
         }
     }
 }
