@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Ajustes: tema y preferencias, avisos, modo de dibujo, borrado por intentos de PIN, puentes de
+ * Ajustes: tema y preferencias, avisos, modo de dibujo, la duración de "En persona", puentes de
  * Tor (incorporados, propios o pedidos al Moat), la radio de malla y la pantalla de donar.
  */
 @Composable

@@ -57,7 +57,7 @@ private const val FRASE_SIMULADA = "abeja rio nube ancla musgo"
 /**
  * La raíz de la ventana. Antes de nada abre (o crea) el perfil cifrado de [dir] con su frase;
  * después pone en marcha sus [ServiciosEscritorio] y enseña las pantallas: `lista` (y, con un
- * chat abierto, `chat`), `identidad`, `ajustes` y `presentacion`.
+ * chat o un canal abierto, su pantalla), `identidad`, `ajustes` y `presentacion`.
  *
  * @param torListo / [nativa] si está la librería nativa; sin ella Tor queda no disponible y los demás
  *  servicios (malla, enlace cercano) arrancan igual.
