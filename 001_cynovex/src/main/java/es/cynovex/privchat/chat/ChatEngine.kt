@@ -4633,21 +4633,27 @@ class ChatEngine(
         diferido.ejecutar { runCatching { processRetryTick(peerId) } }
     }
 
-    /** Recepción de un PERFIL: una versión mayor que la guardada adopta foto y nombre; uno
-     *  ilegible se registra y se ignora. Siempre se confirma con ACK y, si es legible, se
-     *  responde con mi perfil si toca. */
+    /** Recepción de un PERFIL: una versión mayor que la guardada adopta foto y nombre, y la
+     *  misma versión da el nombre si aún no hay; uno ilegible se registra y se ignora. Siempre
+     *  se confirma con ACK y, si es legible, se responde con mi perfil si toca. */
     private fun receivePerfil(sender: String, packet: Packet) {
         val contenido = PerfilPayload.decode(packet.payload)
         if (contenido != null) {
             val c = storage.listContacts().firstOrNull { it.peerId == sender }
-            // Only a strictly higher counter is adopted. Duplicates and older copies are ignored,
-            // as are senders not in contacts.
+            // Only a strictly higher counter is adopted. A copy of the version already held gives
+            // only its name, and only while none is held: the copy that aprenderSoporteGrande
+            // resends once the sender learns I read names. Other duplicates and older copies are
+            // ignored, as are senders not in contacts.
             if (c != null && contenido.contador > c.fotoVersion) {
                 storage.setContactFoto(sender, contenido.foto, contenido.contador)
                 if (contenido.nombre != null) {
                     storage.setContactNombreVisible(sender, contenido.nombre)
                 }
                 Registro.i("ChatEngine", "Foto de perfil de ${sender.take(8)}: ${contenido.foto?.size ?: 0} B")
+            } else if (c != null && contenido.contador == c.fotoVersion && c.nombreVisible == null &&
+                contenido.nombre != null
+            ) {
+                storage.setContactNombreVisible(sender, contenido.nombre)
             }
             // No ping-pong loop: once my profile has been enqueued, perfilEnviado reaches the
             // current version and later replies return early.

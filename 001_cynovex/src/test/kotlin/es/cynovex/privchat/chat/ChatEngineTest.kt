@@ -204,6 +204,8 @@ class ChatEngineTest {
         val ana = motor("ana")
         val bea = motor("bea")
         bea.ponerMiNombre("Beatriz")
+        // Con foto, el primer perfil de Bea sale sin nombre: la copia con nombre lleva la misma versión.
+        bea.ponerMiFoto(byteArrayOf(1, 2, 3))
         bea.addContactFromInvitation(ana.createInvitation(""), "Ana")
         esperar { ana.state.value.contact(bea.peerId) != null }
         // El perfil con el nombre sale en cuanto Bea sabe que Ana lo puede leer: con su primer texto.
