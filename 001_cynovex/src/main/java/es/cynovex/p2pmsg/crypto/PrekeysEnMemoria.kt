@@ -8,6 +8,7 @@ class PrekeysEnMemoria(
 ) : AlmacenPrekeys {
     private val otps = LinkedHashMap<String, ClavePrivadaX25519>()
     private val cerrojo = Cerrojo()
+    private val consumidas = HashSet<String>()
 
     override fun vigente() = generacion
     override fun generaciones() = listOf(generacion)
@@ -20,11 +21,11 @@ class PrekeysEnMemoria(
 
     override fun otpPrivada(publica: ByteArray): ClavePrivadaX25519? {
         cerrojo.tomar()
-        return try { otps[publica.toHex()] ?: generacion.oneTimePrekeysPrivate[publica.toHex()] } finally { cerrojo.soltar() }
+        return try { if (publica.toHex() in consumidas) null else otps[publica.toHex()] ?: generacion.oneTimePrekeysPrivate[publica.toHex()] } finally { cerrojo.soltar() }
     }
 
     override fun consumirOtp(publica: ByteArray) {
-        cerrojo.tomar(); try { otps.remove(publica.toHex()) } finally { cerrojo.soltar() }
+        cerrojo.tomar(); try { otps.remove(publica.toHex()); consumidas.add(publica.toHex()) } finally { cerrojo.soltar() }
     }
 
     override fun mantenimiento(ahoraMs: Long) = false
