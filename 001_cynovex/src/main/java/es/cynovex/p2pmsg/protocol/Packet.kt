@@ -90,7 +90,7 @@ data class Packet(
             // invalid.
             val payloadLen = LectorBytes(plaintext, 22, 4).getInt()
             val desde = 26 + payloadLen
-            return if (payloadLen >= 0 && desde <= plaintext.size) {
+            return if (payloadLen >= 0 && payloadLen <= plaintext.size - 26) {
                 plaintext.copyOfRange(desde, plaintext.size)
             } else {
                 ByteArray(0)
