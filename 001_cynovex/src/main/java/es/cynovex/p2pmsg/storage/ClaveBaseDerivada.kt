@@ -40,7 +40,12 @@ internal object ClaveBaseDerivada {
             val almacen = abrirYComprobar(abrir, cruda)
             // A rekey failure also reaches the catch, and it retries with the derived key only if
             // its message matches a key that does not open.
-            almacen.cambiarPassphrase(derivada) // rekey a la clave derivada
+            try {
+                almacen.cambiarPassphrase(derivada) // rekey a la clave derivada
+            } catch (e: Exception) {
+                runCatching { almacen.cerrar() }
+                throw e
+            }
             almacen to true
         } catch (e: Exception) {
             // I/O, lock and other errors propagate unchanged. Only a wrong raw key leads to the
