@@ -301,7 +301,7 @@ object ContentVault {
     ) : InputStream() {
         private var claro = ByteArray(0)
         private var pos = 0
-        private var indice = 0
+        private var indice = (maxOf(0L, saltar) / trozo).toInt().also { saltar -= it.toLong() * trozo }
 
         private fun siguiente(): Boolean {
             if (indice >= nFrag) return false
@@ -614,8 +614,8 @@ object ContentVault {
     fun rewrite(file: File, currentKey: ByteArray?, newKey: ByteArray?) {
         if (!file.exists()) return
         if (esPorFragmentos(file)) {
-            // Solo con ambas claves; los fragmentos que no autentican se
-            // dejan sin escribir en la copia.
+            // Solo con ambas claves; los huecos sin escribir se dejan
+            // sin escribir en la copia.
             if (currentKey == null || newKey == null) return
             // A v3 container is only re-keyed. With either key null it is left unchanged.
             if (currentKey contentEqualsOrBothNull newKey) return
@@ -635,7 +635,8 @@ object ContentVault {
                     raf.readFully(cifrado)
                     val claro = runCatching {
                         trozoClaro(currentKey, nonceDe(base, i), aad3De(i, nFrag), cifrado)
-                    }.getOrNull() ?: continue
+                    }.getOrNull() ?: if (cifrado.copyOfRange(largo - ETIQUETA, largo).all { it == 0.toByte() }) continue
+                    else { tmp.delete(); throw WrongPinException() }
                     escribirFragmentoV3(newKey, tmp, i, claro)
                 }
             }

@@ -41,6 +41,12 @@ class ContentVaultTest {
         assertNull(ContentVault.leerFragmentoV3(CryptoPrimitives.randomBytes(32), f, 1))
         val recortado = ContentVault.leer(clave, f, 10, 20).use { it.readBytes() }
         assertContentEquals(datos.copyOfRange(10, datos.size - 20), recortado)
+
+        // A trimmed read starts at its own fragment, so earlier ones may still be unwritten.
+        val aMedias = File(dir, "a medias")
+        ContentVault.crearV3(clave, aMedias, trozo = 1000, nFrag = 3)
+        ContentVault.escribirFragmentoV3(clave, aMedias, 2, datos.copyOfRange(2000, datos.size))
+        assertContentEquals(datos.copyOfRange(2100, datos.size), ContentVault.leer(clave, aMedias, 2100, 0).use { it.readBytes() })
     }
 
     @Test
@@ -62,5 +68,9 @@ class ContentVaultTest {
         }
         assertContentEquals(datos, ContentVault.leerV3(nueva, v3).use { it.readBytes() })
         assertNull(ContentVault.leerFragmentoV3(clave, v3, 0))
+
+        // The old key no longer opens v3: re-keying from it fails and leaves the content as it was.
+        assertFailsWith<WrongPinException> { ContentVault.rewrite(v3, clave, CryptoPrimitives.randomBytes(32)) }
+        assertContentEquals(datos, ContentVault.leerV3(nueva, v3).use { it.readBytes() })
     }
 }
