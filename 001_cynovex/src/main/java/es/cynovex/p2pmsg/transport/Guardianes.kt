@@ -72,7 +72,10 @@ object Guardianes {
             // tried once more.
             if (!temporal.renameTo(fichero)) {
                 fichero.delete()
-                if (!temporal.renameTo(fichero)) { temporal.delete(); return 0 }
+                if (!temporal.renameTo(fichero)) {
+                    if (runCatching { fichero.escribirBytes(texto.encodeToByteArray()) }.isSuccess) temporal.delete()
+                    return 0
+                }
             }
             resultado.rehabilitados
         } catch (_: Exception) {
