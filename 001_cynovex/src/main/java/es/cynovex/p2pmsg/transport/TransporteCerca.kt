@@ -195,13 +195,15 @@ class TransporteCerca(
         val ahora = ahoraMs()
         val porVia = enlaces.filterValues { it.enlace.abierto }
         val usados = porVia.keys.toSet()
+        val (permitidos, nombres) = cerrojo.bloqueado {
+            mediosPermitidos() to medios.map { it.nombre }.toSet()
+        }
         // "Sin medio" solo pesa cuando los medios se pidieron encender y no arranca ninguno.
-        val sinMedio = mediosActivos && mediosPermitidos().isNotEmpty() &&
-            mediosPermitidos().all { it.nombre in fallidos }
+        val sinMedio = mediosActivos && permitidos.isNotEmpty() &&
+            permitidos.all { it.nombre in fallidos }
         val viaDe = porVia.mapValues { it.value.medio }
-        val nombres = medios.map { it.nombre }.toSet()
         val enMarcha = if (mediosActivos) {
-            mediosPermitidos().map { it.nombre }.filterNot { it in fallidos }.toSet()
+            permitidos.map { it.nombre }.filterNot { it in fallidos }.toSet()
         } else emptySet()
         val buzones = enlaces.filterValues { it.enlace.abierto && it.esBuzon }.keys.toSet()
         _estado.value = Estado(
