@@ -716,7 +716,11 @@ class Canales(
                 c.sondeos,
                 c.bytesServidos,
                 c.createdAt,
-                storage.publicacionesDesde(c.canalId, 1, 512)
+                storage.publicacionesDesde(
+                    c.canalId,
+                    storage.ultimaPublicacion(c.canalId)?.let { (ultimo, _) -> maxOf(1, ultimo - 511) } ?: 1,
+                    512,
+                )
                     .filterNot { Canal.esCuerpoPerfil(it.cuerpo) }
                     .filterNot { Canal.esCuerpoCabecera(it.cuerpo) }
                     .map { postUiDe(it.seq, it.cuerpo, it.fecha) },
@@ -842,7 +846,7 @@ class Canales(
         }
     }
 
-    /** ¿Guarda este canal material de versión 1 (o uno ilegible o ausente)?
+    /** ¿Guarda este canal material de versión 1 (o ninguno)?
      *  Se decide por la magia del principio del material descifrado. */
     private fun materialEsDe1x(canalId: String): Boolean {
         val fichero = ficheroDe(canalId)
@@ -853,7 +857,7 @@ class Canales(
             // plus one byte also counts as version 1.
             claro.size < MAGIA_MATERIAL.size + 1 ||
                 !claro.copyOfRange(0, MAGIA_MATERIAL.size).contentEquals(MAGIA_MATERIAL)
-        } catch (e: Exception) { true }
+        } catch (e: Exception) { false }
     }
 
     /**
@@ -865,7 +869,7 @@ class Canales(
     fun recrearCanalesDe1x(): List<Pair<String, String>> {
         val recreados = mutableListOf<Pair<String, String>>()
         for (viejo in storage.listCanalesPropios()) {
-            // A missing or unreadable file also counts as version 1, so such a channel is
+            // A missing file also counts as version 1, so such a channel is
             // recreated with a new identity.
             if (!materialEsDe1x(viejo.canalId)) continue
             val m = materialNuevo()

@@ -45,4 +45,14 @@ class CanalesTest {
         assertEquals(1, lector.sondear(canalId))
         assertEquals(listOf("primera", "segunda", "tercera"), lector.state.value.suscrito(canalId)!!.posts.map { it.texto })
     }
+
+    @Test
+    fun `un canal propio con mas de 512 posts muestra los ultimos`() {
+        val autor = canales("autor", ServiciosEnMemoria())
+        val canalId = autor.crearCanal("Diario", "")
+        repeat(514) { autor.publicar(canalId, "post $it") }
+        val posts = autor.state.value.propio(canalId)!!.publicaciones
+        assertEquals(512, posts.size)
+        assertEquals("post 513", posts.last().texto)
+    }
 }
