@@ -237,9 +237,10 @@ class ChatEngine(
     private val sessionLock = Cerrojo()
 
     /**
-     * Plain, non-thread-safe map; access it only while holding sessionLock.
+     * Concurrent map, so a single read is safe without the lock; lookups that decode and cache,
+     * and every change, still run while holding sessionLock.
      */
-    private val sessions: MutableMap<String, RatchetState> = LinkedHashMap()
+    private val sessions: MutableMap<String, RatchetState> = mapaConcurrente()
 
     /**
      * Builds and queues the packet while holding sessionLock, then schedules the retry tick on the
@@ -363,6 +364,9 @@ class ChatEngine(
 
     /** Transferencias salientes abiertas, por id. */
     private val cursores: MutableMap<String, Cursor> = mapaConcurrente()
+
+    /** Una sola pasada a la vez sobre las transferencias salientes. */
+    private val cerrojoTransferencias = Cerrojo()
 
     /** Momento del último [refresh] parcial, para no pintar por cada chunk a toda velocidad. */
     @Volatile
@@ -2162,75 +2166,77 @@ class ChatEngine(
     private fun avanzarTransferencias(peerId: String? = null) {
         // Time is handled in seconds here, so 86400.0 is 24 h measured against ultimoOk.
         val ahora = ahoraMs() / 1_000.0
-        for (t in storage.transferenciasActivas("outgoing", peerId)) {
-            // This runs before the 24 h check so that a fully confirmed send is closed as done and
-            // never given up.
-            if (t.confirmados >= t.totalFrag) {
-                // Todos los fragmentos confirmados: el envío acabó
-                storage.setEstadoTransferencia(t.id, "hecha")
-                cerrarCursor(t.id)
-                continue
-            }
-            // ¿24 h sin confirmar nada?
-            if (ahora - t.ultimoOk > 86400.0) {
-                rendirTransferencia(t.id, "24 h sin confirmar ningun fragmento")
-                continue
-            }
-            var i = t.siguiente
-            // Keeps at most 16 fragments in flight past the last confirmed one. With confirmados =
-            // 10 and siguiente = 20, fragments 20 to 25 go out, and 26 waits for more
-            // confirmations.
-            while (i - t.confirmados < 16 && i < t.totalFrag) {
-                // Si el origen ya no se puede leer o ya no existe, la transferencia se
-                // rinde con su motivo registrado.
-                val payload = try {
-                    leerPayloadFragmento(t, i)
-                } catch (e: Exception) {
-                    Registro.w("ChatEngine",
-                        "Transferencia ${t.id.take(8)}: no se pudo leer el fragmento $i", e)
-                    rendirTransferencia(t.id, "el documento ya no se puede leer")
-                    break
-                } ?: run {
-                    rendirTransferencia(t.id, "el documento ya no esta")
-                    break
+        cerrojoTransferencias.bloqueado {
+            for (t in storage.transferenciasActivas("outgoing", peerId)) {
+                // This runs before the 24 h check so that a fully confirmed send is closed as done and
+                // never given up.
+                if (t.confirmados >= t.totalFrag) {
+                    // Todos los fragmentos confirmados: el envío acabó
+                    storage.setEstadoTransferencia(t.id, "hecha")
+                    cerrarCursor(t.id)
+                    continue
                 }
-                // The lock covers only the session lookup and the enqueue. Reading the document
-                // happens outside it.
-                sessionLock.tomar()
-                val encolado: Boolean = try {
-                    val state = session(t.peerId)
-                    if (state == null) {
-                        // Sin sesión con el contacto: no se encola
-                        false
-                    } else {
-                        enqueueOutgoing(
-                            peerId = t.peerId,
-                            ratchet = state,
-                            packet = Packet(
-                                MsgType.ATTACHMENT_FRAGMENT,
-                                t.id.aBytes(16),
-                                i,
-                                t.totalFrag,
-                                payload,
-                                "ATTACHMENT_FRAGMENT",
-                            ),
-                            storageId = "${t.id}-$i",
-                            body = null,
-                            msgType = "fragment",
-                            ttlSeconds = t.ttl,
-                        )
-                        true
+                // ¿24 h sin confirmar nada?
+                if (ahora - t.ultimoOk > 86400.0) {
+                    rendirTransferencia(t.id, "24 h sin confirmar ningun fragmento")
+                    continue
+                }
+                var i = t.siguiente
+                // Keeps at most 16 fragments in flight past the last confirmed one. With confirmados =
+                // 10 and siguiente = 20, fragments 20 to 25 go out, and 26 waits for more
+                // confirmations.
+                while (i - t.confirmados < 16 && i < t.totalFrag) {
+                    // Si el origen ya no se puede leer o ya no existe, la transferencia se
+                    // rinde con su motivo registrado.
+                    val payload = try {
+                        leerPayloadFragmento(t, i)
+                    } catch (e: Exception) {
+                        Registro.w("ChatEngine",
+                            "Transferencia ${t.id.take(8)}: no se pudo leer el fragmento $i", e)
+                        rendirTransferencia(t.id, "el documento ya no se puede leer")
+                        break
+                    } ?: run {
+                        rendirTransferencia(t.id, "el documento ya no esta")
+                        break
                     }
-                } finally {
-                    sessionLock.soltar()
+                    // The lock covers only the session lookup and the enqueue. Reading the document
+                    // happens outside it.
+                    sessionLock.tomar()
+                    val encolado: Boolean = try {
+                        val state = session(t.peerId)
+                        if (state == null) {
+                            // Sin sesión con el contacto: no se encola
+                            false
+                        } else {
+                            enqueueOutgoing(
+                                peerId = t.peerId,
+                                ratchet = state,
+                                packet = Packet(
+                                    MsgType.ATTACHMENT_FRAGMENT,
+                                    t.id.aBytes(16),
+                                    i,
+                                    t.totalFrag,
+                                    payload,
+                                    "ATTACHMENT_FRAGMENT",
+                                ),
+                                storageId = "${t.id}-$i",
+                                body = null,
+                                msgType = "fragment",
+                                ttlSeconds = t.ttl,
+                            )
+                            true
+                        }
+                    } finally {
+                        sessionLock.soltar()
+                    }
+                    // With no session the loop stops without moving siguiente, so the same fragment is
+                    // tried again on the next pass.
+                    if (!encolado) break
+                    i += 1
+                    // siguiente is saved after every enqueue, so a later pass resumes after the last
+                    // fragment already queued.
+                    storage.avanzarTransferencia(t.id, i)
                 }
-                // With no session the loop stops without moving siguiente, so the same fragment is
-                // tried again on the next pass.
-                if (!encolado) break
-                i += 1
-                // siguiente is saved after every enqueue, so a later pass resumes after the last
-                // fragment already queued.
-                storage.avanzarTransferencia(t.id, i)
             }
         }
         // Entrantes sin fragmentos en 24 h: se borran su fichero y su transferencia.
