@@ -110,13 +110,19 @@ object Dibujo {
             "HKLM\\SYSTEM\\CurrentControlSet\\Control\\Class\\{4d36e968-e325-11ce-bfc1-08002be10318}",
             "/s", "/v", "DriverDesc"
         ).redirectErrorStream(true).start()
+        // The output is read on its own thread while waiting, so a full pipe never stalls reg.
+        val salida = StringBuilder()
+        val lector = Thread {
+            runCatching { salida.append(proceso.inputStream.reader(Charsets.UTF_8).readText()) }
+        }.apply { isDaemon = true; start() }
         // Waits three seconds at most. On a timeout the process is killed and no cards are
         // returned, which ends in ACELERADO.
         if (!proceso.waitFor(3, TimeUnit.SECONDS)) {
             proceso.destroyForcibly()
             emptyList()
         } else {
-            leerDriverDesc(proceso.inputStream.reader(Charsets.UTF_8).readText())
+            lector.join()
+            leerDriverDesc(salida.toString())
         }
     }.onFailure { Registro.w(TAG, "No se pudieron leer las tarjetas graficas", it) }
         .getOrDefault(emptyList())
