@@ -123,6 +123,7 @@ class ServiciosEscritorio(val almacen: AlmacenEscritorio) : AutoCloseable {
     /** Para el latido, la malla y el motor (con sus transportes) y cierra el perfil. */
     override fun close() {
         reloj.shutdownNow()
+        runCatching { reloj.awaitTermination(LATIDO_S, TimeUnit.SECONDS) }
         ambito.cancel()
         runCatching { malla.parar() }
         runCatching { engine.close() }
