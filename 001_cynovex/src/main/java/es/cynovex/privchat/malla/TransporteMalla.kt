@@ -382,8 +382,10 @@ class TransporteMalla(private val miPeerId: String) : Transport {
                             continue
                         }
                         // An empty record with no room means this frame alone is over the budget.
-                        // Waiting would never make room, so the loop stops.
-                        break   // nada anotado que caduque: no hay a qué esperar
+                        // Waiting would never make room, so the frame is dropped.
+                        cerrojo.bloqueado { pendientes.removeFirstOrNull() }
+                        Registro.w(TAG, "Trozo de ${msTrama.toInt()} ms por encima del tope de aire (${topeAireMs().toInt()} ms): se descarta")
+                        continue   // nada anotado que caduque: no hay a qué esperar
                     }
 
                     // Sin huecos en la cola del nodo, se espera y se recomprueba.
