@@ -133,15 +133,16 @@ private fun MallaPropiaActual(
                 // Reenvía al contacto el mensaje con el enlace de la malla.
                 TextButton(onClick = {
                     runCatching {
-                        // A failed send is swallowed; the forwarded notice still shows and the
-                        // dialog still closes.
+                        // A failed send shows its error and keeps the dialog open; only a
+                        // delivered send shows the forwarded notice and closes it.
                         servicios.engine.sendText(
                             contacto.peerId,
                             textoMensaje.replace("%ENLACE%", cont.malla.enlace()),
                         )
-                    }
-                    alAviso(textoReenviado)
-                    alCerrar()
+                    }.onSuccess {
+                        alAviso(textoReenviado)
+                        alCerrar()
+                    }.onFailure { alAviso(it.message ?: it.toString()) }
                 }) { Text(stringResource(Res.string.malla_propia_reenviar)) }
                 TextButton(onClick = {
                     clipboard.setText(AnnotatedString(cont.malla.enlace()))
@@ -198,12 +199,13 @@ private fun CrearMallaPropia(
                         // envía por el chat.
                         servicios.malla.propias.asignarAlCrear(contacto.peerId, creada.first)
                         // The mesh is already created and assigned before this send, so a failed
-                        // send leaves it assigned with no link delivered and no notice of the
-                        // failure.
+                        // send keeps it, shows the error instead, and the link can be forwarded
+                        // again from the mesh dialog.
                         runCatching {
                             servicios.engine.sendText(contacto.peerId, textoMensaje.replace("%ENLACE%", malla.enlace()))
-                        }
-                        alAviso(textoUsada.replace("%MALLA%", malla.nombre))
+                        }.onSuccess {
+                            alAviso(textoUsada.replace("%MALLA%", malla.nombre))
+                        }.onFailure { alAviso(it.message ?: it.toString()) }
                     }
                     alCerrar()
                 },
