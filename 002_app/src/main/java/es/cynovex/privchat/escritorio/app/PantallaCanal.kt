@@ -78,7 +78,10 @@ internal fun PantallaCanal(servicios: ServiciosEscritorio, canales: CanalesState
                 IconButton(enabled = texto.isNotBlank(), onClick = {
                     val t = texto
                     texto = ""
-                    ambito.launch(Dispatchers.IO) { runCatching { servicios.canales.publicar(canalId, t) } }
+                    ambito.launch {
+                        runCatching { withContext(Dispatchers.IO) { servicios.canales.publicar(canalId, t) } }
+                            .onFailure { if (texto.isEmpty()) texto = t }
+                    }
                 }) { IconoPc(Res.drawable.ic_enviar, "Publicar", color = MaterialTheme.colorScheme.primary) }
             }
         }
