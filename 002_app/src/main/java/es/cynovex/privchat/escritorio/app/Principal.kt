@@ -34,7 +34,7 @@ import org.jetbrains.compose.resources.painterResource
  */
 fun main(args: Array<String>) {
     val dir = directorioDe(args)
-    val conDatos = args.contains("--datos")
+    val conDatos = args.indexOf("--datos").let { it >= 0 && it + 1 < args.size }
 
     // Checked before the video and capture flags, so with several flags only the self-test runs.
     if (args.contains("--autoprueba")) {
