@@ -47,10 +47,16 @@ object ServidorLocal {
                 val parcial = rango != null && rango.startsWith("bytes=")
                 if (parcial) {
                     // Only the first range is used; a missing end means the last byte, e.g.
-                    // "bytes=100-" on 1000 bytes gives 100–999.
+                    // "bytes=100-" on 1000 bytes gives 100–999, and a missing start asks for the
+                    // last bytes: "bytes=-100" gives 900–999.
                     val partes = rango!!.removePrefix("bytes=").substringBefore(',').split('-')
-                    desde = partes.getOrNull(0)?.toIntOrNull() ?: 0
-                    hasta = partes.getOrNull(1)?.toIntOrNull()?.coerceAtMost(total - 1) ?: total - 1
+                    val fin = partes.getOrNull(1)?.toIntOrNull()
+                    if (partes.getOrNull(0).isNullOrEmpty() && fin != null) {
+                        desde = (total - fin).coerceAtLeast(0)
+                    } else {
+                        desde = partes.getOrNull(0)?.toIntOrNull() ?: 0
+                        hasta = fin?.coerceAtMost(total - 1) ?: total - 1
+                    }
                 }
                 // Also rejects an empty video, where hasta starts at -1.
                 if (desde > hasta || desde >= total) {
