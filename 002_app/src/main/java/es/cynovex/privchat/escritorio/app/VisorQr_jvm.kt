@@ -44,6 +44,7 @@ import es.cynovex.privchat.escritorio.app.recursos.qr_error_sin_nativa
 import es.cynovex.privchat.escritorio.app.recursos.qr_nada_en_la_imagen
 import es.cynovex.privchat.escritorio.app.recursos.qr_sin_camara
 
+import java.awt.Color
 import java.awt.Image as AwtImage
 import java.awt.Toolkit
 import java.awt.datatransfer.DataFlavor
@@ -99,7 +100,9 @@ fun VisorQr(alLeer: (String) -> Unit) {
         // A value of -1 means there is no camera to open, so the effect ends with nothing
         // allocated.
         if (elegida < 0) return@LaunchedEffect
-        val abierta = withContext(Dispatchers.IO) { abrirCamara(elegidaDelegate) }
+        // Opening is not cancellable, and the outer NonCancellable keeps the dispatcher, so the
+        // opened camera is handed back even after a cancel and the finally below closes it.
+        val abierta = withContext(NonCancellable) { withContext(Dispatchers.IO) { abrirCamara(elegidaDelegate) } }
         // Any failure other than NoHayCamara is reported as NO_SE_ABRE, which shows the permission
         // message.
         abierta.onFailure { fallo = (it as? NoHayCamara)?.fallo ?: Camara.Fallo.NO_SE_ABRE }
@@ -264,7 +267,7 @@ private fun imagenDelPortapapeles(): BufferedImage? = runCatching {
     val copia = BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB)
     val g = copia.createGraphics()
     try {
-        g.drawImage(bruto, 0, 0, null)
+        g.drawImage(bruto, 0, 0, Color.WHITE, null)
     } finally {
         // This runs in finally so the graphics context is released even if drawImage throws.
         g.dispose()
