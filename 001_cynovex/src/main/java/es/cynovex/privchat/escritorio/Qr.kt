@@ -20,7 +20,8 @@ object Qr {
         val argb = imagen.getRGB(0, 0, ancho, alto, null, 0, ancho)
         val luma = ByteArray(ancho * alto)
         for (i in argb.indices) {
-            val p = argb[i]
+            // A fully transparent pixel reads as white, the background behind a code with none.
+            val p = if (argb[i] ushr 24 == 0) 0xFFFFFF else argb[i]
             // La misma fórmula que Cuadro.luminancia.
             luma[i] = ((77 * (p shr 16 and 0xFF) + 150 * (p shr 8 and 0xFF) + 29 * (p and 0xFF)) shr 8).toByte()
         }

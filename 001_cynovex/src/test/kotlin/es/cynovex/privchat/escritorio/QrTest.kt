@@ -1,5 +1,6 @@
 package es.cynovex.privchat.escritorio
 
+import java.awt.image.BufferedImage
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNotNull
@@ -13,6 +14,13 @@ class QrTest {
         val img = assertNotNull(Qr.pintar(texto, 300))
         assertEquals(300, img.width)
         assertEquals(texto, Qr.leer(img))
+
+        // Con el fondo transparente (un PNG así, de fichero), el fondo cuenta como blanco.
+        val transparente = BufferedImage(img.width, img.height, BufferedImage.TYPE_INT_ARGB)
+        for (y in 0 until img.height) for (x in 0 until img.width) {
+            transparente.setRGB(x, y, if (img.getRGB(x, y) and 0xFFFFFF == 0) 0xFF000000.toInt() else 0)
+        }
+        assertEquals(texto, Qr.leer(transparente))
 
         // Como llega de la cámara: RGB → luminancia.
         val rgb = ByteArray(img.width * img.height * 3)
