@@ -41,8 +41,7 @@ fun File.borrarRecursivo(): Boolean = deleteRecursively()
  */
 fun File.abrirLectura(): InputStream {
     // Throws `FileNotFoundException` if the file does not exist or cannot be opened.
-    val fuente: InputStream = FileInputStream(this)
-    return fuente as? BufferedInputStream ?: BufferedInputStream(fuente)
+    return BufferedInputStream(FileInputStream(this))
 }
 
 /**
@@ -52,8 +51,7 @@ fun File.abrirLectura(): InputStream {
 fun File.abrirEscritura(): OutputStream {
     // Creates the file if it is absent. Throws `FileNotFoundException` if it cannot be opened, for
     // example when the folder is missing.
-    val destino: OutputStream = FileOutputStream(this)
-    return destino as? BufferedOutputStream ?: BufferedOutputStream(destino)
+    return BufferedOutputStream(FileOutputStream(this))
 }
 
 /**

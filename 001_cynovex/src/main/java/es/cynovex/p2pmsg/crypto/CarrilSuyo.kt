@@ -2,7 +2,7 @@ package es.cynovex.p2pmsg.crypto
 
 class CarrilSuyo(
     // 1184: tamaño de la clave pública ML-KEM-768
-    var pkEsperada: Int = 1, var pk: Reensamblado? = Reensamblado(1184),
+    var pkEsperada: Int = 1, var pk: Reensamblado? = Reensamblado(RatchetPq.PK_BYTES),
     var ctEpoca: Int = 0, var ct: ByteArray? = null, var conf: ByteArray? = null,
     val cursor: Cursor = Cursor(), var ssPendiente: ByteArray? = null,
     var reflejadas: Int = 0, var parado: Boolean = false

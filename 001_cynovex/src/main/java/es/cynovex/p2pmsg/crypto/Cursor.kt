@@ -19,10 +19,9 @@ class Cursor(var enviadoHasta: Int = 0, var confirmado: Int = 0, var sinAvance: 
         val fin = enviadoHasta + minOf(libre, resto)
         // Trozo mínimo de 64 bytes: salvo el último tramo, uno menor se espera a que haya
         // más espacio libre.
-        val MINIMA = 64
         // For example, with total 1000, enviadoHasta 980 and libre 50, the 20-byte tail is sent.
         // With enviadoHasta 0 and libre 30, nothing is sent.
-        if (fin - enviadoHasta < MINIMA && fin < total) return null
+        if (fin - enviadoHasta < RatchetPq.TROZO_MINIMO && fin < total) return null
         val desde = enviadoHasta
         enviadoHasta = fin
         return intArrayOf(desde, fin - desde)

@@ -60,34 +60,34 @@ class EstadoPq(
     /** Bytes de remolque para este pkt, acotados a `libre` (vacio = sin remolque). */
     fun emitir(libre: Int, abroSobres: Boolean): ByteArray {
         // Below 26 bytes no trailer is sent at all, not even echoes.
-        if (libre < 26) return ByteArray(0)
+        if (libre < RatchetPq.REMOLQUE_FIJO) return ByteArray(0)
         prepararMiCarril()
-        val espacio = libre - 26
+        val espacio = libre - RatchetPq.REMOLQUE_FIJO
         val trozos = ArrayList<RatchetPq.Trozo>()
         val miPk = mi.pk; val suCt = su.ct
         // 1184 and 1088 are the full public key and ciphertext lengths, matching the Reensamblado
         // sizes.
-        val quiereMi = miPk != null && !mi.parado && !mi.cursor.entregado(1184)
-            && mi.cursor.enviadoHasta < 1184
-        val quiereSu = suCt != null && !su.parado && !su.cursor.entregado(1088)
-            && su.cursor.enviadoHasta < 1088
+        val quiereMi = miPk != null && !mi.parado && !mi.cursor.entregado(RatchetPq.PK_BYTES)
+            && mi.cursor.enviadoHasta < RatchetPq.PK_BYTES
+        val quiereSu = suCt != null && !su.parado && !su.cursor.entregado(RatchetPq.CT_BYTES)
+            && su.cursor.enviadoHasta < RatchetPq.CT_BYTES
         var restante = espacio
         // Si ambos carriles tienen lo que mandar, se reparte el espacio por igual.
         if (quiereMi && miPk != null) {
             // Example: libre 226 gives espacio 200. With both lanes active my chunk gets up to
             // (200 - 26) / 2 = 87 bytes, leaving at least 104 - 17 = 87 for theirs.
-            val techo = if (quiereSu) (espacio - 9 - 17) / 2
-                        else (espacio - 9)
-            val tramo = mi.cursor.siguiente(1184, techo)
+            val techo = if (quiereSu) (espacio - RatchetPq.CABECERA_TROZO_PK - RatchetPq.CABECERA_TROZO_CT) / 2
+                        else (espacio - RatchetPq.CABECERA_TROZO_PK)
+            val tramo = mi.cursor.siguiente(RatchetPq.PK_BYTES, techo)
             if (tramo != null) {
-                restante -= 9 + tramo[1]
+                restante -= RatchetPq.CABECERA_TROZO_PK + tramo[1]
                 trozos.add(RatchetPq.Trozo(0, mi.epoca, tramo[0], null,
                     miPk.copyOfRange(tramo[0], tramo[0] + tramo[1])))
             }
         }
         if (quiereSu && suCt != null) {
             // Not deducted from restante, since no chunk follows.
-            val tramo = su.cursor.siguiente(1088, restante - 17)
+            val tramo = su.cursor.siguiente(RatchetPq.CT_BYTES, restante - RatchetPq.CABECERA_TROZO_CT)
             if (tramo != null) {
                 trozos.add(RatchetPq.Trozo(1, su.ctEpoca, tramo[0], su.conf,
                     suCt.copyOfRange(tramo[0], tramo[0] + tramo[1])))
@@ -112,7 +112,7 @@ class EstadoPq(
         mi.semilla = par.semilla
         mi.pk = par.publicKey
         mi.cursor.reiniciar()
-        mi.ct = Reensamblado(1088)
+        mi.ct = Reensamblado(RatchetPq.CT_BYTES)
         mi.confRecibida = null
     }
 
@@ -134,9 +134,9 @@ class EstadoPq(
         }
         // Los ecos primero: solo atienden si la epoca casa (si no, el cursor queda).
         if (su.ct != null && r.ecoMi.epoca == su.ctEpoca)
-            su.cursor.eco(r.ecoMi.prefijo, 1088)
+            su.cursor.eco(r.ecoMi.prefijo, RatchetPq.CT_BYTES)
         if (mi.pk != null && r.ecoSu.epoca == mi.epoca)
-            mi.cursor.eco(r.ecoSu.prefijo, 1184)
+            mi.cursor.eco(r.ecoSu.prefijo, RatchetPq.PK_BYTES)
         for (t in r.trozos) {
             when (t.carril) {
                 0 -> {
@@ -183,7 +183,7 @@ class EstadoPq(
         su.ssPendiente = enc.sharedSecret
         su.cursor.reiniciar()
         su.pkEsperada += 1
-        su.pk = Reensamblado(1184)
+        su.pk = Reensamblado(RatchetPq.PK_BYTES)
         Registro.i(TAG, "carril suyo: epoca ${su.ctEpoca} encapsulada")
     }
 

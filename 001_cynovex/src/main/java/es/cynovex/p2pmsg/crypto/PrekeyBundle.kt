@@ -35,14 +35,14 @@ class PrekeyBundle(
 
     /** Comprueba tamaños y la firma v2. */
     fun verifyV2(): Boolean {
-        if (signedPrekeyPublic.size != 32 || kemPublic.size != 1184 || firma.size != 3373) return false
+        if (signedPrekeyPublic.size != 32 || kemPublic.size != MlKem.PUBLIC_KEY_BYTES || firma.size != FirmaHibrida.BYTES) return false
         return identity.verify(mensajeFirmado(identity, signedPrekeyPublic, kemPublic), firma)
     }
 
     /** Comprueba tamaños y la firma v3; false si no hay firma v3. */
     fun verifyV3(): Boolean {
         val f = firmaV3 ?: return false
-        if (signedPrekeyPublic.size != 32 || kemPublic.size != 1184) return false
+        if (signedPrekeyPublic.size != 32 || kemPublic.size != MlKem.PUBLIC_KEY_BYTES) return false
         return identity.verify(mensajeFirmadoV3(identity, signedPrekeyPublic, kemPublic, capacidades, caduca), f)
     }
 

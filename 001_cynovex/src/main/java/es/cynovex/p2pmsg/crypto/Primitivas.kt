@@ -49,10 +49,10 @@ object Primitivas {
     fun generateX25519(): CryptoPrimitives.X25519KeyPair {
         val kp = KeyPairGenerator.getInstance("X25519").generateKeyPair()
         val pubRaw = extractRawXECPublicKey(kp.public)
-        val privRaw = extractRawXECPrivateKey(kp.private)
+        val privPkcs8 = extractXECPrivateKeyPkcs8(kp.private)
         return CryptoPrimitives.X25519KeyPair(
             publicKey = pubRaw,
-            privateKeyRaw = privRaw,
+            privateKeyRaw = privPkcs8,
             jcaPrivate = ClavePrivadaX25519(kp.private)
         )
     }
@@ -96,10 +96,9 @@ object Primitivas {
         }
     }
 
-    private fun extractRawXECPrivateKey(priv: PrivateKey): ByteArray {
+    private fun extractXECPrivateKeyPkcs8(priv: PrivateKey): ByteArray {
         // Devuelve el encoding PKCS8 completo de la clave privada.
-        val encoded = priv.encoded
-        return encoded
+        return priv.encoded
     }
 
     fun x25519PrivateFromPkcs8(pkcs8: ByteArray): ClavePrivadaX25519 {

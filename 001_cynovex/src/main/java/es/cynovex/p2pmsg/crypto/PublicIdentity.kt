@@ -21,7 +21,7 @@ data class PublicIdentity(
      */
     init {
         require(ed25519Public.size == 32) { "Clave Ed25519 de ${ed25519Public.size} bytes" }
-        require(mlDsaPublic.size == 1952) { "Clave ML-DSA de ${mlDsaPublic.size} bytes" }
+        require(mlDsaPublic.size == MlDsa.PUBLIC_KEY_BYTES) { "Clave ML-DSA de ${mlDsaPublic.size} bytes" }
         require(x25519Public.size == 32) { "Clave X25519 de ${x25519Public.size} bytes" }
     }
 

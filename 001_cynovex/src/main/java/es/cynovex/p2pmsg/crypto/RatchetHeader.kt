@@ -26,7 +26,7 @@ data class RatchetHeader(
     /** Serializa a bytes con tamaño fijo. */
     fun toBytes(): ByteArray {
         // 32 + 4 + 4 + 1 = 41 bytes, the same size fromBytes requires.
-        val buf = EscritorBytes(41)
+        val buf = EscritorBytes(HEADER_PLAINTEXT_SIZE)
         buf.put(dhPub)
         buf.putInt(n)
         buf.putInt(prevChainLen)
@@ -38,7 +38,7 @@ data class RatchetHeader(
     companion object {
         /** Reconstruye la cabecera desde sus 41 bytes. */
         fun fromBytes(bytes: ByteArray): RatchetHeader {
-            require(bytes.size == 41) { "Cabecera de ratchet con tamaño inesperado: ${bytes.size}" }
+            require(bytes.size == HEADER_PLAINTEXT_SIZE) { "Cabecera de ratchet con tamaño inesperado: ${bytes.size}" }
             val buf = LectorBytes(bytes)
             val dhPub = ByteArray(32)
             buf.get(dhPub)

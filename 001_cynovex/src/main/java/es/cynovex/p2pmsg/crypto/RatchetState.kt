@@ -173,11 +173,11 @@ class RatchetState(
     private fun descifrar(wireBytes: ByteArray, aad: ByteArray, reflejar: Boolean): DecryptedPacket {
         ultimoFuePasoDh = false
         // Los primeros 69 bytes son la cabecera cifrada.
-        if (wireBytes.size <= 69) {
+        if (wireBytes.size <= ENCRYPTED_HEADER_SIZE) {
             throw IllegalArgumentException("Paquete demasiado corto para llevar cabecera")
         }
-        val encHeader = wireBytes.copyOfRange(0, 69)
-        val body = wireBytes.copyOfRange(69, wireBytes.size)
+        val encHeader = wireBytes.copyOfRange(0, ENCRYPTED_HEADER_SIZE)
+        val body = wireBytes.copyOfRange(ENCRYPTED_HEADER_SIZE, wireBytes.size)
         val bodyAad = aad + encHeader
 
         // ¿Es uno omitido ya conocido? Se prueba con cada cabecera guardada.
@@ -337,7 +337,7 @@ class RatchetState(
             ownDhPublic: ByteArray,
             ownDhPrivate: ClavePrivadaX25519,
         ): RatchetState {
-            val state = RatchetState(
+            return RatchetState(
                 rootKey = secrets.rootKey,
                 dhSelfPublic = ownDhPublic,
                 dhSelfPrivate = ownDhPrivate,
@@ -349,7 +349,6 @@ class RatchetState(
                 nsobreSend = secrets.sobreReceptor,
                 nsobreRecv = secrets.sobreIniciador,
             )
-            return state
         }
     }
 }

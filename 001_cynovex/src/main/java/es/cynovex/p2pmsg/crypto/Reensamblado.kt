@@ -42,7 +42,7 @@ class Reensamblado(
         fusion.add(intArrayOf(desde, hasta))
         // The limit is checked before copying, so a rejected fragment leaves both buffer and
         // rangos unchanged.
-        if (fusion.size > 8) return false
+        if (fusion.size > RatchetPq.RANGOS_MAX) return false
         // Commit: aceptar por completo y reordenar.
         datos.copyInto(buffer, offset)
         // Sorting keeps the range that starts at 0, if any, at the front, which prefijo() relies

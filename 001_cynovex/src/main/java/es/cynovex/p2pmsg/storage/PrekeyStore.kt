@@ -12,7 +12,9 @@ import es.cynovex.p2pmsg.comun.leerBytes
 import es.cynovex.p2pmsg.crypto.AlmacenPrekeys
 import es.cynovex.p2pmsg.crypto.ClavePrivadaX25519
 import es.cynovex.p2pmsg.crypto.CryptoPrimitives
+import es.cynovex.p2pmsg.crypto.FirmaHibrida
 import es.cynovex.p2pmsg.crypto.IdentityKeyPair
+import es.cynovex.p2pmsg.crypto.MlKem
 import es.cynovex.p2pmsg.crypto.PrekeyBundle
 import es.cynovex.p2pmsg.crypto.PrekeyBundle.Companion.GeneratedBundle
 
@@ -195,7 +197,7 @@ class PrekeyStore(
                     identity, ahora, spkPub, spkPriv, kemPub, kemPriv, firma,
                     identity.sign(
                         PrekeyBundle.mensajeFirmadoV3(
-                            identidad, spkPub, kemPub, 1, caducaDia
+                            identidad, spkPub, kemPub, PrekeyBundle.CAP_SOBRE_V4, caducaDia
                         )
                     )
                 )
@@ -225,9 +227,9 @@ class PrekeyStore(
     ): GeneratedBundle {
         // Sizes are checked before the bundle is built, so bad data fails here rather than during
         // verification.
-        if (spkPub.size != 32 || kemPub.size != 1184 ||
-            firma.size != 3373 ||
-            firmaV3.size != 3373
+        if (spkPub.size != 32 || kemPub.size != MlKem.PUBLIC_KEY_BYTES ||
+            firma.size != FirmaHibrida.BYTES ||
+            firmaV3.size != FirmaHibrida.BYTES
         ) {
             throw IdentityUnavailableException("El blob de prekeys tiene campos con talla invalida")
         }
@@ -238,7 +240,7 @@ class PrekeyStore(
             emptyList(),
             kemPub,
             firma,
-            1,
+            PrekeyBundle.CAP_SOBRE_V4,
             caducaDia,
             firmaV3
         )
