@@ -153,8 +153,8 @@ internal object Bordes {
          * If the strong magnitudes cover a quarter of the image or less, p75 is ignored and the
          * high threshold is the fixed 48.
          */
-        val alto1 = maxOf(48f, if (ordenados.size > ancho * alto / 4) p75 else 0f)
-        val bajo = alto1 * 0.5f
+        val umbralAlto = maxOf(48f, if (ordenados.size > ancho * alto / 4) p75 else 0f)
+        val umbralBajo = umbralAlto * 0.5f
 
         // Supresión no-máxima sobre el borde de 1 px anulado, para poder usar
         // x±1 / y±1 sin comprobar límites.
@@ -164,7 +164,7 @@ internal object Bordes {
                 val i = y * ancho + x
                 val m = mag[i]
                 // Pixels below the low threshold can never become edges, so they are skipped here.
-                if (m < bajo) continue
+                if (m < umbralBajo) continue
                 var a = ang[i] * 180f / PI.toFloat()
                 if (a < 0) a += 180f
                 val (dx, dy) = when {
@@ -196,7 +196,7 @@ internal object Bordes {
             pila[tope++] = i
         }
         for (i in fino.indices) {
-            if (fino[i] >= alto1 && angulo[i] < 0) {
+            if (fino[i] >= umbralAlto && angulo[i] < 0) {
                 marcar(i)
                 while (tope > 0) {
                     val j = pila[--tope]
@@ -207,7 +207,7 @@ internal object Bordes {
                         // The outer 1 px ring has zero magnitude and is never visited.
                         if (x <= 0 || y <= 0 || x >= ancho - 1 || y >= alto - 1) continue
                         val k = y * ancho + x
-                        if (angulo[k] < 0 && fino[k] >= bajo) marcar(k)
+                        if (angulo[k] < 0 && fino[k] >= umbralBajo) marcar(k)
                     }
                 }
             }

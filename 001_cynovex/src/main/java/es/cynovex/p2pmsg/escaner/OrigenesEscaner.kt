@@ -45,7 +45,7 @@ object OrigenesEscaner {
         engine: ChatEngine, peerId: String, nombre: String, doc: DocumentoPdf,
     ) {
         // 16_777_216 is 16 MiB. At or below it, the whole document is loaded into memory.
-        if (doc.tamano <= 16_777_216L) {
+        if (doc.tamano <= EscanerPdf.EN_MEMORIA) {
             // Cabe en memoria: se manda como adjunto normal.
             engine.sendAttachment(peerId, nombre, doc.enMemoria())
             return

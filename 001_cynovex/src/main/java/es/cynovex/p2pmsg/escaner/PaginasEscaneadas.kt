@@ -74,7 +74,7 @@ class PaginasEscaneadas(private val dir: File) {
         progreso: (hechas: Int, total: Int) -> Unit = { _, _ -> },
     ): DocumentoPdf {
         require(orden.isNotEmpty()) { "sin páginas" }
-        require(orden.size <= 300) { "más de 300 páginas" }
+        require(orden.size <= EscanerPdf.MAX_PAGINAS) { "más de 300 páginas" }
         // Los ficheros del PDF anterior sobran.
         finales.forEach { it.delete() }
         finales.clear()
@@ -85,10 +85,10 @@ class PaginasEscaneadas(private val dir: File) {
         val paginas = orden.mapIndexed { i, (p, giro) ->
             progreso(i, orden.size)
             // Se descodifica a 2400 de lado como máximo.
-            val raster = codec.descodificar(leer(p), 2400)
+            val raster = codec.descodificar(leer(p), EscanerPdf.LADO_PAGINA)
                 ?: throw IllegalStateException("página ilegible")
             // 88 is the JPEG quality passed to the codec for every final page.
-            val jpeg = codec.codificar(Filtros.aplicar(raster, filtro).girada(giro), 88)
+            val jpeg = codec.codificar(Filtros.aplicar(raster, filtro).girada(giro), EscanerPdf.CALIDAD)
             val info = Jpeg.info(jpeg)
                 ?: throw IllegalStateException("el codificador no dio un JPEG")
             val f = File(dir, "f-$tanda-$i")

@@ -275,8 +275,8 @@ object AttachmentPayload {
                 // ReelBloque.decode returns null for, is not a tail, so the whole resto stays as
                 // content.
                 if ((flags and FLAG_REEL) == 0) return sin
-                val inicioBloque = n - 2 - MARCA.size - 34
-                ReelBloque.decode(resto.copyOfRange(inicioBloque, inicioBloque + 34))
+                val inicioBloque = n - 2 - MARCA.size - ReelBloque.BYTES
+                ReelBloque.decode(resto.copyOfRange(inicioBloque, inicioBloque + ReelBloque.BYTES))
                     ?: return sin
             }
         val pieStart = n - fija - pieLen

@@ -58,7 +58,7 @@ object Canal {
     data class IdentidadCanal(val ed25519: ByteArray, val mlDsa: ByteArray) {
         init {
             require(ed25519.size == 32) { "clave Ed25519 de canal de ${ed25519.size} bytes" }
-            require(mlDsa.size == 1952) {
+            require(mlDsa.size == MlDsa.PUBLIC_KEY_BYTES) {
                 "clave ML-DSA de canal de ${mlDsa.size} bytes" }
         }
 
@@ -286,7 +286,7 @@ object Canal {
             val buf = LectorBytes(media)
             val n = ByteArray(buf.get().toInt() and 0xFF); buf.get(n)
             val ed = ByteArray(32); buf.get(ed)
-            val pq = ByteArray(1952); buf.get(pq)
+            val pq = ByteArray(MlDsa.PUBLIC_KEY_BYTES); buf.get(pq)
             // The description is everything after the identity, so it is the only field with no
             // stored length.
             val d = ByteArray(buf.remaining()); buf.get(d)
@@ -413,10 +413,10 @@ object Canal {
     /* --- Sellos: firma ML-DSA de un post, cifrada con la clave de etapa --- */
 
     fun cifrarSello(claveEtapa: ByteArray, canalHash: ByteArray, seq: Int, firmaPq: ByteArray): ByteArray {
-        require(firmaPq.size == 3309) { "firma ML-DSA de ${firmaPq.size} bytes" }
+        require(firmaPq.size == MlDsa.SIGNATURE_BYTES) { "firma ML-DSA de ${firmaPq.size} bytes" }
         // The plaintext is 3313 bytes. The seq ties the seal to its post, and the seal is
         // encrypted with the stage key, not the read key.
-        val claro = EscritorBytes(4 + 3309).putInt(seq).put(firmaPq).array()
+        val claro = EscritorBytes(4 + MlDsa.SIGNATURE_BYTES).putInt(seq).put(firmaPq).array()
         return CryptoPrimitives.aeadEncrypt(claveEtapa, aad(canalHash), claro)
     }
 
@@ -432,11 +432,11 @@ object Canal {
          * Only the exact size is accepted, so the seq and the signature are read without any
          * further length checks.
          */
-        if (claro.size != 4 + 3309) throw CanalInvalido("Sello con talla invalida")
+        if (claro.size != 4 + MlDsa.SIGNATURE_BYTES) throw CanalInvalido("Sello con talla invalida")
         val buf = LectorBytes(claro)
         val seq = buf.getInt()
         if (seq < 0) throw CanalInvalido("Sello con secuencia negativa")
-        val firmaPq = ByteArray(3309); buf.get(firmaPq)
+        val firmaPq = ByteArray(MlDsa.SIGNATURE_BYTES); buf.get(firmaPq)
         return Sello(seq, firmaPq)
     }
 

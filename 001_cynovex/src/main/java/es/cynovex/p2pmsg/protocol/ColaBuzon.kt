@@ -64,7 +64,7 @@ object ColaBuzon {
     /** Lee la Cola de los [BYTES] bytes que terminan 57 bytes antes del final del hueco, o null si no es un bloque.
      *  El sello se compara en tiempo constante. */
     fun leer(hueco: ByteArray): Leida? {
-        val fin = hueco.size - 57
+        val fin = hueco.size - ColaCerca.BYTES
         val ini = fin - BYTES
         /**
          * hueco needs at least 78 + 57 = 135 bytes, otherwise the result is null. A 200-byte hueco

@@ -115,7 +115,7 @@ data class Envelope(
                 val campo = ByteArray(32).also { buf.get(it) }
                 // clave pública efímera del DH o sal de la clave de sesión, en claro
 
-                val kemCt = if (version == VERSION_HIBRIDO) ByteArray(1088).also { buf.get(it) } else null
+                val kemCt = if (version == VERSION_HIBRIDO) ByteArray(MlKem.CIPHERTEXT_BYTES).also { buf.get(it) } else null
                 // The mask reads the length as unsigned. For example, a stored short of -1 becomes
                 // 65535.
                 val sealedLen = buf.getShort().toInt() and 0xFFFF

@@ -32,11 +32,11 @@ fun encryptPacket(
     ratchet: RatchetState,
     packet: Packet,
     aad: ByteArray,
-    version: Byte = 2,
+    version: Byte = PROTOCOL_VERSION,
     colas: ByteArray? = null,
 ): ByteArray {
     val cola = colas ?: ByteArray(0)
-    val libre = Buckets.SIZES.getValue(packet.bucket) - 26 - packet.payload.size - cola.size
+    val libre = Buckets.SIZES.getValue(packet.bucket) - HEADER_SIZE - packet.payload.size - cola.size
     val remolque = ratchet.pq.emitir(libre, abroSobres = true)
     val plaintext = packet.toPlaintext(version, remolque, cola)
     return ratchet.encrypt(plaintext, aad, Buckets.ORDER.indexOf(packet.bucket))

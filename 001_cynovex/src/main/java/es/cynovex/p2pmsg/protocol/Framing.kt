@@ -37,7 +37,7 @@ fun fragmentAttachment(data: ByteArray, msgId: ByteArray? = null): List<Packet> 
     // Every fragment carries the same message id so the pieces can be grouped again.
     val mid = msgId ?: Uuid.random().toByteArray()
     // 1 MiB menos la cabecera
-    val maxPayload = 1024 * 1024 - HEADER_SIZE
+    val maxPayload = Buckets.ATTACHMENT_FRAGMENT - HEADER_SIZE
 
     // An empty blob still yields one empty fragment, with total 1.
     val chunks = if (data.isEmpty()) {

@@ -3,6 +3,7 @@ package es.cynovex.p2pmsg.protocol
 import es.cynovex.p2pmsg.comun.EscritorBytes
 import es.cynovex.p2pmsg.comun.FaltanBytes
 import es.cynovex.p2pmsg.comun.LectorBytes
+import es.cynovex.p2pmsg.crypto.FirmaHibrida
 import es.cynovex.p2pmsg.crypto.IdentityKeyPair
 import es.cynovex.p2pmsg.crypto.PublicIdentity
 
@@ -184,7 +185,7 @@ object Grupo {
         val cuerpo = cuerpoSinFirma(lista.version, lista.nombre, lista.miembros)
         // The signature is a fixed 3373 bytes with no length prefix. The decoder reads exactly
         // that many bytes after the members.
-        if (lista.firma.size != 3373) throw ListaInvalida("Firma con tamano invalido")
+        if (lista.firma.size != FirmaHibrida.BYTES) throw ListaInvalida("Firma con tamano invalido")
         return cuerpo + lista.firma
     }
 
@@ -211,7 +212,7 @@ object Grupo {
                 val onion = ByteArray(onionLen).also { b -> buf.get(b) }.decodeToString()
                 Miembro(peerId, onion)
             }
-            val firma = ByteArray(3373).also { buf.get(it) }
+            val firma = ByteArray(FirmaHibrida.BYTES).also { buf.get(it) }
             // Trailing bytes are rejected, so each list has a single valid encoding.
             if (buf.hasRemaining()) throw ListaInvalida("Sobran ${buf.remaining()} bytes en la lista")
             return Lista(version, nombre, miembros, firma)
@@ -274,7 +275,7 @@ object Grupo {
 
     fun encodeLista3(lista: Lista): ByteArray {
         val cuerpo = cuerpoSinFirma3(lista.version, lista.nombre, lista.miembros)
-        if (lista.firma.size != 3373) throw ListaInvalida("Firma con tamano invalido")
+        if (lista.firma.size != FirmaHibrida.BYTES) throw ListaInvalida("Firma con tamano invalido")
         return cuerpo + lista.firma
     }
 
@@ -295,7 +296,7 @@ object Grupo {
             val miembros = (1..n).map {
                 Miembro(ByteArray(16).also { b -> buf.get(b) }.toHex(), "")
             }
-            val firma = ByteArray(3373).also { buf.get(it) }
+            val firma = ByteArray(FirmaHibrida.BYTES).also { buf.get(it) }
             if (buf.hasRemaining()) throw ListaInvalida("Sobran ${buf.remaining()} bytes en la lista")
             return Lista(version, nombre, miembros, firma, v3 = true)
         } catch (e: FaltanBytes) {
@@ -356,10 +357,10 @@ object Grupo {
          * The question length is written as u16, but it is capped at 200. Options are 2..8, each
          * 1..80 bytes, so one byte can hold every option length and the option count.
          */
-        require(p.size in 1..200) { "pregunta fuera de limites" }
-        require(e.opciones.size in 2..8) { "entre 2 y 8 opciones" }
+        require(p.size in 1..MAX_PREGUNTA_BYTES) { "pregunta fuera de limites" }
+        require(e.opciones.size in 2..MAX_OPCIONES) { "entre 2 y 8 opciones" }
         val ops = e.opciones.map { it.encodeToByteArray() }
-        require(ops.all { it.size in 1..80 }) { "opcion fuera de limites" }
+        require(ops.all { it.size in 1..MAX_OPCION_BYTES }) { "opcion fuera de limites" }
         /**
          * Example: a 10-byte question with two 3-byte options gives 16+1+2+10+1+(4+4) = 38 bytes.
          */
@@ -381,15 +382,15 @@ object Grupo {
         val id = ByteArray(16).also { buf.get(it) }.toHex()
         val flags = buf.get().toInt()
         val pl = buf.getShort().toInt() and 0xFFFF
-        if (pl !in 1..200) null else {
+        if (pl !in 1..MAX_PREGUNTA_BYTES) null else {
             val pregunta = ByteArray(pl).also { buf.get(it) }
             val n = buf.get().toInt() and 0xFF
-            if (n !in 2..8) null else {
+            if (n !in 2..MAX_OPCIONES) null else {
                 val opciones = (1..n).map {
                     val l = buf.get().toInt() and 0xFF
                     // Returns from decodeEncuesta itself, so a single bad option length makes the
                     // whole poll null.
-                    if (l !in 1..80) return null
+                    if (l !in 1..MAX_OPCION_BYTES) return null
                     ByteArray(l).also { b -> buf.get(b) }.decodeToString()
                 }
                 // Trailing bytes make the poll invalid.
@@ -405,7 +406,7 @@ object Grupo {
         /**
          * At most 8 indices, each 0..7, so every index fits in one byte.
          */
-        require(v.indices.size <= 8 && v.indices.all { it in 0..7 }) { "voto fuera de limites" }
+        require(v.indices.size <= MAX_OPCIONES && v.indices.all { it in 0 until MAX_OPCIONES }) { "voto fuera de limites" }
         val buf = EscritorBytes(16 + 1 + v.indices.size)
         buf.put(hexToBytes(v.encuestaId, 16)); buf.put(v.indices.size.toByte())
         v.indices.forEach { buf.put(it.toByte()) }
@@ -417,12 +418,12 @@ object Grupo {
         val id = ByteArray(16).also { buf.get(it) }.toHex()
         val n = buf.get().toInt() and 0xFF
         // An empty vote (n = 0) is accepted.
-        if (n > 8) null
+        if (n > MAX_OPCIONES) null
         else {
             val idx = (1..n).map { buf.get().toInt() and 0xFF }
             // Duplicate indices are dropped, so a decoded vote can list fewer indices than its
             // count byte says.
-            if (buf.hasRemaining() || idx.any { it >= 8 }) null else Voto(id, idx.distinct())
+            if (buf.hasRemaining() || idx.any { it >= MAX_OPCIONES }) null else Voto(id, idx.distinct())
         }
     } catch (e: Exception) { null }
 
@@ -478,10 +479,10 @@ object Grupo {
                 val peer = ByteArray(16).also { b -> buf.get(b) }.toHex()
                 val rol = buf.get().toInt() and 0xFF
                 // Only ROL_MIEMBRO (0) and ROL_SOLO_LECTURA (1) are accepted on decode.
-                if (rol > 1) throw ListaInvalida("Rol desconocido: $rol")
+                if (rol > ROL_SOLO_LECTURA) throw ListaInvalida("Rol desconocido: $rol")
                 peer to rol
             }
-            val firma = ByteArray(3373).also { buf.get(it) }
+            val firma = ByteArray(FirmaHibrida.BYTES).also { buf.get(it) }
             if (buf.hasRemaining()) throw ListaInvalida("Sobran bytes en los roles")
             return Roles(version, roles, firma)
         } catch (e: FaltanBytes) { throw ListaInvalida("Roles truncados") }
@@ -525,10 +526,10 @@ object Grupo {
             val roles = (1..n).map {
                 val peer = ByteArray(16).also { b -> buf.get(b) }.toHex()
                 val rol = buf.get().toInt() and 0xFF
-                if (rol > 1) throw ListaInvalida("Rol desconocido: $rol")
+                if (rol > ROL_SOLO_LECTURA) throw ListaInvalida("Rol desconocido: $rol")
                 peer to rol
             }
-            val firma = ByteArray(3373).also { buf.get(it) }
+            val firma = ByteArray(FirmaHibrida.BYTES).also { buf.get(it) }
             if (buf.hasRemaining()) throw ListaInvalida("Sobran bytes en los roles")
             return Roles(version, roles, firma, v3 = true)
         } catch (e: FaltanBytes) { throw ListaInvalida("Roles truncados") }
@@ -576,7 +577,7 @@ object Grupo {
             val n = buf.get().toInt() and 0xFF
             if (n > 16) throw ListaInvalida("Demasiados moderadores")
             val moderadores = (1..n).map { ByteArray(16).also { b -> buf.get(b) }.toHex() }
-            val firma = ByteArray(3373).also { buf.get(it) }
+            val firma = ByteArray(FirmaHibrida.BYTES).also { buf.get(it) }
             if (buf.hasRemaining()) throw ListaInvalida("Sobran bytes en los permisos")
             return Permisos(version, flags, moderadores, firma)
         } catch (e: FaltanBytes) { throw ListaInvalida("Permisos truncados") }
@@ -674,7 +675,7 @@ object Grupo {
             val n = buf.getShort().toInt() and 0xFFFF
             if (n > MAX_MIEMBROS_PROTOCOLO_V3) throw ListaInvalida("Demasiados moderadores")
             val moderadores = (1..n).map { ByteArray(16).also { b -> buf.get(b) }.toHex() }
-            val firma = ByteArray(3373).also { buf.get(it) }
+            val firma = ByteArray(FirmaHibrida.BYTES).also { buf.get(it) }
             if (buf.hasRemaining()) throw ListaInvalida("Sobran bytes en los permisos")
             return Permisos(version, flags, moderadores, firma, v3 = true)
         } catch (e: FaltanBytes) { throw ListaInvalida("Permisos truncados") }

@@ -2,6 +2,8 @@ package es.cynovex.p2pmsg.protocol
 
 import es.cynovex.p2pmsg.comun.EscritorBytes
 import es.cynovex.p2pmsg.comun.LectorBytes
+import es.cynovex.p2pmsg.crypto.MlDsa
+import es.cynovex.p2pmsg.crypto.MlKem
 
 /**
  * Bloque de handshake del emisor.
@@ -36,14 +38,14 @@ data class HandshakeBlock(
         // The length field is two unsigned bytes, so at most 65535.
         require(addrBytes.size <= 0xFFFF) { "Direccion demasiado larga" }
         // The invite id must be exactly 32 hex characters, giving 16 bytes.
-        val inviteIdBytes = inviteId.hexToBytes(16)
-        require(senderMlDsa.size == 1952) { "Clave ML-DSA del emisor con talla invalida" }
+        val inviteIdBytes = inviteId.hexToBytes(Invitation.INVITE_ID_BYTES)
+        require(senderMlDsa.size == MlDsa.PUBLIC_KEY_BYTES) { "Clave ML-DSA del emisor con talla invalida" }
 
         // Without a one-time prekey this is 3155 bytes plus the address bytes; with a 32-byte one,
         // 3187.
-        val size = 32 + 1952 + 32 + 32 + 1 +
+        val size = 32 + MlDsa.PUBLIC_KEY_BYTES + 32 + 32 + 1 +
             (usedOneTimePrekey?.size ?: 0) +
-            1088 + inviteIdBytes.size + 2 + addrBytes.size
+            MlKem.CIPHERTEXT_BYTES + inviteIdBytes.size + 2 + addrBytes.size
         val buf = EscritorBytes(size)
         buf.put(senderEd25519)
         buf.put(senderMlDsa)
@@ -67,14 +69,14 @@ data class HandshakeBlock(
          */
         fun read(buf: LectorBytes): HandshakeBlock {
             val senderEd25519 = ByteArray(32).also { buf.get(it) }
-            val senderMlDsa = ByteArray(1952).also { buf.get(it) }
+            val senderMlDsa = ByteArray(MlDsa.PUBLIC_KEY_BYTES).also { buf.get(it) }
             val senderX25519 = ByteArray(32).also { buf.get(it) }
             val ephemeralPublic = ByteArray(32).also { buf.get(it) }
             val hasOtp = buf.get() != 0.toByte()
             // A present prekey is always read as 32 bytes.
             val usedOtp = if (hasOtp) ByteArray(32).also { buf.get(it) } else null
-            val kemCiphertext = ByteArray(1088).also { buf.get(it) }
-            val inviteId = ByteArray(16).also { buf.get(it) }.toHex()
+            val kemCiphertext = ByteArray(MlKem.CIPHERTEXT_BYTES).also { buf.get(it) }
+            val inviteId = ByteArray(Invitation.INVITE_ID_BYTES).also { buf.get(it) }.toHex()
             val addrLen = buf.getShort().toInt() and 0xFFFF
             val addrBytes = ByteArray(addrLen).also { buf.get(it) }
             return HandshakeBlock(

@@ -8,6 +8,8 @@ import es.cynovex.p2pmsg.comun.aHex
 import es.cynovex.p2pmsg.comun.igualesTiempoConstante
 import es.cynovex.p2pmsg.comun.latin1
 import es.cynovex.p2pmsg.crypto.CryptoPrimitives
+import es.cynovex.p2pmsg.crypto.FirmaHibrida
+import es.cynovex.p2pmsg.crypto.MlKem
 import es.cynovex.p2pmsg.crypto.PrekeyBundle
 import es.cynovex.p2pmsg.crypto.PublicIdentity
 
@@ -139,7 +141,7 @@ object Invitation {
         }
         // The reader always takes exactly 3373 bytes, so a signature of any other size would shift
         // every field after it.
-        require(firma.size == 3373) { "Firma de prekeys con talla invalida" }
+        require(firma.size == FirmaHibrida.BYTES) { "Firma de prekeys con talla invalida" }
         // At most 5 one-time prekeys are published. The count byte written below records how many
         // actually went in.
         val otps = bundle.oneTimePrekeysPublic.take(PUBLISHED_ONE_TIME_PREKEYS)
@@ -147,11 +149,11 @@ object Invitation {
         // magia + versión + invite_id + identidad (2016) + spk (32) + kem (1184)
         // + campos v5 + otps (32 cada una) + firma (3373) + nombre + dirección
         val out = EscritorBytes(
-            MAGIC.size + 1 + INVITE_ID_BYTES + 2016 +
-                32 + 1184 +
+            MAGIC.size + 1 + INVITE_ID_BYTES + PublicIdentity.BYTES +
+                32 + MlKem.PUBLIC_KEY_BYTES +
                 (if (version == VERSION_5) 5 else 0) + // capacidades + caduca (campos v5)
                 1 + otps.size * 32 +
-                3373 + 1 + nameBytes.size + 1 + addressBytes.size,
+                FirmaHibrida.BYTES + 1 + nameBytes.size + 1 + addressBytes.size,
         )
         out.put(MAGIC)
         out.put(version)
@@ -290,22 +292,22 @@ object Invitation {
             val inviteBytes = ByteArray(INVITE_ID_BYTES)
             buf.get(inviteBytes)
             val inviteId = toHex(inviteBytes)
-            val identidadBytes = ByteArray(2016)
+            val identidadBytes = ByteArray(PublicIdentity.BYTES)
             buf.get(identidadBytes)
             val identidad = PublicIdentity.fromBytes(identidadBytes)
             val spk = ByteArray(32)
             buf.get(spk)
-            val kemPublic = ByteArray(1184)
+            val kemPublic = ByteArray(MlKem.PUBLIC_KEY_BYTES)
             buf.get(kemPublic)
             // v5: capacidades + caduca; en v4 no viajan y quedan a 0.
-            val capacidades = if (version.toInt() == 5) buf.get().toInt() and 0xff else 0
-            val caduca = if (version.toInt() == 5) buf.getInt() else 0
+            val capacidades = if (version == VERSION_5) buf.get().toInt() and 0xff else 0
+            val caduca = if (version == VERSION_5) buf.getInt() else 0
             // The count comes from the wire and can be 0 to 255.
             val otpCount = buf.get().toInt() and 0xff
             val otps = List(otpCount) {
                 ByteArray(32).also { b -> buf.get(b) }
             }
-            val firma = ByteArray(3373)
+            val firma = ByteArray(FirmaHibrida.BYTES)
             buf.get(firma)
             val name = ByteArray(buf.get().toInt() and 0xff).also { buf.get(it) }
             val address = ByteArray(buf.get().toInt() and 0xff).also { buf.get(it) }
@@ -314,7 +316,7 @@ object Invitation {
             if (buf.hasRemaining()) {
                 throw InvalidInvitation(MotivoInvitacionInvalida.MAL_FORMADA, "Sobran ${buf.remaining()} bytes en la invitación")
             }
-            val bundle = if (version.toInt() == 5) {
+            val bundle = if (version == VERSION_5) {
                 PrekeyBundle(identidad, spk, otps, kemPublic, ByteArray(0), capacidades = capacidades, caduca = caduca, firmaV3 = firma)
             } else {
                 PrekeyBundle(identidad, spk, otps, kemPublic, firma)
@@ -426,14 +428,14 @@ object Invitation {
     /** Petición decodificada del cable. */
     data class Peticion(val inviteId: String, val version: Int) {
         /** v1 → invitación de versión 4; v2 → versión 5 (con caduca). */
-        val versionInvitacion: Byte get() = if (version >= 2) VERSION_5 else VERSION
+        val versionInvitacion: Byte get() = if (version >= VERSION_PETICION_2) VERSION_5 else VERSION
     }
 
     fun decodePeticion(bytes: ByteArray): Peticion? {
         if (!esPeticion(bytes)) return null
         // Byte 4 comes right after the 4-byte magic, and the invite id occupies bytes 5 to 20.
         val version = bytes[4].toInt()
-        if (version != 1 && version != 2) return null
+        if (version != VERSION_PETICION.toInt() && version != VERSION_PETICION_2.toInt()) return null
         return Peticion(toHex(bytes.copyOfRange(5, 5 + INVITE_ID_BYTES)), version)
     }
 

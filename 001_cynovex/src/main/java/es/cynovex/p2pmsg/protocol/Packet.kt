@@ -15,7 +15,7 @@ data class Packet(
 ) {
 
     fun toPlaintext(
-        version: Byte = 2,
+        version: Byte = PROTOCOL_VERSION,
         remolque: ByteArray = ByteArray(0),
         cola: ByteArray = ByteArray(0),
     ): ByteArray {
@@ -23,7 +23,7 @@ data class Packet(
         val targetSize = Buckets.SIZES.getValue(bucket)
 
         // Cabecera fija de 26 bytes: versión, tipo, msgId (16), fragmento, total y longitud de la carga
-        val buf = EscritorBytes(26 + payload.size)
+        val buf = EscritorBytes(HEADER_SIZE + payload.size)
         buf.put(version)
         buf.put(msgType.value)
         buf.put(msgId)
@@ -55,7 +55,7 @@ data class Packet(
             val buf = LectorBytes(plaintext)
             val version = buf.get()
             // Only version 2 is accepted, whatever version toPlaintext was given.
-            if (version != 2.toByte()) {
+            if (version != PROTOCOL_VERSION) {
                 throw PacketError("Versión de protocolo no soportada: $version")
             }
 
@@ -84,13 +84,13 @@ data class Packet(
         }
 
         fun restoTrasLaCarga(plaintext: ByteArray): ByteArray {
-            if (plaintext.size < 26) return ByteArray(0)
+            if (plaintext.size < HEADER_SIZE) return ByteArray(0)
             // The length field starts at offset 22, after version, type, the 16-byte msgId and two
             // shorts. Returns remolque, padding and cola, or empty when the header or length is
             // invalid.
             val payloadLen = LectorBytes(plaintext, 22, 4).getInt()
-            val desde = 26 + payloadLen
-            return if (payloadLen >= 0 && payloadLen <= plaintext.size - 26) {
+            val desde = HEADER_SIZE + payloadLen
+            return if (payloadLen >= 0 && payloadLen <= plaintext.size - HEADER_SIZE) {
                 plaintext.copyOfRange(desde, plaintext.size)
             } else {
                 ByteArray(0)
@@ -145,7 +145,7 @@ data class Packet(
 
         fun newDummy(bucket: String = weightedRandomBucket()): Packet {
             // A payload of this size fills the bucket with no padding.
-            val maxPayload = Buckets.SIZES.getValue(bucket) - 26
+            val maxPayload = Buckets.SIZES.getValue(bucket) - HEADER_SIZE
             val fakeLen = CryptoPrimitives.randomInt(maxPayload + 1)
             return Packet(
                 msgType = MsgType.DUMMY,

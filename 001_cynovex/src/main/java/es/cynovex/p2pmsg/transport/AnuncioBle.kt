@@ -15,7 +15,7 @@ object AnuncioBle {
 
     /** 2 de PSM + 16 de la huella. */
     fun datosFabricante(psm: Int, sello: ByteArray): ByteArray {
-        require(sello.size == 16)
+        require(sello.size == Cerca.SELLO_BYTES)
         // The PSM is big-endian and only its low 16 bits are kept. For example, 0x0081 becomes 00
         // 81, followed by the 16 seal bytes, 18 bytes in total.
         return byteArrayOf((psm ushr 8).toByte(), psm.toByte()) + sello
@@ -30,7 +30,7 @@ object AnuncioBle {
 
     /** La huella como UUID de 128 bits. */
     fun uuidDelSello(sello: ByteArray): String {
-        require(sello.size == 16)
+        require(sello.size == Cerca.SELLO_BYTES)
         // The 32 uppercase hex digits are grouped 8-4-4-4-12.
         val h = sello.hex()
         return "${h.substring(0, 8)}-${h.substring(8, 12)}-${h.substring(12, 16)}-" +

@@ -124,16 +124,16 @@ internal class EnlaceCerca(
 
     /** Apretón del que llama: manda el saludo, intercambia los MAC y deriva las claves. */
     fun apretar(sello: ByteArray): Boolean {
-        require(sello.size == 16)
-        val nonceA = CryptoPrimitives.randomBytes(16)
+        require(sello.size == Cerca.SELLO_BYTES)
+        val nonceA = CryptoPrimitives.randomBytes(NONCE_BYTES)
         return try {
             canal.escribir(
                 EscritorBytes(33).put(1.toByte()).put(sello).put(nonceA).array(),
             )
-            val nonceB = canal.leerExacto(16)
+            val nonceB = canal.leerExacto(NONCE_BYTES)
             val claves = Cerca.clavesDeEnlace(claveDelPar, nonceA, nonceB)
             canal.escribir(mac(claves.mac, 'a', nonceA, nonceB))
-            val macB = canal.leerExacto(32)
+            val macB = canal.leerExacto(MAC_BYTES)
             if (!macB.contentEquals(mac(claves.mac, 'b', nonceA, nonceB))) {
                 Registro.w(TAG, "Apretón rechazado por ${canal.descripcion}: el MAC del otro no cuadra")
                 canal.cerrar()
@@ -157,11 +157,11 @@ internal class EnlaceCerca(
     /** Completa el apretón del servidor: valida el MAC del que llama y manda el suyo. */
     fun responder(saludo: Saludo): Boolean {
         // Assumes leerSaludo has already consumed the 33-byte greeting.
-        val nonceB = CryptoPrimitives.randomBytes(16)
+        val nonceB = CryptoPrimitives.randomBytes(NONCE_BYTES)
         return try {
             canal.escribir(nonceB)
             val claves = Cerca.clavesDeEnlace(claveDelPar, saludo.nonceA, nonceB)
-            val macA = canal.leerExacto(32)
+            val macA = canal.leerExacto(MAC_BYTES)
             // The responder checks the 'a' MAC before writing its own. It never sends the 'b' MAC
             // to a caller that has not proved the key.
             if (!macA.contentEquals(mac(claves.mac, 'a', saludo.nonceA, nonceB))) {

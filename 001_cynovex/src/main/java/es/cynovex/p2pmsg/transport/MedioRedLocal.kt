@@ -224,7 +224,7 @@ class MedioRedLocal(
             val interfaces = runCatching { unirseALasNuevas(unidas, baliza, direccionGrupo) }
                 .getOrDefault(emptyList())
             runCatching { anuncios() }.getOrDefault(emptyList()).forEach { sello ->
-                if (sello.size != 16) return@forEach
+                if (sello.size != Cerca.SELLO_BYTES) return@forEach
                 val datos = ByteArray(BALIZA_BYTES)
                 datos[0] = 1
                 instancia.copyInto(datos, 1)
@@ -254,7 +254,7 @@ class MedioRedLocal(
         const val PUERTO_BALIZA = 47142
         private const val INSTANCIA_BYTES = 8
         // [tipo 1][instancia 8][puerto TCP 2][sello 16]
-        private const val BALIZA_BYTES = 1 + INSTANCIA_BYTES + 2 + 16
+        private const val BALIZA_BYTES = 1 + INSTANCIA_BYTES + 2 + Cerca.SELLO_BYTES
         private const val PLAZO_CONEXION_MS = 3_000
         private const val PLAZO_LECTURA_MS = 90_000
     }

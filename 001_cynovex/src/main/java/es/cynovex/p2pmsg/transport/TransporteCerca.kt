@@ -647,9 +647,9 @@ class TransporteCerca(
                 // `null` ends the loop; the `finally` in arrancar then removes the link.
                 val trama = enlace.recibir() ?: return
                 ultimoTrafico = ahoraMs()
-                when (trama.tipo.toInt()) {
+                when (trama.tipo) {
                     // Sobre
-                    1 -> {
+                    EnlaceCerca.TIPO_SOBRE -> {
                         // El interceptor puede quedarse el sobre.
                         val interceptado = runCatching { alSobreDe?.invoke(direccion, trama.carga) }.getOrDefault(false)
                         // Only an explicit `true` consumes the envelope. A missing or failing
@@ -664,7 +664,7 @@ class TransporteCerca(
                         }
                     }
                     // Petición
-                    2 -> {
+                    EnlaceCerca.TIPO_PETICION -> {
                         // Se contesta siempre; sin manejador o si falla, con una respuesta vacía.
                         val contestar = manejadorInvitaciones
                         val respuesta = runCatching { contestar?.invoke(trama.carga) }.getOrNull()
@@ -673,29 +673,29 @@ class TransporteCerca(
                         enlace.enviarRespuesta(respuesta ?: ByteArray(0))
                     }
                     // Respuesta
-                    3 -> {
+                    EnlaceCerca.TIPO_RESPUESTA -> {
                         // The reply is stored before the latch opens, so the waiter reads it. A
                         // reply with no waiter just overwrites the slot.
                         respuesta = trama.carga
                         esperando?.abrir()
                     }
                     // Solo cuenta como tráfico.
-                    4 -> {}
+                    EnlaceCerca.TIPO_LATIDO -> {}
                     // El otro extremo se presenta como Buzón.
-                    5 -> {
+                    EnlaceCerca.TIPO_SOY_BUZON -> {
                         // Once set, it stays set for the life of the link.
                         esBuzon = true
                         Registro.i(TAG, "${direccion.take(12)} es el Buzón de ese contacto")
                         publicar()
                     }
                     // Datos del Buzón
-                    6 -> {
+                    EnlaceCerca.TIPO_SOBRE_BUZON -> {
                         // Solo se aceptan de un enlace que se presentó como Buzón.
                         if (esBuzon) runCatching { alSobreDeBuzon?.invoke(trama.carga) }
                             .onFailure { Registro.w(TAG, "No se pudo abrir un sobre del Buzón", it) }
                     }
                     // Sincronización del Buzón
-                    7 -> {
+                    EnlaceCerca.TIPO_BUZON_SYNC -> {
                         // Unlike type 6, these frames are passed on whether or not the link
                         // presented itself as Buzón.
                         runCatching { alTramaBuzon?.invoke(direccion, trama.carga) }

@@ -10,6 +10,7 @@ import es.cynovex.p2pmsg.protocol.ColaBuzon
 import es.cynovex.p2pmsg.protocol.Invitation
 import es.cynovex.p2pmsg.storage.SecureStorage
 import es.cynovex.p2pmsg.transport.Cerca
+import es.cynovex.p2pmsg.transport.EnlaceCerca
 import es.cynovex.p2pmsg.transport.TransporteCerca
 import es.cynovex.privchat.chat.ChatEngine
 
@@ -88,7 +89,7 @@ class ClienteBuzon(
         val direccion = direccion()
         // The nearby link is preferred; the engine is the fallback.
         if (direccion != null && cerca.enlaceVivo(direccion)) {
-            return cerca.enviarTrama(direccion, 7, carga)
+            return cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, carga)
         }
         return engine.enviarControlBuzon(buzon, carga)
     }
@@ -250,8 +251,8 @@ class ClienteBuzon(
         val entradas = entradas()
         // Keys go first. If that frame fails, nothing else is sent and the sync time is not
         // updated.
-        if (!cerca.enviarTrama(direccion, 7, cargaClaves(entradas))) return false
-        cerca.enviarTrama(direccion, 7, byteArrayOf(2))
+        if (!cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, cargaClaves(entradas))) return false
+        cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, byteArrayOf(2))
         var dejados = 0
         for ((peer, alias, _) in entradas) {
             val blobs = storage.sobresParaPaquete(peer).map { it.blob } + storage.acksPendientesCopia(peer)
@@ -262,11 +263,11 @@ class ClienteBuzon(
                 // One failed frame aborts the whole sync without updating ultimaSincronizacion, so
                 // the next sincronizarSiToca retries it. Over radio, a failed send is only left
                 // uncounted.
-                if (!cerca.enviarTrama(direccion, 7, byteArrayOf(3) + alias + blob)) return false
+                if (!cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, byteArrayOf(3) + alias + blob)) return false
                 dejados++
             }
         }
-        cerca.enviarTrama(direccion, 7, byteArrayOf(4))
+        cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, byteArrayOf(4))
         runCatching { engine.sendDummy(buzon, porEnlace = true) }
         ultimaSincronizacion = ahoraMs()
         Registro.i(TAG, "Sincronizado con el Buzón: ${entradas.size} contactos, $dejados sobres dejados")

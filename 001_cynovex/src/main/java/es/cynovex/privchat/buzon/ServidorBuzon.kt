@@ -5,6 +5,7 @@ import es.cynovex.p2pmsg.comun.EscritorBytes
 import es.cynovex.p2pmsg.comun.HiloUnico
 import es.cynovex.p2pmsg.comun.LectorBytes
 import es.cynovex.p2pmsg.storage.SecureStorage
+import es.cynovex.p2pmsg.transport.EnlaceCerca
 import es.cynovex.p2pmsg.transport.TransporteCerca
 import es.cynovex.privchat.chat.ChatEngine
 import es.cynovex.privchat.chat.ChatState
@@ -138,14 +139,14 @@ class ServidorBuzon(
     private fun alEnlazar(direccion: String) {
         val alias = Buzon.aliasDe(direccion) ?: return
         // Frame 5 goes first. If it fails, none of the owner's envelopes are sent.
-        if (!cerca.enviarTrama(direccion, 5, ByteArray(0)))
+        if (!cerca.enviarTrama(direccion, EnlaceCerca.TIPO_SOY_BUZON, ByteArray(0)))
             return
         val salientes = storage.sobresBuzon(SALIENTE, alias)
         // Envelopes are not removed after delivery. Outgoing ones are cleared only by owner sync
         // subtypes 1 and 2.
         for ((_, _, sobre) in salientes) {
             // Si falla un envío, se deja de enviar el resto.
-            if (!cerca.enviarTrama(direccion, 6, sobre))
+            if (!cerca.enviarTrama(direccion, EnlaceCerca.TIPO_SOBRE_BUZON, sobre))
                 return
         }
         if (salientes.isNotEmpty())
@@ -160,7 +161,7 @@ class ServidorBuzon(
         val d = dueno() ?: return false
         val dir = direccionDueno()
         if (dir != null && cerca.enlaceVivo(dir)) {
-            return cerca.enviarTrama(dir, 7, carga)
+            return cerca.enviarTrama(dir, EnlaceCerca.TIPO_BUZON_SYNC, carga)
         }
         // Lo que no cabe en un mensaje de control del chat no se manda por ahí.
         if (carga.size > 1_048_486) return false
