@@ -32,7 +32,6 @@ import es.cynovex.p2pmsg.crypto.RatchetState
 import es.cynovex.p2pmsg.crypto.X3DH
 import es.cynovex.p2pmsg.crypto.X3DHInitialMessage
 import es.cynovex.p2pmsg.protocol.AttachmentPayload
-import es.cynovex.p2pmsg.protocol.Buckets
 import es.cynovex.p2pmsg.protocol.ColaBuzon
 import es.cynovex.p2pmsg.protocol.ColaCerca
 import es.cynovex.p2pmsg.protocol.Envelope
@@ -289,7 +288,7 @@ class ChatEngine(
         }
 
         // Free room left in the bucket after the payload and 26 bytes of fixed overhead.
-        val hueco = Buckets.SIZES.getValue(packet.bucket).toInt() - 26 - packet.payload.size
+        val hueco = capacidadBucket(packet.bucket) - packet.payload.size
         // The mailbox provider is asked only when a nearby tail exists, and a throwing provider
         // counts as no mailbox tail.
         val buzon = cola?.let {
@@ -348,7 +347,7 @@ class ChatEngine(
     /**
      * Window in ms during which group copies to a recently failed contact are held back.
      */
-    internal var evitaCopiaTrasFalloMs: Long = 300_000L
+    internal var evitaCopiaTrasFalloMs: Long = EVITA_COPIA_TRAS_FALLO_MS
 
     /**
      * Volatile, so a change from another thread is seen by direccionPresentable.
@@ -521,7 +520,7 @@ class ChatEngine(
         if (enviarEn != null && enviarEn > ahoraMs() / 1000.0) {
             // 31,622,400 s is 366 days of 86,400 s. With now at 1,000,000 s, a request for
             // 40,000,000 s is capped at 32,622,400 s.
-            val tope = ahoraMs() / 1000.0 + 31_622_400.0
+            val tope = ahoraMs() / 1000.0 + PROGRAMADO_MAX_S
             programarTexto(peerId, text, replyTo, enviarEn.coerceAtMost(tope))
             refresh()
             return
@@ -739,13 +738,13 @@ class ChatEngine(
                 // entries: a reminder and a scheduled send.
                 if (rec != null && m.agenda == null) {
                     salida += VistaAgenda.Suelto(
-                        m.id, peerId, m.preview(), rec.toDouble(), VistaAgenda.Clase.RECORDATORIO,
+                        m.id, peerId, m.preview(), rec, VistaAgenda.Clase.RECORDATORIO,
                     )
                 }
                 val prog = m.programadoPara
                 if (prog != null && m.state == MessageState.PROGRAMADO) {
                     salida += VistaAgenda.Suelto(
-                        m.id, peerId, m.preview(), prog.toDouble(), VistaAgenda.Clase.PROGRAMADO,
+                        m.id, peerId, m.preview(), prog, VistaAgenda.Clase.PROGRAMADO,
                     )
                 }
             }
@@ -874,10 +873,10 @@ class ChatEngine(
         val nFragmentos = maxOf(1L, (total + trozo - 1L) / trozo)
         // The limit is 65535 fragments, the same figure techoBytes uses. Header and tail count
         // toward it here, so a file of exactly techoBytes is still rejected.
-        if (nFragmentos > 0xFFFFL) throw DemasiadoGrande(tamano, techoBytes())
+        if (nFragmentos > MAX_FRAGMENTOS.toLong()) throw DemasiadoGrande(tamano, techoBytes())
         // Más de 512 MiB solo si el otro extremo lo admite
-        if (tamano > 536_870_912L && !soportaArchivosGb(peerId)) {
-            throw SinSoporteGb(peerId, 536_870_912L)
+        if (tamano > COPIA_LOCAL_MAX && !soportaArchivosGb(peerId)) {
+            throw SinSoporteGb(peerId, COPIA_LOCAL_MAX)
         }
 
         sessionLock.tomar()
@@ -892,7 +891,7 @@ class ChatEngine(
         val ttl = storage.getEphemeralTtl(peerId)
         // Hasta 512 MiB se guarda una copia cifrada en el vault; por encima se
         // vuelve a leer del origen.
-        val conCopia = tamano <= 536_870_912L
+        val conCopia = tamano <= COPIA_LOCAL_MAX
         val fichero = File(attachmentsDir, msgId)
         if (conCopia) {
             attachmentsDir.mkdirs()
@@ -954,7 +953,7 @@ class ChatEngine(
      */
     fun techoBytes(): Long {
         // For example, a capacity of 1000 bytes gives 65,535,000 bytes, header and tail included.
-        return 0xFFFFL * capacidadBucket("ATTACHMENT_FRAGMENT")
+        return MAX_FRAGMENTOS.toLong() * capacidadBucket("ATTACHMENT_FRAGMENT")
     }
 
     /** Nota a uno mismo desde un flujo: se sella en el vault y se anota como ya entregada. */
@@ -965,10 +964,9 @@ class ChatEngine(
         ContentVault.escribir(contentKey, File(attachmentsDir, msgId), tamano).use { salida ->
             abrir().use { entrada -> entrada.copiarA(salida) }
         }
-        val nombre = name
         val caption = pie.ifBlank { null }
         storage.enqueueMessage(
-            msgId, peerId, "outgoing", ByteArray(0), "ATTACHMENT_FRAGMENT", nombre, "attachment",
+            msgId, peerId, "outgoing", ByteArray(0), "ATTACHMENT_FRAGMENT", name, "attachment",
             pie = caption, state = "acked",
         )
         refresh()
@@ -1266,7 +1264,7 @@ class ChatEngine(
             // With no session the advance is null, so the packet never expires here. For example,
             // a packet at epoch 3 with epocaRecv 7 has an advance of 4 and expires.
             val avance = sessionLock.bloqueado { session(p.peerId)?.epocaRecv }?.let { it - p.epoca }
-            if (avance != null && avance >= 4) {
+            if (avance != null && avance >= EPOCAS_PAQUETE) {
                 Registro.i("ChatEngine", "Paquete ${p.id.take(8)}: la conversacion avanzo $avance epocas; se recifra y va por Tor")
                 caducarPaquete(p, "caducado")
             }
@@ -1377,7 +1375,7 @@ class ChatEngine(
             val cerrojoCola = Cerrojo()
             // The calling thread is one lane and the three threads in carrilesEnvio are the rest.
             // That makes 4 the cap: with 4 contacts, i runs 1..3 and uses carrilesEnvio[0..2].
-            val carriles = min(4, porPeer.size)
+            val carriles = min(CARRILES_ENVIO, porPeer.size)
             // One count per helper lane. The calling thread's own drain is not counted.
             val pestillo = Pestillo(carriles - 1)
 
@@ -1422,31 +1420,29 @@ class ChatEngine(
             val backoff = RetryPolicy.nextBackoff(message.attemptCount)
             // El sobre viene guardado entero: se manda tal cual.
             val blob = storage.blobOf(message.id) ?: return
-            val sent = blob
             val t0 = ahoraNanos()
-            val p = peerAddress
             var delivered =
-                p != null && transport.send(p, sent)
+                peerAddress != null && transport.send(peerAddress, blob)
             anotarEnvio(message.peerId, delivered)
             var enSuBuzon = false
             if (!delivered) {
                 // Si el envío directo falla, se deja en su buzón.
-                if (dejarEnSuBuzon(message.peerId, sent)) {
+                if (dejarEnSuBuzon(message.peerId, blob)) {
                     delivered = true; enSuBuzon = true
                 }
             }
             if (delivered) {
                 Registro.i("ChatEngine", "Entregado ${message.id.take(8)} a " +
-                    "${message.peerId.take(8)}: ${sent.size} B en " +
+                    "${message.peerId.take(8)}: ${blob.size} B en " +
                     "${(ahoraNanos() - t0) / 1_000_000} ms")
                 storage.markAttempt(message.id, backoff)
                 // A row counts as in the mailbox when it was left there as fallback, or when the
                 // direct address is itself a mailbox.
-                if (enSuBuzon || p != null && transport.esBuzon(p)) {
+                if (enSuBuzon || peerAddress != null && transport.esBuzon(peerAddress)) {
                     storage.marcarEnBuzon(message.id)
                 }
                 // The radio mark applies only to direct delivery.
-                if (!enSuBuzon && p != null && transport.esPorRadio(p)) {
+                if (!enSuBuzon && peerAddress != null && transport.esPorRadio(peerAddress)) {
                     storage.marcarPorRadio(message.id)
                 }
             } else {
@@ -1509,7 +1505,7 @@ class ChatEngine(
         // recientes, vale cualquiera antes que no mandar nada.
         val ahora = ahoraMs()
         val candidatos = contacts.filter {
-            (ultimoFalloEnvio[it.peerId] ?: 0L) < ahora - 600_000L
+            (ultimoFalloEnvio[it.peerId] ?: 0L) < ahora - RELLENO_EVITA_MS
         }.ifEmpty { contacts }
         val peerId = candidatos[CryptoPrimitives.randomInt(candidatos.size)].peerId
         return sendDummy(peerId)
@@ -1529,7 +1525,7 @@ class ChatEngine(
         // Each expired message takes its attachment file with it.
         val borrados = storage.purgeEphemeral { msgIdHex -> borrarAdjunto(msgIdHex) }
         // Los sobres recibidos se olvidan pasada una semana.
-        storage.pruneReceivedEnvelopes(7 * 24 * 3600.0)
+        storage.pruneReceivedEnvelopes(HUELLAS_MAX_EDAD_SEGUNDOS)
         // Y los reels caducados.
         val caducados = storage.purgeReels(ahoraMs()) { id -> borrarAdjunto(id) }
         // The listing is refreshed only when something was removed. The result counts ephemeral
@@ -2112,7 +2108,7 @@ class ChatEngine(
         val n = storage.bumpFalloSesion(sender)
         // Exactly three, not three or more: the warning and refresh happen once per streak. The
         // counter goes back to zero only through resetFalloSesion.
-        if (n == 3) {
+        if (n == FALLOS_SESION_ROTA) {
             Registro.w("ChatEngine", "Sesion rota con ${sender.take(8)}: $n sobres seguidos sin descifrar")
             refresh()
         }
@@ -2185,7 +2181,7 @@ class ChatEngine(
                 // Keeps at most 16 fragments in flight past the last confirmed one. With confirmados =
                 // 10 and siguiente = 20, fragments 20 to 25 go out, and 26 waits for more
                 // confirmations.
-                while (i - t.confirmados < 16 && i < t.totalFrag) {
+                while (i - t.confirmados < VENTANA_FRAGMENTOS && i < t.totalFrag) {
                     // Si el origen ya no se puede leer o ya no existe, la transferencia se
                     // rinde con su motivo registrado.
                     val payload = try {
@@ -2385,7 +2381,7 @@ class ChatEngine(
         val libre = runCatching { getUsableSpace(attachmentsDir) }.getOrDefault(0L)
         // The fragment waits when known free space is under trozo plus 64 MiB. With trozo = 65536
         // and 50 MiB free, it waits. A reading of 0 counts as unknown and lets it through.
-        if (libre in 1 until trozo + 67108864L) {
+        if (libre in 1 until trozo + MARGEN_DISCO) {
             Registro.w("ChatEngine",
                 "Adjunto ${msgIdHex.take(8)}: quedan $libre B; este fragmento espera")
             return
@@ -2479,8 +2475,8 @@ class ChatEngine(
      */
     private fun completarEntrante(sender: String, msgIdHex: String, fichero: File, total: Int, bucket: String) {
         // The header always starts in fragment 0.
-        val cabiv = ContentVault.leerFragmentoV3(contentKey, fichero, 0)
-        val cabecera = cabiv?.let { AttachmentPayload.leerCabecera(it) }
+        val primerFragmento = ContentVault.leerFragmentoV3(contentKey, fichero, 0)
+        val cabecera = primerFragmento?.let { AttachmentPayload.leerCabecera(it) }
         if (cabecera == null) {
             Registro.w("ChatEngine",
                 "Adjunto ${msgIdHex.take(8)} de ${sender.take(8)} con cabecera ilegible: descartado")
@@ -2489,18 +2485,18 @@ class ChatEngine(
             return
         }
         // With a single fragment, header and tail share the same payload.
-        val colaIv = if (total == 1) cabiv
+        val ultimoFragmento = if (total == 1) primerFragmento
             else ContentVault.leerFragmentoV3(contentKey, fichero, total - 1)
         // Unlike an unreadable header, this leaves the file and the transfer in place.
-        if (colaIv == null) return  // cola ilegible: no hay nada más que hacer
+        if (ultimoFragmento == null) return  // cola ilegible: no hay nada más que hacer
         // The tail may begin inside the penultimate fragment, so up to its last 4160 bytes are put
         // in front of the last fragment before parsing.
         val ventanaConocida = if (total >= 2) {
             ContentVault.leerFragmentoV3(contentKey, fichero, total - 2)
-                ?.let { it.copyOfRange(maxOf(0, it.size - 4160), it.size) }
+                ?.let { it.copyOfRange(maxOf(0, it.size - AttachmentPayload.VENTANA_COLA), it.size) }
                 ?: ByteArray(0)
         } else ByteArray(0)
-        val cola = AttachmentPayload.leerCola(ventanaConocida + colaIv)
+        val cola = AttachmentPayload.leerCola(ventanaConocida + ultimoFragmento)
         // A negative size means the header, content and tail do not fit the file, and the adjunto
         // is discarded.
         val totalBytes = ContentVault.tamanoV3(fichero, cabecera.bytes, cola.bytes)
@@ -2807,7 +2803,7 @@ class ChatEngine(
         if (de != null && sobresDeSesionAbiertos.add(de)) {
             Registro.i("ChatEngine", "Primer sobre de sesion abierto de ${de.take(8)}")
         }
-        if (bytes.isNotEmpty() && bytes[0] == 4.toByte()) {
+        if (bytes.isNotEmpty() && bytes[0] == Envelope.VERSION_HIBRIDO) {
             Registro.i(
                 "ChatEngine",
                 "Primer sobre hibrido abierto de ${abierto.sobre.senderPeerId.take(8)} (${bytes.size} B)",
@@ -3241,7 +3237,7 @@ class ChatEngine(
         val limpio = nombre.trim()
         // The trimmed name must be 1 to 64 UTF-8 bytes.
         require(limpio.isNotEmpty()) { "El grupo necesita un nombre" }
-        require(limpio.encodeToByteArray().size <= 64) { "Nombre demasiado largo" }
+        require(limpio.encodeToByteArray().size <= Grupo.MAX_NOMBRE_BYTES) { "Nombre demasiado largo" }
         require(miembrosPeerIds.isNotEmpty()) { "Un grupo sin invitados no es un grupo" }
         // 1 to 199 invitees, so at most 200 participants counting the creator.
         require(miembrosPeerIds.size <= 199) { "Como mucho 199 miembros ademas de ti" }
@@ -3250,7 +3246,7 @@ class ChatEngine(
 
         // Con más de 16 participantes (contándome) el grupo nace con formato 3. Antes de crear nada
         // se comprueba que cada invitado sea capaz de leerlo.
-        val formato = if (miembrosPeerIds.size + 1 > 16) {
+        val formato = if (miembrosPeerIds.size + 1 > Grupo.UMBRAL_GRANDE) {
             val sin = sinCapacidadGrande(miembrosPeerIds)
             // This throws before anything is stored or sent, so a refusal leaves no group behind.
             if (sin.isNotEmpty()) throw SinCapacidadGrande(groupId, sin)
@@ -3422,8 +3418,8 @@ class ChatEngine(
         // The cap counts every requested id, before non-contacts and current members are filtered
         // out. For example, 190 current members plus 11 requested gives 201 and throws, even if
         // some of those 11 are already in the group.
-        val numeroTrasAcento = storage.groupMembers(groupId).count { it.estado != "salido" } + nuevos.size
-        require(numeroTrasAcento <= 200) { "El grupo no puede pasar de 200 miembros" }
+        val miembrosTrasAlta = storage.groupMembers(groupId).count { it.estado != "salido" } + nuevos.size
+        require(miembrosTrasAlta <= Grupo.MAX_MIEMBROS_PRODUCTO) { "El grupo no puede pasar de 200 miembros" }
         val contactos = storage.listContacts().associateBy { it.peerId }
         val aInvitar = nuevos.filter { contactos[it] != null &&
             storage.groupMembers(groupId).none { m -> m.peerId == it && m.estado != "salido" } }
@@ -3448,7 +3444,7 @@ class ChatEngine(
      */
     fun sendGroupText(groupId: String, text: String, replyTo: String? = null, menciones: List<TextPayload.Mencion> = emptyList()) {
         if (text.isBlank()) return
-        comprobarPermiso(groupId, 1)
+        comprobarPermiso(groupId, Grupo.PERMISO_ESCRIBIR)
         val g = storage.group(groupId) ?: return
         if (g.estado != "activo") return
         val destinos = storage.groupMembers(groupId).filter { it.estado == "activo" && it.peerId != peerId }
@@ -3500,7 +3496,7 @@ class ChatEngine(
     fun reaccionarEnGrupo(groupId: String, msgId: String, emoji: String) {
         val g = storage.group(groupId) ?: return
         if (g.estado != "activo") return
-        comprobarPermiso(groupId, 4)
+        comprobarPermiso(groupId, Grupo.PERMISO_REACCIONAR)
         val miaActual = storage.reaccionesDe(groupId).filter { it.objetivo == msgId && it.mia }
             .lastOrNull()?.emoji.orEmpty()
         // Repeating the current own reaction sends an empty emoji, which removes it.
@@ -3622,7 +3618,7 @@ class ChatEngine(
             storage.isActiveMember(frame.groupId, sender)
         ) {
             // Un miembro con rol de solo lectura (rol 1) no puede escribir: su mensaje se ignora.
-            if (storage.memberRol(frame.groupId, sender) == 1) {
+            if (storage.memberRol(frame.groupId, sender) == Grupo.ROL_SOLO_LECTURA) {
                 Registro.i("ChatEngine", "Mensaje de grupo de ${sender.take(8)} en solo lectura: ignorado")
                 return
             }
@@ -3634,9 +3630,9 @@ class ChatEngine(
             val bloqueadoPermiso = when {
                 // Reactions need permission bit 4. Other messages need bit 1, except edits and
                 // deletes, which are never checked.
-                contenido.esReaccion -> permisoCerradoPara(frame.groupId, sender, 4)
+                contenido.esReaccion -> permisoCerradoPara(frame.groupId, sender, Grupo.PERMISO_REACCIONAR)
                 else -> !contenido.esEdicion && !contenido.esBorrado &&
-                    permisoCerradoPara(frame.groupId, sender, 1)
+                    permisoCerradoPara(frame.groupId, sender, Grupo.PERMISO_ESCRIBIR)
             }
             if (bloqueadoPermiso) {
                 Registro.i("ChatEngine", "Mensaje de grupo de ${sender.take(8)} sin permiso: ignorado")
@@ -3901,7 +3897,7 @@ class ChatEngine(
 
         // El emisor ha de ser miembro activo o tener su petición en el estado 4.
         val emisorOk = storage.isActiveMember(frame.groupId, sender) ||
-            storage.peticiones(frame.groupId)[sender] == 4
+            storage.peticiones(frame.groupId)[sender] == Grupo.PETICION_ANADIR
         if (!emisorOk) return
         if (!storage.isActiveMember(frame.groupId, p.peerId)) return
 
@@ -4039,7 +4035,7 @@ class ChatEngine(
         }
         // Groups of up to 16 members keep the small regime. For example, 14 current members plus 3
         // new ones make 17, which crosses. A new member who is already current is counted once.
-        if (!group.grande && total <= 16) return group
+        if (!group.grande && total <= Grupo.UMBRAL_GRANDE) return group
         // Si aún no es grande se comprueban los actuales; los nuevos, solo si se pide.
         val implicados = (if (group.grande) emptyList() else actuales) +
             (if (comprobarNuevos) nuevos else emptyList())
@@ -4207,7 +4203,7 @@ class ChatEngine(
                         // Both sides are in seconds, so 172800 is 48 h. A mark from 47 h ago is
                         // skipped, while one from 49 h ago, or one with no date, is reset and
                         // tried again.
-                        cuando == null || (ahora - cuando) >= 172800.0 -> {
+                        cuando == null || (ahora - cuando) >= REPETIR_PRESENTACION_S -> {
                             storage.resetMemberPresentado(groupId, m.peerId)
                             Registro.i(
                                 "ChatEngine",
@@ -4738,8 +4734,8 @@ class ChatEngine(
         val esGrupo = storage.group(chatId) != null
         if (esGrupo) {
             // Editar exige poder escribir (bit 1) y poder editar lo propio (bit 8).
-            comprobarPermiso(chatId, 1)
-            comprobarPermiso(chatId, 8)
+            comprobarPermiso(chatId, Grupo.PERMISO_ESCRIBIR)
+            comprobarPermiso(chatId, Grupo.PERMISO_EDITAR)
             // Solo menciones válidas, sin contar las que apuntan a uno mismo.
             val validas = mencionesValidas(chatId, nuevo, menciones)
                 .filter { it.peerId != this.peerId }
@@ -4777,7 +4773,7 @@ class ChatEngine(
         if (esGrupo) {
             // Lo propio exige el bit de editar/borrar lo propio; lo ajeno, ser privilegiado.
             if (m.outgoing) {
-                comprobarPermiso(chatId, 8)
+                comprobarPermiso(chatId, Grupo.PERMISO_EDITAR)
             } else {
                 if (!esPrivilegiado(chatId, peerId)) throw SinPermiso(chatId)
             }
@@ -4821,8 +4817,8 @@ class ChatEngine(
         val esAutor = !original.outgoing && (!esGrupo || original.remitente == sender)
         val privilegiado = esGrupo && esPrivilegiado(chatId, sender)
         // In 1-a-1 both permission flags are always true, and privilegiado is always false.
-        val puedeEditarLoSuyo = !esGrupo || !permisoCerradoPara(chatId, sender, 8)
-        val puedeEscribir = !esGrupo || !permisoCerradoPara(chatId, sender, 1)
+        val puedeEditarLoSuyo = !esGrupo || !permisoCerradoPara(chatId, sender, Grupo.PERMISO_EDITAR)
+        val puedeEscribir = !esGrupo || !permisoCerradoPara(chatId, sender, Grupo.PERMISO_ESCRIBIR)
         if (contenido.esBorrado) {
             // Una historia recibida que su autor retira se borra localmente.
             if (!esGrupo && original.msgType == "reel" && !original.outgoing) {
@@ -4867,7 +4863,7 @@ class ChatEngine(
         val group = storage.group(grupoId) ?: throw IllegalStateException("grupo desconocido")
         if (group.estado != "activo") throw IllegalStateException("grupo no activo")
         // El rol 1 es de solo lectura.
-        if (storage.memberRol(grupoId, peerId) == 1) {
+        if (storage.memberRol(grupoId, peerId) == Grupo.ROL_SOLO_LECTURA) {
             throw SoloLectura(grupoId)
         }
         val destinatarios = storage.groupMembers(grupoId).filter { it.estado == "activo" && it.peerId != this.peerId }
@@ -4927,7 +4923,7 @@ class ChatEngine(
         check(grupo.estado == "activo") { "grupo no activo" }
         // La creación de encuestas depende del permiso del grupo: si no puedo,
         // no se envía nada.
-        comprobarPermiso(groupId, 2)
+        comprobarPermiso(groupId, Grupo.PERMISO_ENCUESTAS)
         // Normalización en el origen: sin espacios sobrantes y sin opciones en
         // blanco.
         val ops = opciones.map { it.trim() }.filter { it.isNotEmpty() }
@@ -4954,7 +4950,7 @@ class ChatEngine(
         // No se permite un voto que la base ya sabe que no contará.
         if (storage.encuestaAutor(encuestaId)?.second == true) throw EncuestaCerrada(encuestaId)
         // Un miembro de solo lectura no puede votar.
-        if (storage.memberRol(groupId, peerId) == 1) throw SoloLectura(groupId)
+        if (storage.memberRol(groupId, peerId) == Grupo.ROL_SOLO_LECTURA) throw SoloLectura(groupId)
         // Indices are deduplicated and sorted, so [2, 0, 2] is sent and stored as [0, 2].
         val voto = Grupo.Voto(encuestaId, indices.distinct().sorted())
         val cuerpo = Grupo.encodeVoto(voto)
@@ -4973,10 +4969,10 @@ class ChatEngine(
         if (g.estado != "activo" || !storage.isActiveMember(frame.groupId, sender)) return
         // Role 1 is read-only, and its polls and closures are ignored here just as its votes are
         // in recibirVoto.
-        if (storage.memberRol(frame.groupId, sender) == 1) return
+        if (storage.memberRol(frame.groupId, sender) == Grupo.ROL_SOLO_LECTURA) return
         // Con el permiso de encuestas cerrado para el emisor, su encuesta (y su
         // cierre) se ignoran.
-        if (permisoCerradoPara(frame.groupId, sender, 2)) return
+        if (permisoCerradoPara(frame.groupId, sender, Grupo.PERMISO_ENCUESTAS)) return
         val recibida = Grupo.decodeEncuesta(frame.cuerpo) ?: return
         // Idempotencia: una entrega repetida con el mismo id no duplica la
         // encuesta en el chat.
@@ -5012,7 +5008,7 @@ class ChatEngine(
     private fun recibirVoto(sender: String, frame: Grupo.Frame) {
         val g = storage.group(frame.groupId) ?: return
         if (g.estado != "activo" || !storage.isActiveMember(frame.groupId, sender)) return
-        if (storage.memberRol(frame.groupId, sender) == 1) return
+        if (storage.memberRol(frame.groupId, sender) == Grupo.ROL_SOLO_LECTURA) return
         val voto = Grupo.decodeVoto(frame.cuerpo) ?: return
         // La encuesta votada debe ser de ESTE grupo.
         val encuestaGrupo = storage.encuestaGrupo(voto.encuestaId)
@@ -5070,7 +5066,7 @@ class ChatEngine(
             if (!necesita || !pidePronto) return@forEach
             // The value 7 sets all three request bits (1 | 2 | 4), matching the bits tested in
             // recibirSolicito.
-            val que = 7   // lista, roles y permisos
+            val que = Grupo.PIDE_LISTA or Grupo.PIDE_ROLES or Grupo.PIDE_PERMISOS   // lista, roles y permisos
             val enviado = sendGrupoCtrl(g.adminPeerId, g.groupId, Grupo.Subtipo.SOLICITO, Grupo.encodeSolicito(que))
             if (enviado) {
                 // The timestamp is stored only after a successful send. A failed send is retried
@@ -5097,15 +5093,15 @@ class ChatEngine(
 
         val que = Grupo.decodeSolicito(frame.cuerpo) ?: return   // cuerpo inválido
 
-        if ((que and 1) != 0) {                            // lista firmada
+        if ((que and Grupo.PIDE_LISTA) != 0) {                            // lista firmada
             // If there is no signed list yet, bit 1 is silently skipped while the other bits are
             // still served.
             g.listaFirmada?.let { sendGrupoCtrl(sender, frame.groupId, subtipoLista(g), it) }
         }
-        if ((que and 2) != 0) {
+        if ((que and Grupo.PIDE_ROLES) != 0) {
             enviarRolesA(frame.groupId, sender)
         }
-        if ((que and 4) != 0) {
+        if ((que and Grupo.PIDE_PERMISOS) != 0) {
             enviarPermisosA(frame.groupId, sender)
         }
         // Reintento de lo pendiente hacia el emisor, en el hilo diferido.
@@ -5138,13 +5134,13 @@ class ChatEngine(
 
         // A contact with no address yields an empty address in the candidate's record.
         val ficha = Grupo.Miembro(peerIdCandidato, contacto.address.orEmpty())
-        val cuerpo = Grupo.encodePeticion(Grupo.Peticion(4, peerIdCandidato, ficha))
+        val cuerpo = Grupo.encodePeticion(Grupo.Peticion(Grupo.PETICION_ANADIR, peerIdCandidato, ficha))
         val enviado = sendGrupoCtrl(g.adminPeerId, groupId, Grupo.Subtipo.PETICION, cuerpo)
         // The pending request is recorded only after the send succeeds, so a failed send leaves
         // nothing pending locally.
         if (!enviado) throw SinSesion(g.adminPeerId)
         // Pendiente local mientras el admin decide.
-        storage.insertPeticion(groupId, peerIdCandidato, 4)
+        storage.insertPeticion(groupId, peerIdCandidato, Grupo.PETICION_ANADIR)
         refresh()
         // Pending traffic is retried towards the admin, who must receive the request.
         diferido.ejecutar { try { processRetryTick(g.adminPeerId) } catch (_: Throwable) {} }
@@ -5172,7 +5168,7 @@ class ChatEngine(
         // refused.
         val actuales = miembros.count { it.estado != "salido" }
         // Tope de miembros del grupo.
-        if (actuales >= 200) {
+        if (actuales >= Grupo.MAX_MIEMBROS_PRODUCTO) {
             Registro.i(
                 "ChatEngine",
                 "Propuesta de ${sender.take(8)} rechazada: el grupo esta lleno",
@@ -5195,7 +5191,7 @@ class ChatEngine(
         }
         // Without a signed list there is nothing to put in the invitation, so the proposal stops
         // before the invitee is recorded.
-        val listaCiframos = regFila.listaFirmada ?: return
+        val listaFirmada = regFila.listaFirmada ?: return
         storage.upsertGroupMember(
             groupId, miembro.peerId, miembro.onion.ifBlank { null },
             "invitado",
@@ -5207,7 +5203,7 @@ class ChatEngine(
             sender, groupId, subtipoInvitacionDe(regFila),
             Grupo.encodePresentacion(
                 miembro.peerId,
-                Grupo.encodeInvitacionDe(peerId, identity.publicBundle(), listaCiframos),
+                Grupo.encodeInvitacionDe(peerId, identity.publicBundle(), listaFirmada),
             ),
         )
         Registro.i("ChatEngine", "Propuesta de ${sender.take(8)}: ${miembro.peerId.take(8)} invitado via estafeta")
@@ -5233,10 +5229,10 @@ class ChatEngine(
             val sobre = runCatching { Grupo.decodePresentacion(frame.cuerpo) }.getOrNull()
                 ?: return
             // Solo se retransmite el sobre de alguien cuya propuesta propia esta pendiente.
-            val invitado = storage.peticiones(frame.groupId)[sobre.peerId]
+            val tipoPeticion = storage.peticiones(frame.groupId)[sobre.peerId]
             // A peer with no pending entry gives null, which is not 4 either, so envelopes for
             // peers we never proposed are dropped here.
-            if (invitado != 4) {
+            if (tipoPeticion != Grupo.PETICION_ANADIR) {
                 Registro.w("ChatEngine",
                     "Sobre para ${sobre.peerId.take(8)}, a quien no propuse: descartado")
                 return
@@ -5274,13 +5270,12 @@ class ChatEngine(
 
         // Si el grupo ya existe, la invitacion tiene que ser del mismo admin,
         // no bajar de version y no tocar un grupo ya activo.
-        val grupo = grupoPropio
-        if (grupo != null) {
-            if (grupo.adminPeerId != de.adminPeerId) return
+        if (grupoPropio != null) {
+            if (grupoPropio.adminPeerId != de.adminPeerId) return
             // An equal version is accepted, so a resent invitation with the same list rewrites the
             // group; only lower versions are refused.
-            if (lista.version < grupo.listaVersion) return
-            if (grupo.estado == "activo") return
+            if (lista.version < grupoPropio.listaVersion) return
+            if (grupoPropio.estado == "activo") return
             storage.saveGroupLista(frame.groupId, lista.version, lista.nombre, de.lista)
             storage.setGroupEstado(frame.groupId, "invitado")
         } else {
@@ -5332,7 +5327,7 @@ class ChatEngine(
         // Rol 1: solo lectura; 0: miembro normal.
         storage.setMemberRol(
             groupId, target,
-            if (soloLectura) 1 else 0,
+            if (soloLectura) Grupo.ROL_SOLO_LECTURA else Grupo.ROL_MIEMBRO,
         )
         publicarRoles(groupId)
         refresh()
@@ -5430,7 +5425,7 @@ class ChatEngine(
         for (m in storage.groupMembers(frame.groupId)) {
             // Every local member is rewritten, not only those listed, so a role missing from the
             // new version falls back to 0.
-            storage.setMemberRol(frame.groupId, m.peerId, porPeer[m.peerId] ?: 0)
+            storage.setMemberRol(frame.groupId, m.peerId, porPeer[m.peerId] ?: Grupo.ROL_MIEMBRO)
         }
         refresh()
     }
@@ -5461,7 +5456,7 @@ class ChatEngine(
     private fun comprobarPermiso(groupId: String, bit: Int) {
         // Read-only is tested first, so a read-only member gets SoloLectura even when the
         // permission is also closed.
-        if (storage.memberRol(groupId, peerId) == 1) {
+        if (storage.memberRol(groupId, peerId) == Grupo.ROL_SOLO_LECTURA) {
             throw SoloLectura(groupId)
         }
         if (permisoCerradoPara(groupId, peerId, bit)) throw SinPermiso(groupId)
@@ -5488,8 +5483,8 @@ class ChatEngine(
         storage.setMemberModerador(groupId, target, esModerador)
         // Roles are published before permissions, so a promoted member's role 0 is sent before the
         // signed moderator list.
-        if (esModerador && miembro.rol == 1) {
-            storage.setMemberRol(groupId, target, 0)
+        if (esModerador && miembro.rol == Grupo.ROL_SOLO_LECTURA) {
+            storage.setMemberRol(groupId, target, Grupo.ROL_MIEMBRO)
             publicarRoles(groupId)
         }
         publicarPermisos(groupId)
@@ -5605,11 +5600,11 @@ class ChatEngine(
         // still matches the administrator's signature.
         storage.saveGroupPermisos(gf.groupId, permisos.version, permisos.flags, gf.cuerpo)
         // La marca de moderador de cada miembro se toma de la lista firmada.
-        val conRol = permisos.moderadores.toSet()
+        val moderadores = permisos.moderadores.toSet()
         for (m in storage.groupMembers(gf.groupId)) {
             // Every stored member is overwritten, inactive ones included, so anyone missing from
             // the signed list loses the moderator mark.
-            storage.setMemberModerador(gf.groupId, m.peerId, m.peerId in conRol)
+            storage.setMemberModerador(gf.groupId, m.peerId, m.peerId in moderadores)
         }
         // Las peticiones pendientes se descartan.
         storage.clearPeticiones(gf.groupId)
@@ -5624,14 +5619,14 @@ class ChatEngine(
     fun pedirExpulsion(
         groupId: String,
         target: String,
-    ) = pedirAlAdmin(groupId, target, 1)
+    ) = pedirAlAdmin(groupId, target, Grupo.PETICION_EXPULSAR)
 
     /** Pide al administrador que ponga a un miembro en solo lectura o que se la quite. */
     fun pedirSoloLectura(
         groupId: String,
         target: String,
         soloLectura: Boolean,
-    ) = pedirAlAdmin(groupId, target, if (soloLectura) 2 else 3)
+    ) = pedirAlAdmin(groupId, target, if (soloLectura) Grupo.PETICION_SOLO_LECTURA else Grupo.PETICION_PUEDE_ESCRIBIR)
 
     private fun pedirAlAdmin(
         groupId: String,
@@ -5673,7 +5668,7 @@ class ChatEngine(
         }
         val p = Grupo.decodePeticion(gf.cuerpo) ?: return
         // El tipo 4 es una propuesta, que se atiende aparte.
-        if (p.tipo == 4) {
+        if (p.tipo == Grupo.PETICION_ANADIR) {
             atenderPropuesta(sender, gf.groupId, p)
             return
         }
@@ -5686,9 +5681,9 @@ class ChatEngine(
         }
         // Se aplica con los mismos métodos que usa el administrador directamente.
         when (p.tipo) {
-            1 -> expelMember(gf.groupId, p.peerId)
-            2 -> setSoloLectura(gf.groupId, p.peerId, true)
-            3 -> setSoloLectura(gf.groupId, p.peerId, false)
+            Grupo.PETICION_EXPULSAR -> expelMember(gf.groupId, p.peerId)
+            Grupo.PETICION_SOLO_LECTURA -> setSoloLectura(gf.groupId, p.peerId, true)
+            Grupo.PETICION_PUEDE_ESCRIBIR -> setSoloLectura(gf.groupId, p.peerId, false)
             else -> return // tipo desconocido: ignorado
         }
     }
@@ -5734,7 +5729,7 @@ class ChatEngine(
                 válida && m.longitud >= 1 && m.inicio >= 0 && m.inicio + m.longitud <= texto.length
             }.distinctBy { it.inicio }
             .sortedBy { it.inicio }
-            .take(16)
+            .take(TextPayload.MAX_MENCIONES)
     }
 
     /**
@@ -5781,7 +5776,7 @@ class ChatEngine(
                 lastMessage = messages.lastOrNull()?.preview(),
                 tieneSesion = tieneSesion(s.peerId),
                 // Sesión rota: tres fallos de sesión o escribe sin leer lo mío.
-                sesionRota = s.fallosSesion >= 3 || storage.meEscribeSinLeerme(s.peerId, 3),
+                sesionRota = s.fallosSesion >= FALLOS_SESION_ROTA || storage.meEscribeSinLeerme(s.peerId, 3),
                 puedoRehacerSesion = s.peerBundle != null,
                 ephemeralTtl = s.ephemeralTtl,
                 viaInvitation = storage.myInviteId(s.peerId)?.let { id -> storage.invitation(id)?.label },
@@ -5863,7 +5858,7 @@ class ChatEngine(
                     esAdmin = m.peerId == g.adminPeerId,
                     // Con sesión si soy yo o si ya hay estado de ratchet con él.
                     tieneSesion = m.peerId == peerId || storage.loadRatchetStateJson(m.peerId) != null,
-                    soloLectura = m.rol == 1,
+                    soloLectura = m.rol == Grupo.ROL_SOLO_LECTURA,
                     propuesto = m.estado == "invitado" && m.presentador != null,
                     moderador = m.moderador,
                     peticionPendiente = peticiones[m.peerId],
@@ -6038,10 +6033,9 @@ class ChatEngine(
         // Re-putting a key keeps its first position, so emoji order follows each author's first
         // reaction.
         for (r in reacciones) ultima[r.objetivo to conReaccionesAutorDe(r)] = r.emoji
-        val filas = ultima
-        if (filas.isEmpty()) return mensajes
+        if (ultima.isEmpty()) return mensajes
         val porMensaje = mutableMapOf<String, MutableList<ReaccionUi>>()
-        for ((clave, emoji) in filas) {
+        for ((clave, emoji) in ultima) {
             // Withdrawals are skipped only after the latest-wins pass. That way a withdrawal also
             // hides the same author's earlier emoji on that target.
             if (emoji.isEmpty()) continue // reacción retirada
