@@ -43,7 +43,6 @@ class AgendaItemsContent2 {
     operator fun invoke(LazyItem: LazyItemScope, index: Int) {
         // Every item must be a VistaAgenda.Fila; any other type throws ClassCastException here.
         val fila = items.get(index) as VistaAgenda.Fila
-        val seccion = seccion
         // The time is shown for every section except HOY and MANANA: HOY gives false, any other
         // section gives true.
         var conHora = !setOf<Any>(

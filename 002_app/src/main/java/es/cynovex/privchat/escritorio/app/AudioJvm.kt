@@ -11,4 +11,4 @@ internal val FORMATO_MICRO = AudioFormat(/* sampleRate = */ 16000f, /* sampleSiz
     /* channels = */ 1, /* signed = */ true, /* bigEndian = */ false)
 
 /** Una trama del micrófono = 320 muestras = 640 bytes = 20 ms. */
-private const val MUESTRAS_TRAMA = 320
+internal const val MUESTRAS_TRAMA = 320

@@ -73,7 +73,7 @@ private fun brochaPatron(patron: DrawableResource): Brush {
             size = androidx.compose.ui.geometry.Size(celda.toFloat(), celda.toFloat()),
         ) {
             // `draw` es una extensión de DrawScope declarada dentro de Painter.
-            with(imagen) { draw(size, alpha = 0.11764706f, colorFilter = ColorFilter.tint(color)) }
+            with(imagen) { draw(size, alpha = FondosChat.ALFA_PATRON, colorFilter = ColorFilter.tint(color)) }
         }
         // Repeating in both axes lets one cell cover an area of any size.
         ShaderBrush(ImageShader(lienzo, TileMode.Repeated, TileMode.Repeated))

@@ -53,6 +53,7 @@ import es.cynovex.privchat.escritorio.app.recursos.malla_propia_sin_sitio
 import es.cynovex.privchat.escritorio.app.recursos.malla_propia_texto
 import es.cynovex.privchat.escritorio.app.recursos.malla_propia_titulo
 import es.cynovex.privchat.escritorio.app.recursos.malla_propia_usada
+import es.cynovex.privchat.malla.MallaPropia
 
 import kotlinx.coroutines.delay
 
@@ -223,7 +224,7 @@ private fun CrearMallaPropia(
                 Spacer(Modifier.height(10.dp))
                 OutlinedTextField(
                     value = nombre,
-                    onValueChange = { if (it.encodeToByteArray().size <= 11) nombre = it },
+                    onValueChange = { if (it.encodeToByteArray().size <= MallaPropia.NOMBRE_MAX) nombre = it },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text(stringResource(Res.string.malla_propia_nombre)) },
                     singleLine = true,

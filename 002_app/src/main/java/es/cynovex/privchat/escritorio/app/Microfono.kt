@@ -52,7 +52,7 @@ object Microfono {
             ms = 0
             hilo = thread(name = "privchat-micro", isDaemon = true) {
                 val trama = ByteArray(16_000 * 2 * 20 / 1000) // 640 bytes = 320 muestras s16le
-                val muestras = ShortArray(320)
+                val muestras = ShortArray(MUESTRAS_TRAMA)
                 val salida = ByteArray(1500)
                 while (true) {
                     var leidos = 0
@@ -68,7 +68,7 @@ object Microfono {
                         // and the high byte carries the sign, e.g. 0x00, 0xFF gives -256.
                         muestras[i] = ((trama[i * 2].toInt() and 0xFF) or (trama[i * 2 + 1].toInt() shl 8)).toShort()
                     }
-                    val n = codificador.encode(muestras, 0, 320, salida, 0, salida.size)
+                    val n = codificador.encode(muestras, 0, MUESTRAS_TRAMA, salida, 0, salida.size)
                     // The copy is needed because salida is reused for the next frame; the lock
                     // matches the one parar() takes before closing the muxer.
                     if (n > 0) synchronized(m) { m.paquete(salida.copyOf(n)) }
