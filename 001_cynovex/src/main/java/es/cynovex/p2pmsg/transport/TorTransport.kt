@@ -232,7 +232,7 @@ class TorTransport(
                 runCatching { tirarGuardianesYCache() }
                     .onFailure { Registro.w("TorTransport", "No se pudo tirar el estado de arti", it) }
             }
-            // arti deja los guardianes que fallan deshabilitados para siempre (fallo 80):
+            // arti deja los guardianes que fallan deshabilitados para siempre:
             // se rehabilitan antes de arrancar.
             val rehabilitados = runCatching { Guardianes.sanearFichero(ficheroGuardianes()) }
                 .onFailure { Registro.w("TorTransport", "No se pudo sanear guards.json", it) }
@@ -240,7 +240,7 @@ class TorTransport(
             if (rehabilitados > 0) {
                 Registro.w(
                     "TorTransport",
-                    "Guardianes rehabilitados: $rehabilitados (arti los habia deshabilitado para siempre; fallo 80)",
+                    "Guardianes rehabilitados: $rehabilitados (arti los habia deshabilitado para siempre)",
                 )
             }
             // If the seed cannot be read, arti is never started, and no handle exists to be
