@@ -51,7 +51,7 @@ class AgendaMotor(
 
         // Antelaciones de aviso en minutos, como mucho cuatro semanas.
         val avisos = if (datos.cuando == null) emptyList()
-        else datos.avisos.filter { it in 0..40320 }.distinct().sorted().take(3)
+        else datos.avisos.filter { it in 0..Entrada.AVISO_ANTES_MAX }.distinct().sorted().take(Entrada.AVISOS_MAX)
 
         // Out-of-range input is dropped rather than rejected. A blank zone or one over 64
         // characters becomes null, a duration outside 1..10080 becomes null, and a label outside
@@ -76,7 +76,7 @@ class AgendaMotor(
                 // The done date is kept only when both the date and the rule are unchanged.
                 anterior.cuando == datos.cuando && anterior.regla == datos.regla
             },
-            etiqueta = datos.etiqueta.takeIf { it in 0..4 } ?: 0,
+            etiqueta = datos.etiqueta.takeIf { it in 0..Entrada.ETIQUETAS } ?: 0,
         )
         return guardar(limpia.conProximo(ahora))
     }
@@ -105,11 +105,11 @@ class AgendaMotor(
             } else {
                 // Desmarcar hacia atrás es reabrir la fecha y todas las posteriores: el hilo
                 // vuelve al día anterior, o desaparece si no había más atrás.
-                val todas = ocurrencia.masDias(-1)
+                val diaAnterior = ocurrencia.masDias(-1)
                 // Unmarking moves the done mark to the day before the occurrence. If that day is
                 // before the start date, no done mark is kept. For example, with a start on the
                 // 3rd, unmarking the 3rd gives the 2nd, which becomes null.
-                if (todas >= e.cuando!!.fecha) todas else null
+                if (diaAnterior >= e.cuando!!.fecha) diaAnterior else null
             }
             e.copy(pospuesto = null, hechaHasta = hasta)
         }
@@ -122,7 +122,7 @@ class AgendaMotor(
         if (e.regla == null) return e   // una irrepetible no tiene ocurrencia que saltar
         // Only the 64 latest skipped dates by order are kept, so older ones are lost first.
         val tocada = e.copy(
-            excepciones = (e.excepciones + ocurrencia).sorted().takeLast(64).toSet(),
+            excepciones = (e.excepciones + ocurrencia).sorted().takeLast(Entrada.EXCEPCIONES_MAX).toSet(),
             pospuesto = null,
         )
         return guardar(tocada.conProximo(ahora))
@@ -280,7 +280,7 @@ fun SecureStorage.AgendaFila.aEntrada(): Entrada {
         Regla.deTexto(regla).takeIf { c != null }, Entrada.excepcionesDeTexto(excepciones),
         if (c == null) emptyList() else Entrada.avisosDeTexto(avisos), proximo, avisado,
         pospuesto, hecha, hechaHasta?.let { Fecha.deTexto(it) },
-        etiqueta.let { if (it in 0..4) it else 0 },
+        etiqueta.let { if (it in 0..Entrada.ETIQUETAS) it else 0 },
     )
 }
 

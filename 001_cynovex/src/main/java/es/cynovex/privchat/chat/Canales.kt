@@ -148,7 +148,7 @@ class Canales(
         val nombreLimpio = nombre.trim()
         require(nombreLimpio.isNotEmpty()) { "El canal necesita un nombre" }
         // The limit is 64 UTF-8 bytes, not characters; 32 two-byte characters already reach it.
-        require(nombreLimpio.encodeToByteArray().size <= 64) { "Nombre demasiado largo" }
+        require(nombreLimpio.encodeToByteArray().size <= Canal.MAX_NOMBRE_BYTES) { "Nombre demasiado largo" }
         val material = materialNuevo()
         val canalId = material.identidad.canalId
         // Material is saved before the storage row and the genesis post, so the channel can be
@@ -179,12 +179,12 @@ class Canales(
     /** Publica una foto ya comprimida a JPEG. */
     fun publicarFoto(canalId: String, jpeg: ByteArray, pie: String) {
         // Media type 1 marks a photo; publicarVoz uses 2.
-        publicarCuerpo(canalId, Canal.encodeCuerpoMedia(1.toByte(), pie.trim(), jpeg))
+        publicarCuerpo(canalId, Canal.encodeCuerpoMedia(Canal.CUERPO_FOTO, pie.trim(), jpeg))
     }
 
     /** Publica una nota de voz (AAC en ADTS). */
     fun publicarVoz(canalId: String, adts: ByteArray, pie: String) {
-        publicarCuerpo(canalId, Canal.encodeCuerpoMedia(2.toByte(), pie.trim(), adts))
+        publicarCuerpo(canalId, Canal.encodeCuerpoMedia(Canal.CUERPO_VOZ, pie.trim(), adts))
     }
 
     /**
@@ -264,7 +264,7 @@ class Canales(
     fun renombrarCanal(canalId: String, nombre: String, descripcion: String): Boolean {
         val nombreLimpio = nombre.trim()
         // Invalid names return false here instead of throwing as crearCanal does.
-        if (nombreLimpio.isEmpty() || nombreLimpio.encodeToByteArray().size > 64) return false
+        if (nombreLimpio.isEmpty() || nombreLimpio.encodeToByteArray().size > Canal.MAX_NOMBRE_BYTES) return false
         val canal = storage.listCanalesPropios().firstOrNull { it.canalId == canalId } ?: return false
         val material = cargarMaterial(canalId) ?: return false
         publicarCuerpo(
@@ -368,7 +368,7 @@ class Canales(
         val epoca = Canal.decodePeticion(peticion) ?: return null
         // Se sirve desde el inicio de la época pedida, nunca antes del corte;
         // cada post se cifra con la clave de su etapa.
-        val desde = maxOf(epoca * 32, canal.corteSeq)
+        val desde = maxOf(epoca * Canal.POSTS_POR_EPOCA, canal.corteSeq)
         // A response carries at most 512 posts.
         val posts = storage.publicacionesDesde(canal.canalId, desde, 512)
         val cache = mutableMapOf<Int, ByteArray>()
@@ -672,14 +672,14 @@ class Canales(
             ByteArray(32) { 0x0D }, ByteArray(32) { 0x2D },
         )
         // Claves de firma ficticias (Ed25519 y ML-DSA).
-        storage.setSuscripcionIdentidad(subId, ByteArray(32) { 0x0E }, ByteArray(1952) { 0x0F })
+        storage.setSuscripcionIdentidad(subId, ByteArray(32) { 0x0E }, ByteArray(MlDsa.PUBLIC_KEY_BYTES) { 0x0F })
         // The cursor is set to the number of simulated posts with a zero hash.
         storage.avanzarSuscripcion(subId, suscPosts.size, ByteArray(32), suscNombre, suscDesc)
         // The first reading is dated one hour back, and each later one 600 s after the previous:
         // three posts land at -3600, -3000 and -2400 s.
-        val adelante = ahoraMs() / 1000.0 - 3600
+        val inicioLecturas = ahoraMs() / 1000.0 - 3600
         suscPosts.forEachIndexed { i, texto ->
-            storage.insertarLectura(subId, i + 1, adelante + i * 600, texto.encodeToByteArray(), ByteArray(32))
+            storage.insertarLectura(subId, i + 1, inicioLecturas + i * 600, texto.encodeToByteArray(), ByteArray(32))
             // The mark is applied right after the first insert, so readings inserted after it are
             // not covered.
             if (i == 0) storage.marcarCanalLeido(subId)
@@ -783,7 +783,7 @@ class Canales(
         }
         fun abrir(canalHash: ByteArray, registro: ByteArray, desde: Int): Pair<Canal.Post, Int>? {
             // Primero la etapa [desde] y las 512 siguientes; luego las anteriores.
-            val orden = sequence { for (i in desde..desde + 512) yield(i); for (i in 0 until desde) yield(i) }
+            val orden = sequence { for (i in desde..desde + Canal.MAX_ETAPAS_ADELANTE) yield(i); for (i in 0 until desde) yield(i) }
             for (i in orden) {
                 val p = try { Canal.abrirPost(clave(i), canalHash, registro) } catch (e: Canal.CanalInvalido) { null }
                 if (p != null) return p to i
@@ -800,10 +800,10 @@ class Canales(
         dirCanales.mkdirs()
         // MAGIA · versión(1) · seed(32) · claveLectura(32) · ed25519Pub(32)
         // · pkcs8.size(u16) · pkcs8 · mlDsaPub(1952) · mlDsaSemilla(32) · etapaRaiz(u32)
-        val ancho = MAGIA_MATERIAL.size + 1 + 32 + 32 + 32 + 2 + m.ed25519Pkcs8.size + 1952 + 32 + 4
+        val ancho = MAGIA_MATERIAL.size + 1 + 32 + 32 + 32 + 2 + m.ed25519Pkcs8.size + MlDsa.PUBLIC_KEY_BYTES + MlDsa.SEED_BYTES + 4
         val buf = EscritorBytes(ancho)
         buf.put(MAGIA_MATERIAL)
-        buf.put(2.toByte())
+        buf.put(VERSION_MATERIAL)
         buf.put(m.seed)
         buf.put(m.claveLectura)
         buf.put(m.ed25519Pub)
@@ -826,7 +826,7 @@ class Canales(
             val magia = ByteArray(MAGIA_MATERIAL.size); buf.get(magia)
             // Wrong magic or a version byte other than 2 gives null, so callers treat the channel
             // as having no material.
-            if (!magia.contentEquals(MAGIA_MATERIAL) || buf.get() != 2.toByte()) {
+            if (!magia.contentEquals(MAGIA_MATERIAL) || buf.get() != VERSION_MATERIAL) {
                 // Material de un formato anterior: no se usa para firmar.
                 Registro.w("Canales", "Material del canal ${canalId.take(8)} de una version anterior: no se usa")
                 return null
@@ -836,8 +836,8 @@ class Canales(
             val pub = ByteArray(32); buf.get(pub)
             // The length is read as unsigned, from 0 to 65535.
             val pkcs8 = ByteArray(buf.getShort().toInt() and 0xFFFF); buf.get(pkcs8)
-            val mlPub = ByteArray(1952); buf.get(mlPub)
-            val mlSemilla = ByteArray(32); buf.get(mlSemilla)
+            val mlPub = ByteArray(MlDsa.PUBLIC_KEY_BYTES); buf.get(mlPub)
+            val mlSemilla = ByteArray(MlDsa.SEED_BYTES); buf.get(mlSemilla)
             val raiz = buf.getInt()
             Material(seed, clave, pub, pkcs8, mlPub, mlSemilla, raiz)
         } catch (e: Exception) {

@@ -99,13 +99,13 @@ internal class ClavesPar(
           storage.setEstadoSemillaPar(peerId, ecoada.id, CONFIRMADA)
           Registro.i(TAG, "Semilla confirmada por ${peerId.take(8)}")
           storage.semillasPar(peerId).filter { it.propia && it.estado == CONFIRMADA }
-            .drop(2).forEach { storage.borrarSemillaPar(peerId, it.id) } // me quedo con las 2 primeras
+            .drop(GUARDO_PROPIAS).forEach { storage.borrarSemillaPar(peerId, it.id) } // me quedo con las 2 primeras
         }
       } else if (cola.tienePropuesta && semillas.none { it.id == cola.propuestaId }) {
         // This relies on tienePropuesta implying a non-null seed, since the !! throws otherwise.
         storage.guardarSemillaPar(peerId, cola.propuestaId, cola.semilla!!, propia = false, estado = RECIBIDA)
         // Me quedo con las 3 primeras recibidas y con la que esté en uso.
-        storage.semillasPar(peerId).filter { !it.propia }.drop(3)
+        storage.semillasPar(peerId).filter { !it.propia }.drop(GUARDO_RECIBIDAS)
           .filter { it.id != cola.uso }.forEach { storage.borrarSemillaPar(peerId, it.id) }
       }
     }

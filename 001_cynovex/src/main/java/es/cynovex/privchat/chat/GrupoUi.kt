@@ -1,5 +1,7 @@
 package es.cynovex.privchat.chat
 
+import es.cynovex.p2pmsg.protocol.Grupo
+
 // Grupo para la UI. estado: "invitado" (pendiente de aceptar) | "activo" (dentro) | otros.
 data class GrupoUi(val groupId: String,
                    val caducado: Boolean = false,
@@ -49,10 +51,10 @@ data class GrupoUi(val groupId: String,
      * Read-only mode, or not being active and on the list, closes the action even to admin and
      * moderators. The permission bit only matters after those pass.
      */
-    val puedoEscribirTexto: Boolean get() = puedoEscribir && !soloLectura && abierto(1)
-    val puedoEncuestar: Boolean get() = puedoEscribir && !soloLectura && abierto(2)
-    val puedoReaccionar: Boolean get() = puedoEscribir && !soloLectura && abierto(4)
-    val puedoEditar: Boolean get() = puedoEscribir && !soloLectura && abierto(8)
+    val puedoEscribirTexto: Boolean get() = puedoEscribir && !soloLectura && abierto(Grupo.PERMISO_ESCRIBIR)
+    val puedoEncuestar: Boolean get() = puedoEscribir && !soloLectura && abierto(Grupo.PERMISO_ENCUESTAS)
+    val puedoReaccionar: Boolean get() = puedoEscribir && !soloLectura && abierto(Grupo.PERMISO_REACCIONAR)
+    val puedoEditar: Boolean get() = puedoEscribir && !soloLectura && abierto(Grupo.PERMISO_EDITAR)
     // Escritura cerrada por los permisos (no por el modo solo lectura).
-    val escribirCerrado: Boolean get() = !soloLectura && !abierto(1)
+    val escribirCerrado: Boolean get() = !soloLectura && !abierto(Grupo.PERMISO_ESCRIBIR)
 }

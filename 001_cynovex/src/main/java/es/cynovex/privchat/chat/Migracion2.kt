@@ -5,6 +5,7 @@ import es.cynovex.p2pmsg.comun.aHex
 import es.cynovex.p2pmsg.comun.ahoraMs
 import es.cynovex.p2pmsg.crypto.CryptoPrimitives
 import es.cynovex.p2pmsg.protocol.Envelope
+import es.cynovex.p2pmsg.protocol.PROTOCOL_VERSION_1X
 import es.cynovex.p2pmsg.protocol.Packet
 import es.cynovex.p2pmsg.protocol.TextPayload
 import es.cynovex.p2pmsg.protocol.conversationAad
@@ -81,11 +82,11 @@ object Migracion2 {
                 val packet = Packet.newMessage(TextPayload.encodeDespedida1x(texto))
                 val sessionBytes = encryptPacket(
                     ratchet, packet, conversationAad(peerIdViejo, conv.peerId),
-                    1.toByte(),
+                    PROTOCOL_VERSION_1X,
                 )
                 val sobre = Envelope.seal(
                     conv.identityX25519, peerIdViejo, null, sessionBytes,
-                    2.toByte(),
+                    Envelope.VERSION_1X,
                 )
                 // Stores the ratchet state as encryptPacket left it, so later sends continue from
                 // that state.
