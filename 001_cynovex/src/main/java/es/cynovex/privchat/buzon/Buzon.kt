@@ -23,7 +23,7 @@ object Buzon {
     const val SIEMPRE = 4_102_444_800_000L
 
     // Alias vacío: 16 bytes a cero.
-    internal val ALIAS_TOR = ByteArray(16)
+    internal val ALIAS_TOR = ByteArray(ALIAS_BYTES)
 
     /** Dirección de texto del buzón de un alias. */
     fun direccionDe(alias: ByteArray): String = PREFIJO + hex(alias)

@@ -152,7 +152,7 @@ class ClienteBuzon(
 
     /** Concede o quita el permiso y vuelve a sincronizar. */
     fun setPermitido(peerId: String, si: Boolean) {
-        storage.setBuzonPermitido(peerId, si) { CryptoPrimitives.randomBytes(16) }
+        storage.setBuzonPermitido(peerId, si) { CryptoPrimitives.randomBytes(Buzon.ALIAS_BYTES) }
         // Syncing again passes the change in allowed contacts on to the Buzón.
         hilo.ejecutar { sincronizar() }
     }
@@ -184,7 +184,7 @@ class ClienteBuzon(
             val claves = engine.clavesCercaRenovadasCon(contacto.peerId) ?: return@mapNotNull null
             // Each contact gets a stable 16-byte alias; the random supplier is passed in for when
             // one does not exist yet.
-            Triple(contacto.peerId, storage.aliasBuzon(contacto.peerId) { CryptoPrimitives.randomBytes(16) }, claves)
+            Triple(contacto.peerId, storage.aliasBuzon(contacto.peerId) { CryptoPrimitives.randomBytes(Buzon.ALIAS_BYTES) }, claves)
         }
     }
 
@@ -195,7 +195,7 @@ class ClienteBuzon(
         // (tipo y recuento de 16 bits) y, por contacto, alias, lado, largo y claves.
         val filas = entradas.map { (peer, alias, claves) -> Triple(peer, alias, Buzon.codificarClaves(claves)) }
         val cuerpo = EscritorBytes(3 + filas.sumOf { it.second.size + 3 + it.third.size })
-        cuerpo.put(1.toByte())
+        cuerpo.put(Buzon.CLAVES)
         // The count is written as 16 bits.
         cuerpo.putShort(entradas.size.toShort())
         for ((peer, alias, codificadas) in filas) {
@@ -214,17 +214,17 @@ class ClienteBuzon(
         val buzon = buzon() ?: return false
         val entradas = entradas()
         if (!engine.enviarControlBuzon(buzon, cargaClaves(entradas))) return false
-        engine.enviarControlBuzon(buzon, byteArrayOf(2))
+        engine.enviarControlBuzon(buzon, byteArrayOf(Buzon.SALIENTES_NUEVOS))
         var dejados = 0
         for ((peer, alias, _) in entradas) {
             val blobs = storage.sobresParaPaquete(peer).map { it.blob } + storage.acksPendientesCopia(peer)
             for (blob in blobs) {
                 // Blobs above this size are skipped, not sent or counted.
-                if (blob.size > 1048469) continue
-                if (engine.enviarControlBuzon(buzon, byteArrayOf(3) + alias + blob)) dejados++
+                if (blob.size > Buzon.MAX_SOBRE_TOR) continue
+                if (engine.enviarControlBuzon(buzon, byteArrayOf(Buzon.SALIENTE) + alias + blob)) dejados++
             }
         }
-        engine.enviarControlBuzon(buzon, byteArrayOf(4))
+        engine.enviarControlBuzon(buzon, byteArrayOf(Buzon.PIDE))
         ultimaSincronizacion = ahoraMs()
         Registro.i(TAG, "Sincronización con el Buzón por radio pedida: ${entradas.size} contactos, $dejados sobres")
         return true
@@ -234,7 +234,7 @@ class ClienteBuzon(
     fun sincronizarPorTor(): Boolean {
         val buzon = buzon() ?: return false
         if (!engine.enviarControlBuzon(buzon, cargaClaves())) return false
-        engine.enviarControlBuzon(buzon, byteArrayOf(4))
+        engine.enviarControlBuzon(buzon, byteArrayOf(Buzon.PIDE))
         ultimaSincronizacion = ahoraMs()
         Registro.i(TAG, "Sincronización con el Buzón por Tor pedida")
         return true
@@ -252,22 +252,22 @@ class ClienteBuzon(
         // Keys go first. If that frame fails, nothing else is sent and the sync time is not
         // updated.
         if (!cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, cargaClaves(entradas))) return false
-        cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, byteArrayOf(2))
+        cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, byteArrayOf(Buzon.SALIENTES_NUEVOS))
         var dejados = 0
         for ((peer, alias, _) in entradas) {
             val blobs = storage.sobresParaPaquete(peer).map { it.blob } + storage.acksPendientesCopia(peer)
             for (blob in blobs) {
                 // Oversized blobs are skipped, not sent or counted. The nearby limit is larger
                 // than the radio one.
-                if (blob.size > 2096128) continue
+                if (blob.size > Buzon.MAX_SOBRE) continue
                 // One failed frame aborts the whole sync without updating ultimaSincronizacion, so
                 // the next sincronizarSiToca retries it. Over radio, a failed send is only left
                 // uncounted.
-                if (!cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, byteArrayOf(3) + alias + blob)) return false
+                if (!cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, byteArrayOf(Buzon.SALIENTE) + alias + blob)) return false
                 dejados++
             }
         }
-        cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, byteArrayOf(4))
+        cerca.enviarTrama(direccion, EnlaceCerca.TIPO_BUZON_SYNC, byteArrayOf(Buzon.PIDE))
         runCatching { engine.sendDummy(buzon, porEnlace = true) }
         ultimaSincronizacion = ahoraMs()
         Registro.i(TAG, "Sincronizado con el Buzón: ${entradas.size} contactos, $dejados sobres dejados")
@@ -279,7 +279,7 @@ class ClienteBuzon(
     private fun atender(carga: ByteArray) {
         if (carga.isEmpty()) return
         when (carga[0]) {
-            5.toByte() -> {
+            Buzon.ENTRANTE -> {
                 // Byte 0 is the type and bytes 1 to 16 are the alias, so the envelope starts at
                 // offset 17.
                 val sobre = carga.copyOfRange(17, carga.size)
@@ -287,9 +287,9 @@ class ClienteBuzon(
                     .onFailure { Registro.w(TAG, "No se pudo abrir un sobre del Buzón", it) }
                 // The envelope is counted and confirmed even if opening it failed.
                 recogidos++
-                alBuzon(byteArrayOf(7) + Buzon.huella(sobre))
+                alBuzon(byteArrayOf(Buzon.RECIBIDO) + Buzon.huella(sobre))
             }
-            6.toByte() -> Registro.i(TAG, "El Buzón entregó ${LectorBytes(carga.copyOfRange(1, carga.size)).getInt()} sobres")
+            Buzon.FIN -> Registro.i(TAG, "El Buzón entregó ${LectorBytes(carga.copyOfRange(1, carga.size)).getInt()} sobres")
         }
     }
 

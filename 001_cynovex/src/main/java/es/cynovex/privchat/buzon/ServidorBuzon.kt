@@ -8,7 +8,6 @@ import es.cynovex.p2pmsg.storage.SecureStorage
 import es.cynovex.p2pmsg.transport.EnlaceCerca
 import es.cynovex.p2pmsg.transport.TransporteCerca
 import es.cynovex.privchat.chat.ChatEngine
-import es.cynovex.privchat.chat.ChatState
 
 /**
  * El lado del buzón: guarda los sobres que llegan para el dueño mientras no está, por
@@ -69,7 +68,7 @@ class ServidorBuzon(
         // Sin dueño, se sigue anunciando la invitación guardada.
         if (dueno() == null) {
             storage.getSetting("buzon_invitacion")?.let {
-                cerca.anunciarInvitacion(it, 4_102_444_800_000L)
+                cerca.anunciarInvitacion(it, Buzon.SIEMPRE)
             }
         }
     }
@@ -80,10 +79,10 @@ class ServidorBuzon(
      */
     fun invitacion(): String {
         val texto = engine.createInvitation("Mi Buzón")
-        val id = (engine.state.value as ChatState).invitations.firstOrNull()?.inviteId
+        val id = engine.state.value.invitations.firstOrNull()?.inviteId
         if (id != null) {
             storage.setSetting("buzon_invitacion", id)
-            if (dueno() == null) cerca.anunciarInvitacion(id, 4_102_444_800_000L)
+            if (dueno() == null) cerca.anunciarInvitacion(id, Buzon.SIEMPRE)
         }
         return texto
     }
@@ -92,7 +91,7 @@ class ServidorBuzon(
     private fun activarDueno() {
         val d = dueno() ?: return
         val dir = storage.getOnionAddress(d) ?: return
-        cerca.activarContacto(d, dir, { engine.clavesCercaCon(d) }, 4_102_444_800_000L)
+        cerca.activarContacto(d, dir, { engine.clavesCercaCon(d) }, Buzon.SIEMPRE)
     }
 
     /**
@@ -111,7 +110,7 @@ class ServidorBuzon(
             val par = Buzon.decodificarClaves(claves) ?: continue
             cerca.activarContacto(
                 "alias-${Buzon.hex(alias).take(8)}", Buzon.direccionDe(alias),
-                { par }, 4_102_444_800_000L, inicia,
+                { par }, Buzon.SIEMPRE, inicia,
             )
         }
     }
@@ -173,7 +172,7 @@ class ServidorBuzon(
      * es demasiado grande.
      */
     private fun guardarPorTor(sobre: ByteArray): Boolean {
-        if (dueno() == null || sobre.size > 2_096_128) return false
+        if (dueno() == null || sobre.size > Buzon.MAX_SOBRE) return false
         // Se hace sitio borrando lo más viejo hasta que quepa dentro de los techos.
         var (cuenta, bytes) = storage.tamanoBuzon(ENTRANTE)
         while (cuenta >= MAX_ENTRANTES || bytes + sobre.size > MAX_BYTES) {
@@ -183,8 +182,8 @@ class ServidorBuzon(
         storage.guardarSobreBuzon(Buzon.huella(sobre), Buzon.ALIAS_TOR, ENTRANTE, sobre)
         Registro.i(TAG, "Guardado por Tor un sobre de ${sobre.size} B para el dueño")
         // Si cabe, se intenta pasar al dueño en el hilo propio.
-        if (sobre.size <= 1_048_469) {
-            hilo.ejecutar { alDueno(byteArrayOf(5) + Buzon.ALIAS_TOR + sobre) }
+        if (sobre.size <= Buzon.MAX_SOBRE_TOR) {
+            hilo.ejecutar { alDueno(byteArrayOf(Buzon.ENTRANTE) + Buzon.ALIAS_TOR + sobre) }
         }
         return true
     }
@@ -193,13 +192,13 @@ class ServidorBuzon(
     private fun atender(carga: ByteArray) {
         if (carga.isEmpty()) return
         val cuerpo = carga.copyOfRange(1, carga.size)
-        when (carga[0].toInt()) {
-            1 -> {
+        when (carga[0]) {
+            Buzon.CLAVES -> {
                 val l = LectorBytes(cuerpo)
                 // The count and key lengths are read as unsigned 16-bit values, from 0 to 65535.
                 val n = l.getShort().toInt() and 0xFFFF
                 val objetivos = List(n) {
-                    val alias = ByteArray(16); l.get(alias)
+                    val alias = ByteArray(Buzon.ALIAS_BYTES); l.get(alias)
                     val inicia = l.get().toInt() != 0
                     val claves = ByteArray(l.getShort().toInt() and 0xFFFF); l.get(claves)
                     Triple(alias, inicia, claves)
@@ -217,8 +216,8 @@ class ServidorBuzon(
                 activarAlias()
                 Registro.i(TAG, "El dueño dio las claves de ${objetivos.size} contactos")
             }
-            2 -> storage.borrarSobresBuzon(SALIENTE)
-            4 -> {
+            Buzon.SALIENTES_NUEVOS -> storage.borrarSobresBuzon(SALIENTE)
+            Buzon.PIDE -> {
                 // El dueño pide lo guardado: se le manda todo y luego cuántos salieron.
                 hilo.ejecutar {
                     var n = 0
@@ -226,16 +225,16 @@ class ServidorBuzon(
                         // Each envelope goes out as byte 5, the alias, then the envelope. Only
                         // sends that succeed are counted, and nothing is deleted here. The owner
                         // deletes by hash with subtype 7.
-                        if (alDueno(byteArrayOf(5) + alias + sobre)) n++
+                        if (alDueno(byteArrayOf(Buzon.ENTRANTE) + alias + sobre)) n++
                     }
                     // The closing frame is byte 6 followed by the 4-byte count, so the owner can
                     // tell how many arrived.
-                    alDueno(byteArrayOf(6) +
+                    alDueno(byteArrayOf(Buzon.FIN) +
                         EscritorBytes(4).putInt(n).array())
                     dueno()?.let { d -> runCatching { engine.sendDummy(d, true) } }
                 }
             }
-            7 -> {
+            Buzon.RECIBIDO -> {
                 // Huellas de 32 bytes seguidas de los sobres entrantes que se pueden borrar.
                 var off = 0
                 // A trailing piece shorter than 32 bytes is ignored.
@@ -246,12 +245,12 @@ class ServidorBuzon(
                     off += 32
                 }
             }
-            3 -> {
+            Buzon.SALIENTE -> {
                 // The body is a 16-byte alias followed by the envelope, which is stored keyed by
                 // its hash.
-                val sobre = cuerpo.copyOfRange(16, cuerpo.size)
+                val sobre = cuerpo.copyOfRange(Buzon.ALIAS_BYTES, cuerpo.size)
                 storage.guardarSobreBuzon(
-                    Buzon.huella(sobre), cuerpo.copyOfRange(0, 16),
+                    Buzon.huella(sobre), cuerpo.copyOfRange(0, Buzon.ALIAS_BYTES),
                     SALIENTE, sobre,
                 )
             }
