@@ -182,7 +182,7 @@ class ClienteMalla(private val tubo: TuboMalla) : RadioMalla {
         }
         val d = p.datos ?: return
         when (d.puerto) {
-            5 -> {
+            Meshtastic.PUERTO_ENRUTADO -> {
                 // El nodo no pudo emitir uno de nuestros paquetes: se avisa.
                 if (d.razonError != 0) {
                     Registro.w(TAG, "El nodo no pudo emitir ${d.idPeticion}: razón ${d.razonError}")
@@ -191,13 +191,13 @@ class ClienteMalla(private val tubo: TuboMalla) : RadioMalla {
                     esperandoAdmin.remove(d.idPeticion)?.second?.invoke(null)
                 }
             }
-            6 -> {
+            Meshtastic.PUERTO_ADMIN -> {
                 // A payload that fails to parse still releases the wait, but with null. Replies
                 // whose id is not pending are ignored.
                 val respuesta = runCatching { Meshtastic.adminDeCarga(d.carga) }.getOrNull()
                 esperandoAdmin.remove(d.idPeticion)?.second?.invoke(respuesta)
             }
-            67 -> {
+            Meshtastic.PUERTO_TELEMETRIA -> {
                 // Solo interesa la batería de nuestro propio nodo.
                 if (p.de == miNodo) {
                     runCatching { Meshtastic.bateriaDeTelemetria(d.carga) }.getOrNull()?.let {
@@ -209,7 +209,7 @@ class ClienteMalla(private val tubo: TuboMalla) : RadioMalla {
                     }
                 }
             }
-            256 -> {
+            Meshtastic.PUERTO_PRIVADO -> {
                 if (p.de != miNodo) {
                     // Our own packets echoed back by the mesh are not delivered as frames.
                     alTrama?.invoke(d.carga, p.de, p.snr, p.rssi, p.canal)
@@ -237,7 +237,7 @@ class ClienteMalla(private val tubo: TuboMalla) : RadioMalla {
         val id = idAlAzar()
         // Destino 0xFFFFFFFF: difusión a toda la malla.
         val trama = Meshtastic.aRadioPaquete(
-            a = 0xFFFFFFFFL,
+            a = Meshtastic.DIFUSION,
             canal = canal,
             id = id,
             carga = carga,
@@ -307,16 +307,16 @@ class ClienteMalla(private val tubo: TuboMalla) : RadioMalla {
     }
 
     /** Cambia la región LoRa del nodo (sección 6, campo 7). */
-    fun cambiarRegion(region: Int, alHecho: (Boolean) -> Unit) = cambiarCampo(6, 7, region.toLong(), alHecho)
+    fun cambiarRegion(region: Int, alHecho: (Boolean) -> Unit) = cambiarCampo(Meshtastic.SECCION_LORA, 7, region.toLong(), alHecho)
 
     /** Apaga la posición GPS del nodo (sección 2, campo 13). */
-    fun apagarPosicion(alHecho: (Boolean) -> Unit) = cambiarCampo(2, 13, 0L, alHecho)
+    fun apagarPosicion(alHecho: (Boolean) -> Unit) = cambiarCampo(Meshtastic.SECCION_POSICION, 13, 0L, alHecho)
 
     /** Fija el nombre largo y el alias corto que el nodo anuncia a la malla. */
     fun ponerNombre(largo: String, corto: String, alHecho: (Boolean) -> Unit) {
         // La passkey de la sesión llega en la respuesta a pedirConfig; con
         // ella se envía el cambio.
-        pedirConfig(1) { r ->
+        pedirConfig(Meshtastic.SECCION_DISPOSITIVO) { r ->
             if (r == null || !listo || miNodo == 0L) return@pedirConfig alHecho(false)
             val mandado = tubo.enviar(
                 Meshtastic.aRadioAdmin(miNodo, idAlAzar(), Meshtastic.adminPonerNombre(largo, corto, r.passkey)),
@@ -338,10 +338,10 @@ class ClienteMalla(private val tubo: TuboMalla) : RadioMalla {
         clave: ByteArray,
         alHecho: (Boolean) -> Unit,
     ) {
-        pedirConfig(1) { r ->
+        pedirConfig(Meshtastic.SECCION_DISPOSITIVO) { r ->
             if (r == null || !listo || miNodo == 0L) return@pedirConfig alHecho(false)
             // Papel 1: canal principal (índice 0); papel 2: secundario.
-            val papel = if (indice == 0) 1 else 2
+            val papel = if (indice == 0) Meshtastic.CANAL_PRINCIPAL else Meshtastic.CANAL_SECUNDARIO
             val mandado = tubo.enviar(
                 Meshtastic.aRadioAdmin(
                     miNodo,
@@ -358,7 +358,7 @@ class ClienteMalla(private val tubo: TuboMalla) : RadioMalla {
         // El principal no se borra; los secundarios van del 1 al 7.
         if (indice !in 1..7) return alHecho(false)
         // Un canal vacío con papel 0 queda deshabilitado.
-        pedirConfig(1) { r ->
+        pedirConfig(Meshtastic.SECCION_DISPOSITIVO) { r ->
             alHecho(
                 if (r == null || !listo || miNodo == 0L) {
                     false
@@ -371,7 +371,7 @@ class ClienteMalla(private val tubo: TuboMalla) : RadioMalla {
                                 indice,
                                 "",
                                 ByteArray(0),
-                                0,
+                                Meshtastic.CANAL_DESACTIVADO,
                                 r.passkey,
                             ),
                         ),
@@ -397,7 +397,7 @@ class ClienteMalla(private val tubo: TuboMalla) : RadioMalla {
     }
 
     override val cargaMaxima: Int
-        get() = 224
+        get() = Meshtastic.CARGA_MAXIMA
 
     override val limiteDeEmisionPorMil: Int
         get() = Meshtastic.limiteDeEmisionPorMil(lora?.region ?: 0)

@@ -136,9 +136,9 @@ object Meshtastic {
      */
     fun limiteDeEmisionPorMil(region: Int): Int = when (region) {
         // 100 per mil is 10%, for EU_868 (3), EU_433 (2) and TH (12). 1000 is 100%.
-        3, 2, 12 -> 100
+        REGION_EU_868, REGION_EU_433, REGION_TH -> 100
         // UA_433 (14) and UA_868 (15) are also limited to 10%.
-        14, 15 -> 100
+        REGION_UA_433, REGION_UA_868 -> 100
         else -> 1000         // sin límite
     }
 
@@ -409,10 +409,10 @@ object Meshtastic {
             5 -> {
                 val c = LectorProto(m.bytes())
                 while (c.siguiente()) when (c.campo) {
-                    6 -> return DelNodo.Lora(configLora(c.bytes()))
-                    2 -> return DelNodo.Posicion(configPosicion(c.bytes()))
-                    7 -> return DelNodo.Bluetooth(configBluetooth(c.bytes()))
-                    4 -> return DelNodo.Red(configRedWifi(c.bytes()))
+                    SECCION_LORA -> return DelNodo.Lora(configLora(c.bytes()))
+                    SECCION_POSICION -> return DelNodo.Posicion(configPosicion(c.bytes()))
+                    SECCION_BLUETOOTH -> return DelNodo.Bluetooth(configBluetooth(c.bytes()))
+                    SECCION_RED -> return DelNodo.Red(configRedWifi(c.bytes()))
                     else -> c.saltar()
                 }
                 // Field 5 with no known subsection (or an empty one) is reported as Otro(5).

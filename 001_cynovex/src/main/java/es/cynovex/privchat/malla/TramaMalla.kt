@@ -149,7 +149,7 @@ object TramaMalla {
         // Al menos DATOS_POR_SOBRE trozos de datos, aunque el sobre sea pequeño.
         val k = maxOf(DATOS_POR_SOBRE, (sobre.size + datosMax - 1) / datosMax)
         // M ≈ K/3, con un mínimo de 2.
-        val m = maxOf(2, (k + 2) / 3)
+        val m = maxOf(PARIDAD_POR_SOBRE, (k + 2) / 3)
         // total and indice must fit in one byte.
         require(k + m <= 255)
         // Example: 1000 bytes with datosMax 205 gives k = 6, m = 2, bloque = 167; 6 × 167 = 1002,

@@ -77,7 +77,7 @@ class TransporteMalla(private val miPeerId: String) : Transport {
         /** Cuántas veces se pide lo que le falta a un mismo sobre. */
         const val RONDAS_FALTAN = 2
         /** Sello vacío: el de verdad se pone al emitir (ver [sellar]). */
-        val SIN_SELLO = ByteArray(8)
+        val SIN_SELLO = ByteArray(TramaMalla.SELLO_BYTES)
 
         /** Ocupación del canal por debajo de la cual lo que el nodo repite
          *  cuenta también contra mi tope de aire. */
@@ -185,7 +185,7 @@ class TransporteMalla(private val miPeerId: String) : Transport {
         }
         c.alError = { codigo, _ ->
             // 9 = me he pasado del límite de emisión: se le deja en paz.
-            if (codigo == 9) {
+            if (codigo == Meshtastic.ERROR_LIMITE_EMISION) {
                 // Every error 9 pushes the brake out to `frenoMs` from now, even if a brake is
                 // already active.
                 frenadoHastaMs = reloj() + frenoMs
@@ -222,7 +222,7 @@ class TransporteMalla(private val miPeerId: String) : Transport {
     override fun send(address: String, data: ByteArray): Boolean {
         if (!encendido || !nodoPuedeEmitir) return false
         // La carga máxima la pone cada radio; sin radio, 224.
-        val datosMax = TramaMalla.datosPorTrozo(cliente?.cargaMaxima ?: 224)
+        val datosMax = TramaMalla.datosPorTrozo(cliente?.cargaMaxima ?: Meshtastic.CARGA_MAXIMA)
         // Anything larger than the most that can be split into pieces of `datosMax` is rejected
         // before queuing.
         if (data.size > TramaMalla.sobreMax(datosMax)) return false
@@ -396,7 +396,7 @@ class TransporteMalla(private val miPeerId: String) : Transport {
                     // The counter is read before `emitir`, so a queue notice that arrives before
                     // the wait loop starts still ends the wait.
                     val testigo = c.avisosDeCola
-                    val id = c.emitir(trama, canal, prioridad = 64)
+                    val id = c.emitir(trama, canal, prioridad = Meshtastic.PRIORIDAD_NORMAL)
                     if (id == 0L) {
                         dormir(500)
                         continue
@@ -413,7 +413,7 @@ class TransporteMalla(private val miPeerId: String) : Transport {
                     // early if the node goes inactive. A missed notice costs at most 25 s per
                     // frame.
                     while (c.avisosDeCola == testigo && reloj() - desde < ESPERA_AVISO_COLA_MS && c.activo) {
-                        dormir(150)
+                        dormir(ESPACIO_ENTRE_TRAMAS_MS)
                     }
                 }
             } finally {
@@ -478,9 +478,9 @@ class TransporteMalla(private val miPeerId: String) : Transport {
         runCatching { alOidoEnCanal?.invoke(contacto.peerId, canal) }
         // Only types 1 and 2 are handled; other types are ignored after the contact has been
         // recorded as heard.
-        when (t.tipo.toInt()) {
-            1 -> trozo(contacto, t, ahora)   // trozo
-            2 -> faltan(contacto, t)         // FALTAN
+        when (t.tipo) {
+            TramaMalla.TROZO -> trozo(contacto, t, ahora)   // trozo
+            TramaMalla.FALTAN -> faltan(contacto, t)         // FALTAN
         }
     }
 

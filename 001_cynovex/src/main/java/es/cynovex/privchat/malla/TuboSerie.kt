@@ -282,13 +282,13 @@ class TuboSerie private constructor(
         // This uses its own unwrapper, so its buffered state never mixes with the reader's
         // unwrappers.
         val oido = CableMeshCore.Desenvolvedor { t ->
-            if (t.isNotEmpty() && t[0] == 5.toByte()) visto.countDown()
+            if (t.isNotEmpty() && t[0] == ClienteMeshCore.RESP_SELF_INFO.toByte()) visto.countDown()
         }
         // The probe is installed before the question is written, so a quick reply is not lost.
         sonda = { oido.recibir(it) }
         try {
             // Pregunta de MeshCore: código 1, siete ceros y el nombre de la app.
-            val pregunta = byteArrayOf(1, 0, 0, 0, 0, 0, 0, 0) + "privchat".encodeToByteArray()
+            val pregunta = byteArrayOf(ClienteMeshCore.CMD_APP_START, 0, 0, 0, 0, 0, 0, 0) + "privchat".encodeToByteArray()
             synchronized(salida) { salida.write(CableMeshCore.envolver(pregunta)); salida.flush() }
             // On timeout the flag stays false and the node is treated as Meshtastic.
             if (visto.await(plazoMs, TimeUnit.MILLISECONDS)) meshCore = true
