@@ -221,8 +221,8 @@ class AlmacenEscritorio private constructor(
         fun estrenar(dir: File, frase: CharArray): AlmacenEscritorio {
             if (existe(dir)) throw ErrorDeAlmacen.YaHayAlmacen(dir)
             // At least 20 characters, checked before any directory is created.
-            if (frase.size < 20) {
-                throw ErrorDeAlmacen.FraseCorta(20)
+            if (frase.size < Frase.MINIMO_CARACTERES) {
+                throw ErrorDeAlmacen.FraseCorta(Frase.MINIMO_CARACTERES)
             }
             dir.mkdirs()
             marcarFueraDeCopias(dir)
@@ -230,7 +230,7 @@ class AlmacenEscritorio private constructor(
             // takes it again.
             val cerrojo = tomarCerrojo(dir)
             try {
-                SelladoPassphrase.crear(dir, frase, 131072, 4) // coste de derivacion de la frase
+                SelladoPassphrase.crear(dir, frase, SelladoPassphrase.MEMORIA_KIB_ESCRITORIO, SelladoPassphrase.ITERACIONES_ESCRITORIO) // coste de derivacion de la frase
             } finally {
                 cerrojo.soltar()
             }
@@ -240,8 +240,8 @@ class AlmacenEscritorio private constructor(
         /** Abre el perfil sellado por FRASE. La frase es la contraseña del perfil. */
         fun abrir(dir: File, frase: CharArray): AlmacenEscritorio {
             if (!existe(dir)) throw ErrorDeAlmacen.NoHayAlmacen(dir)
-            if (frase.size < 20) {
-                throw ErrorDeAlmacen.FraseCorta(20)
+            if (frase.size < Frase.MINIMO_CARACTERES) {
+                throw ErrorDeAlmacen.FraseCorta(Frase.MINIMO_CARACTERES)
             }
             val cerrojo = tomarCerrojo(dir)
             marcarFueraDeCopias(dir)
@@ -303,11 +303,11 @@ class AlmacenEscritorio private constructor(
 
         /**
          * Recifra la base con la clave derivada ([derivada]) si aun hay una clave
-         * cruda, y deja anotado en [claves] que ya esta hecho.
+         * cruda, y deja anotado en [material] que ya esta hecho.
          */
-        private fun migrarBaseALaClaveDerivada(dir: File, claves: DatabaseKey, derivada: CharArray) {
+        private fun migrarBaseALaClaveDerivada(dir: File, material: DatabaseKey, derivada: CharArray) {
             // No raw key means the migration already ran. Nothing is committed again.
-            val cruda = claves.passphraseCruda() ?: return
+            val cruda = material.passphraseCruda() ?: return
             val base = File(dir, BASE)
             try {
                 // With no database file yet, only the commit is recorded.
@@ -324,7 +324,7 @@ class AlmacenEscritorio private constructor(
                 }
                 // Reached only if migration succeeded. After a throw the raw key stays, so the
                 // next open retries.
-                claves.commitDerivada()
+                material.commitDerivada()
             } finally {
                 // The raw key is wiped on every path, including failure.
                 cruda.fill(' ')

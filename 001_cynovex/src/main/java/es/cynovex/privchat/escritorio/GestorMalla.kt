@@ -147,14 +147,14 @@ class GestorMalla(
 
     /** La malla propia en la que está un contacto, con su estado en ella, o null. */
     fun mallaPropiaCon(peerId: String): Pair<PropiaEnPantalla, ContactoEnPropia>? {
-        val canal = runCatching { propias.propiaDe(peerId) }.getOrNull() ?: return null
+        val propia = runCatching { propias.propiaDe(peerId) }.getOrNull() ?: return null
         /**
          * Returns null when the contact's channel is not in the listed meshes, or when the contact
          * does not appear there, for example because it has no address.
          */
-        val viva = mallasPropias().firstOrNull { it.indice == canal.indice } ?: return null
-        val yo = viva.contactos.firstOrNull { it.peerId == peerId } ?: return null
-        return viva to yo
+        val viva = mallasPropias().firstOrNull { it.indice == propia.indice } ?: return null
+        val contacto = viva.contactos.firstOrNull { it.peerId == peerId } ?: return null
+        return viva to contacto
     }
 
     /**
@@ -163,15 +163,15 @@ class GestorMalla(
      * este contacto pasa al canal 0.
      */
     fun dejarMallaPropia(peerId: String, alHecho: (deshechaEnLaRadio: Boolean) -> Unit) {
-        val canal = runCatching { propias.propiaDe(peerId) }.getOrNull() ?: return
+        val propia = runCatching { propias.propiaDe(peerId) }.getOrNull() ?: return
         val otrosEnLa = engine.state.value.contacts.any {
-            it.peerId != peerId && it.address != null && propias.canalAsignado(it.peerId) == canal.indice
+            it.peerId != peerId && it.address != null && propias.canalAsignado(it.peerId) == propia.indice
         }
         // A separate mesh, or a shared one where this contact is alone, is removed whole.
         // Otherwise only this contact moves to channel 0, and `alHecho` receives true even though
         // nothing was sent to the radio.
-        if (canal.malla.aparte || !otrosEnLa) {
-            quitarMallaPropia(canal.indice, alHecho)
+        if (propia.malla.aparte || !otrosEnLa) {
+            quitarMallaPropia(propia.indice, alHecho)
         } else {
             runCatching { propias.asignar(peerId, 0) }
             _estado.update { it.copy(cambio = it.cambio + 1) }

@@ -119,10 +119,10 @@ object Rutas {
         // cloud root. If that throws, the absolute path is used instead.
         val base = runCatching { dir.canonicalFile }.getOrDefault(dir.absoluteFile)
         for ((nombre, raiz) in raicesDeNube(entorno, inicio, sistema)) {
-            val base2 = runCatching { raiz.canonicalFile }.getOrDefault(raiz.absoluteFile)
+            val raizCanonica = runCatching { raiz.canonicalFile }.getOrDefault(raiz.absoluteFile)
             // The first root in list order that contains the folder names the service, so the
             // order in raicesDeNube decides the reported name.
-            if (dentroDe(base, base2)) return nombre
+            if (dentroDe(base, raizCanonica)) return nombre
         }
         return null
     }
