@@ -6,9 +6,9 @@ import es.cynovex.p2pmsg.comun.Cerrojo
 class PrekeysEnMemoria(
     private val generacion: PrekeyBundle.Companion.GeneratedBundle
 ) : AlmacenPrekeys {
-    private val otps = LinkedHashMap<String, ClavePrivadaX25519>()
+    /** Las prekeys desechables aún sin consumir: las del bundle y las de [nuevaOtp]. */
+    private val otps = LinkedHashMap(generacion.oneTimePrekeysPrivate)
     private val cerrojo = Cerrojo()
-    private val consumidas = HashSet<String>()
 
     override fun vigente() = generacion
     override fun generaciones() = listOf(generacion)
@@ -21,11 +21,11 @@ class PrekeysEnMemoria(
 
     override fun otpPrivada(publica: ByteArray): ClavePrivadaX25519? {
         cerrojo.tomar()
-        return try { if (publica.toHex() in consumidas) null else otps[publica.toHex()] ?: generacion.oneTimePrekeysPrivate[publica.toHex()] } finally { cerrojo.soltar() }
+        return try { otps[publica.toHex()] } finally { cerrojo.soltar() }
     }
 
     override fun consumirOtp(publica: ByteArray) {
-        cerrojo.tomar(); try { otps.remove(publica.toHex()); consumidas.add(publica.toHex()) } finally { cerrojo.soltar() }
+        cerrojo.tomar(); try { otps.remove(publica.toHex()) } finally { cerrojo.soltar() }
     }
 
     override fun mantenimiento(ahoraMs: Long) = false
