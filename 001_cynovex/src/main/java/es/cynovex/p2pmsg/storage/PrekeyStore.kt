@@ -43,15 +43,15 @@ class PrekeyStore(
     private val otps = mutableListOf<Otp>()
 
     fun cargar(identity: IdentityKeyPair, ahoraMs: Long = ahoraMs()): PrekeyStore = lock.bloqueado {
-        // Only the first call loads. Later calls keep the first identity, even if another one is
-        // passed, until borrar clears it.
+        // Only the first call that loads keeps its identity. Later calls keep it, even if another
+        // one is passed, until borrar clears it; a call whose read throws keeps none.
         if (this.identity != null) return@bloqueado this
-        this.identity = identity
         if (!read(identity)) {
             gens = mutableListOf(PrekeyBundle.generate(identity, 0, ahoraMs))
             otps.clear()
             write()
         }
+        this.identity = identity
         this
     }
 

@@ -41,7 +41,10 @@ class PrekeyStoreTest {
         assertContentEquals(gens[0].bundle.signedPrekeyPublic, releidas[0].bundle.signedPrekeyPublic)
         assertTrue(releidas.all { it.bundle.verify() && it.bundle.verifyV3() })
 
-        assertFailsWith<IdentityUnavailableException> { almacen().cargar(IdentityKeyPair.generate()) }
+        // Tras un fallo al cargar, el mismo almacén carga de nuevo con la identidad buena.
+        val reintento = almacen()
+        assertFailsWith<IdentityUnavailableException> { reintento.cargar(IdentityKeyPair.generate()) }
+        assertEquals(t0 + 5 * semana, reintento.cargar(identidad).vigente().creada)
     }
 
     @Test
