@@ -97,11 +97,11 @@ class MallasPropias(
     }
 
     fun quitar(indice: Int) {
-        storage.setSetting("$CLAVE_PROPIA$indice", "")
         // Los contactos que la usaban vuelven al canal 0
         storage.listContacts().map { it.peerId }.forEach {
             if (canalAsignado(it) == indice) asignar(it, 0)
         }
+        storage.setSetting("$CLAVE_PROPIA$indice", "")
     }
 
     /**
