@@ -140,9 +140,7 @@ object Imagenes {
         try {
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
             g.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY)
-            g.color = Color.WHITE
-            g.fillRect(0, 0, ancho, alto)
-            g.drawImage(imagen, 0, 0, ancho, alto, null)
+            g.drawImage(imagen, 0, 0, ancho, alto, Color.WHITE, null)
         } finally {
             g.dispose()
         }
@@ -208,9 +206,7 @@ object Imagenes {
         val cuadrada = BufferedImage(lado, lado, BufferedImage.TYPE_INT_RGB)
         val g = cuadrada.createGraphics()
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR)
-        g.color = Color.WHITE
-        g.fillRect(0, 0, lado, lado)
-        g.drawImage(recorte, 0, 0, lado, lado, null)
+        g.drawImage(recorte, 0, 0, lado, lado, Color.WHITE, null)
         g.dispose()
         // Quality only drops here, the size stays fixed at lado²; after 0.3 there is no further
         // attempt.
